@@ -2,8 +2,8 @@ package com.lf.commons.db;
 
 import com.lf.commons.core.Logger;
 import com.lf.commons.g.d.StackTraces;
-import com.lf.commons.j.Resources;
-import com.lf.commons.m.Equality;
+import com.lf.commons.ui.Icons;
+import com.lf.commons.util.ObjectUtil;
 import com.lf.commons.m.LogPrefix;
 
 import java.beans.Beans;
@@ -44,7 +44,7 @@ public class ConnectionDef {
 		this.jdbcUrl = jdbcUrl;
 		this.icon = info.getIcon();
 		if (this.icon == null)
-			this.icon = Resources.loadIcon(String.valueOf(Resources.defaultIconId));
+			this.icon = Icons.loadIcon(String.valueOf(Icons.defaultIconId));
 
 		try {
 			// If the state cannot be read, open stays false.
@@ -96,7 +96,7 @@ public class ConnectionDef {
 	}
 
 	public boolean isSameAs(ConnectionDef other) {
-		return Equality.areEqual(this, other);
+		return ObjectUtil.valuesEqual(this, other);
 	}
 
 	public String getClassName() {
