@@ -64,7 +64,7 @@ import com.lf.commons.task.Task;
 import com.lf.commons.task.TaskManager;
 import com.lf.commons.ui.Icons;
 import com.lf.commons.ui.browser.ConnectionBrowser;
-import com.lf.commons.ui.status.MessageType;
+import com.lf.commons.gui.status.MessageType;
 import com.lf.commons.unit.ConfigurableUnit;
 import com.lf.commons.unit.UnitManager;
 import com.lf.commons.util.Strings;
@@ -416,7 +416,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           mainWindow.setEmbeddedRunning(running);
 
         } catch (Exception e) {
-          AppContext.logError(e);
+          AppContext.logException(e);
         }
 
         // Create the schema by an initial update
@@ -673,7 +673,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           conn.initUsers(SCHEMA_NAMES);
 
           // Log the URL for debugging
-          String url = conn.maskUrl(id);
+          String url = conn.displayName(id);
           AppContext.log(Level.CONFIG, "Connection established to " + url);
 
           login: {
@@ -752,7 +752,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
         if (status == 2) {
 
           // Read username and password
-          String url = conn.maskUrl(id);
+          String url = conn.displayName(id);
           AppContext.log(Level.CONFIG, "Authentication required for " + url);
           Properties dbp = conn.getProperties();
           LoginDialog loginDialog = DbUtils.createLoginDialog(
@@ -779,7 +779,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           break;
         }
 
-        String url = conn.maskUrl(id);
+        String url = conn.displayName(id);
         AppContext.log(Level.CONFIG, "Connecting failed for " + url);
 
         if (descriptor.isRetryEnabled(false)) {
@@ -792,7 +792,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
         }
       }
     } catch (Exception e) {
-      AppContext.logError(e);
+      AppContext.logException(e);
     }
 
     // Apply the correct status for enabling the connect actions
@@ -859,7 +859,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           sessionRef.set(s);
         }
       } catch (Exception e) {
-        AppContext.logError(e);
+        AppContext.logException(e);
       }
     }
 
@@ -927,7 +927,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     try {
       return conn.openConnection(url);
     } catch (Exception e) {
-      AppContext.logError(e);
+      AppContext.logException(e);
       return null;
     }
   }
@@ -1196,7 +1196,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
       return null;
     }
 
-    AppContext.log(Level.CONFIG, Tools.getCallerName(false) + ": dbconn="
+    AppContext.log(Level.CONFIG, com.lf.commons.util.CommonUtils.getCaller(false) + ": dbconn="
         + db.getName("?") + ", connect=" + connect);
 
     // Only one session per connection is allowed
@@ -1821,7 +1821,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
     } catch (Exception e2) {
 
-      AppContext.logError(e2);
+      AppContext.logException(e2);
       throw new IllegalArgumentException(
           "Update script does not exist for the database " + s);
     }
@@ -1867,7 +1867,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
       return updatedCfg;
 
     } catch (Exception e) {
-      AppContext.logError(e);
+      AppContext.logException(e);
       throw new IllegalArgumentException(
           "Customized SQL statements do not exist for the database " + s);
     }

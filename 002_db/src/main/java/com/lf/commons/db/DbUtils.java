@@ -26,12 +26,14 @@ public class DbUtils {
   }
 
   /**
-   * Runs a query on a forward-only statement with the given concurrency
-   * (ResultSet.CONCUR_READ_ONLY or CONCUR_UPDATABLE). Closing the result set closes the statement.
+   * Runs a query with the given concurrency (ResultSet.CONCUR_READ_ONLY or CONCUR_UPDATABLE); an
+   * updatable result set scrolls, so that its row can be read again after an update. Closing the
+   * result set closes the statement.
    */
   public static ResultSet executeQuery(Connection conn, String sql, int concurrency)
       throws SQLException {
-    Statement st = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, concurrency);
+    Statement st = conn.createStatement(concurrency == ResultSet.CONCUR_UPDATABLE
+        ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, concurrency);
     try {
       st.closeOnCompletion();
       return st.executeQuery(sql);
@@ -165,5 +167,24 @@ public class DbUtils {
     dlg.addCancelButton();
     dlg.setCloseKey(KeyEvent.VK_ESCAPE);
     return dlg;
+  }
+
+  /**
+   * Writes the open sessions for DatabaseManager.loadSessions: unit:key.count and, for each session
+   * i from 0, unit:key.i.connection (its descriptor id) and unit:key.i.connected.
+   */
+  public static void storeSessions(String unit, com.lf.commons.config.Configuration config,
+      com.lf.battman.session.view.SessionManager sessions, String key) {
+    String p = unit + ":" + key;
+    int count = 0;
+    for (DatabaseConnection conn : sessions.getSessions()) {
+      ConnectionDescriptor d = conn.getManager().getDescriptor(conn);
+      if (d != null) {
+        config.set(p + "." + count + ".connection", d.getId(null));
+        config.set(p + "." + count + ".connected", Boolean.valueOf(conn.isConnected()));
+        count++;
+      }
+    }
+    config.set(p + ".count", Integer.valueOf(count));
   }
 }

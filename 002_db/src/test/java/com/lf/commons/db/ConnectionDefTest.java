@@ -21,7 +21,7 @@ class ConnectionDefTest {
 
     assertEquals("Apache Derby [" + Integer.toHexString(c.hashCode()) + "]", def.getName2());
     assertEquals(ConnectionDef.describe(c), def.toString());
-    assertEquals("jdbc:derby:defdb", def.getJdbcUrl());
+    assertEquals(db.getConnectionUrl(), def.getJdbcUrl());
     assertNotNull(def.getIcon());
     assertTrue(def.isOpen());
     assertEquals(Boolean.TRUE, def.getPoolRegistered());

@@ -15,11 +15,9 @@ import org.junit.jupiter.api.Test;
 
 class ConnectionPoolTest {
 
-  /** An embedded connection to a new Derby database in a temporary derby.system.home. */
-  static synchronized EmbeddedConnection derby(String name) throws Exception {
-    if (System.getProperty("derby.system.home") == null)
-      System.setProperty("derby.system.home",
-          Files.createTempDirectory("derby").toAbsolutePath().toString());
+  /** An embedded connection to a new Derby database in a temporary folder. */
+  static EmbeddedConnection derby(String name) throws Exception {
+    name = Files.createTempDirectory("derby").resolve(name).toString();
     DriverManager.getConnection("jdbc:derby:" + name + ";create=true").close();
     Properties p = new Properties();
     p.setProperty(DatabaseConnection.PARAM_DB_NAME, name);

@@ -5,18 +5,18 @@ import com.lf.battman.core.ColorScheme;
 import com.lf.battman.core.ConnectionHolder;
 import com.lf.battman.core.ServiceFactory;
 import com.lf.battman.gui.MainWindow;
-import com.lf.battman.service.session.SessionManager;
+import com.lf.battman.session.view.SessionManager;
 import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.SqlQueries;
 import com.lf.commons.db.SqlQuery;
-import com.lf.commons.gui.notify.NotifyType;
+import com.lf.commons.gui.status.MessageType;
 import com.lf.commons.service.ServiceProvider;
 import com.lf.commons.service.ServiceRegistry;
 import com.lf.commons.util.CommonUtils;
-import com.lf.commons.util.DelimitedString;
+import com.lf.commons.util.DelimitedList;
 import com.lf.commons.util.NumberUtils;
 import com.lf.commons.util.TextTable;
-import com.lf.commons.view.icons.Icons;
+import com.lf.commons.ui.Icons;
 
 import java.net.URL;
 import java.sql.Connection;
@@ -114,8 +114,8 @@ public class BatteryQueries {
         // failed. It returns null only when no connected connector exists.
         Vector rc                                 = null;
         ServiceFactory sf                         = ServiceFactory.getInstance();
-        com.lf.commons.gui.editor.RecordEditor be = null;
-        MainWindow mw                             = AppContext.getUi().getMainWindow();
+        com.lf.commons.gui.editor.EditorDialog be = null;
+        MainWindow mw                             = AppContext.getInstance().getMainWindow();
         com.lf.commons.db.Connector conn = ConnectionHolder.getConnector();
         // A connector that exists but is not connected counts as missing, so both cases show the
         // same message.
@@ -123,32 +123,32 @@ public class BatteryQueries {
             conn = null;
         }
         if(conn != null) {
-            be = (com.lf.commons.gui.editor.RecordEditor)sf.create(ServiceFactory.BATTERY_EDITOR);
+            be = (com.lf.commons.gui.editor.EditorDialog)sf.getService(ServiceFactory.BATTERY_EDITOR);
             be.setMode(mode);
-            be.setRecords(com.lf.battman.data.BatteryData.load(pks, conn));
+            be.setModel(com.lf.battman.data.BatteryData.load(pks, conn));
             if(query != null && !query.isEmpty()) {
-                be.setQuery(query);
+                be.setFilter(query);
             }
             int res = be.showDialog();
             // showDialog returning 1 means saved and 2 means cancelled. Any other value is
             // reported as an error, with a longer display time.
             if(res == 1) {
-                String text = AppContext.getMessage(BatteryQueries.class, "BATTERY_EDITOR_SAVED");
-                mw.getStatus().getNotifier().show(text, NotifyType.INFO, 5000);
+                String text = AppContext.getText(BatteryQueries.class, "BATTERY_EDITOR_SAVED");
+                mw.getStatusBar().showMessage(text, MessageType.INFO, 5000);
             }
             else if(res == 2) {
-                String text = AppContext.getMessage(BatteryQueries.class, "BATTERY_EDITOR_CANCEL");
-                mw.getStatus().getNotifier().show(text, NotifyType.INFO, 5000);
+                String text = AppContext.getText(BatteryQueries.class, "BATTERY_EDITOR_CANCEL");
+                mw.getStatusBar().showMessage(text, MessageType.INFO, 5000);
             }
             else {
-                String text = AppContext.getMessage(BatteryQueries.class, "BATTERY_EDITOR_ERROR");
-                mw.getStatus().getNotifier().show(text, NotifyType.ERROR, 30000);
+                String text = AppContext.getText(BatteryQueries.class, "BATTERY_EDITOR_ERROR");
+                mw.getStatusBar().showMessage(text, MessageType.ERROR, 30000);
             }
-            rc = be.getRecords();
+            rc = be.getResult();
         }
         else {
-            String text = AppContext.getMessage(BatteryQueries.class, "EDITOR_NO_CONNECTOR");
-            mw.getStatus().getNotifier().show(text, NotifyType.ERROR, 15000);
+            String text = AppContext.getText(BatteryQueries.class, "EDITOR_NO_CONNECTOR");
+            mw.getStatusBar().showMessage(text, MessageType.ERROR, 15000);
         }
         return(rc);
     }
@@ -174,8 +174,8 @@ public class BatteryQueries {
             // built from input pass through quoteReplacement, so a '$' or '\' in them is not read
             // as a group reference.
             query = query.replaceAll("(%rowstates%)", DbUtils.rowStates(states));
-            query = query.replaceAll("(%baids%)", Matcher.quoteReplacement((new DelimitedString(",", numericIds(baids))).toString()));
-            rs = DbUtils.query(db, query, type);
+            query = query.replaceAll("(%baids%)", Matcher.quoteReplacement((new DelimitedList(",", numericIds(baids))).toString()));
+            rs = DbUtils.executeQuery(db, query, type);
         }
         catch(Exception ex) {
             AppContext.logEvent("BATTMAN-0031", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(ex.getMessage())});
@@ -195,37 +195,37 @@ public class BatteryQueries {
         // MYBATTERY messages.
         Vector rc                               = null;
         ServiceFactory sf                       = ServiceFactory.getInstance();
-        com.lf.commons.gui.editor.RecordEditor be = null;
-        MainWindow mw                           = AppContext.getUi().getMainWindow();
+        com.lf.commons.gui.editor.EditorDialog be = null;
+        MainWindow mw                           = AppContext.getInstance().getMainWindow();
         com.lf.commons.db.Connector conn = ConnectionHolder.getConnector();
         if(conn != null && !conn.isConnected()) {
             conn = null;
         }
         if(conn != null) {
-            be = (com.lf.commons.gui.editor.RecordEditor)sf.create(ServiceFactory.MYBATTERY_EDITOR);
+            be = (com.lf.commons.gui.editor.EditorDialog)sf.getService(ServiceFactory.MYBATTERY_EDITOR);
             be.setMode(mode);
-            be.setRecords(com.lf.battman.data.MyBatteryData.load(pks, conn));
+            be.setModel(com.lf.battman.data.MyBatteryData.load(pks, conn));
             if(query != null && !query.isEmpty()) {
-                be.setQuery(query);
+                be.setFilter(query);
             }
             int res = be.showDialog();
             if(res == 1) {
-                String text = AppContext.getMessage(BatteryQueries.class, "MYBATTERY_EDITOR_SAVED");
-                mw.getStatus().getNotifier().show(text, NotifyType.INFO, 5000);
+                String text = AppContext.getText(BatteryQueries.class, "MYBATTERY_EDITOR_SAVED");
+                mw.getStatusBar().showMessage(text, MessageType.INFO, 5000);
             }
             else if(res == 2) {
-                String text = AppContext.getMessage(BatteryQueries.class, "MYBATTERY_EDITOR_CANCEL");
-                mw.getStatus().getNotifier().show(text, NotifyType.INFO, 5000);
+                String text = AppContext.getText(BatteryQueries.class, "MYBATTERY_EDITOR_CANCEL");
+                mw.getStatusBar().showMessage(text, MessageType.INFO, 5000);
             }
             else {
-                String text = AppContext.getMessage(BatteryQueries.class, "MYBATTERY_EDITOR_ERROR");
-                mw.getStatus().getNotifier().show(text, NotifyType.ERROR, 30000);
+                String text = AppContext.getText(BatteryQueries.class, "MYBATTERY_EDITOR_ERROR");
+                mw.getStatusBar().showMessage(text, MessageType.ERROR, 30000);
             }
-            rc = be.getRecords();
+            rc = be.getResult();
         }
         else {
-            String text = AppContext.getMessage(BatteryQueries.class, "EDITOR_NO_CONNECTOR");
-            mw.getStatus().getNotifier().show(text, NotifyType.ERROR, 15000);
+            String text = AppContext.getText(BatteryQueries.class, "EDITOR_NO_CONNECTOR");
+            mw.getStatusBar().showMessage(text, MessageType.ERROR, 15000);
         }
         return(rc);
     }
@@ -247,8 +247,8 @@ public class BatteryQueries {
         try {
             String query = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_MYID", conn, true);
             query = query.replaceAll("(%rowstates%)", DbUtils.rowStates(states));
-            query = query.replaceAll("(%myids%)", Matcher.quoteReplacement((new DelimitedString(",", numericIds(myids))).toString()));
-            rs = DbUtils.query(db, query, type);
+            query = query.replaceAll("(%myids%)", Matcher.quoteReplacement((new DelimitedList(",", numericIds(myids))).toString()));
+            rs = DbUtils.executeQuery(db, query, type);
         }
         catch(Exception ex) {
             AppContext.logEvent("BATTMAN-0032", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(ex.getMessage())});
@@ -267,7 +267,7 @@ public class BatteryQueries {
         // Values and localized labels are paired by index, so both arrays must keep the same order
         // and length.
         String vals[] = {"SECONDS", "MINUTES", "HOURS"};
-        String keys[] = {AppContext.getMessage(BatteryQueries.class, "TIMEUNIT_SECONDS"), AppContext.getMessage(BatteryQueries.class, "TIMEUNIT_MINUTES"), AppContext.getMessage(BatteryQueries.class, "TIMEUNIT_HOURS")};
+        String keys[] = {AppContext.getText(BatteryQueries.class, "TIMEUNIT_SECONDS"), AppContext.getText(BatteryQueries.class, "TIMEUNIT_MINUTES"), AppContext.getText(BatteryQueries.class, "TIMEUNIT_HOURS")};
         DeviceQueries.fillItems(box, vals, keys, seltimeunit, empty);
     }
 
@@ -332,7 +332,7 @@ public class BatteryQueries {
                 box.addItem(new com.lf.commons.gui.combo.ComboItem("", ""));
             }
             // Add all options from query
-            for(rs = DbUtils.query(db, query, ResultSet.CONCUR_READ_ONLY); rs != null && rs.next(); ) {
+            for(rs = DbUtils.executeQuery(db, query, ResultSet.CONCUR_READ_ONLY); rs != null && rs.next(); ) {
                 key = String.valueOf(rs.getObject("OBJECT"));
                 str = rs.getString("TEXT");
                 // A NULL TEXT value makes split throw. The outer catch logs it, and no further
@@ -424,7 +424,7 @@ public class BatteryQueries {
             if(sizes != null) {
                 // Each size has its quotes doubled and is wrapped in single quotes, giving a list
                 // like 'AAA','AA','D' as in the query's sample.
-                ins = (new DelimitedString(",", escapeLiterals(sizes), "'", "'")).toString();
+                ins = (new DelimitedList(",", escapeLiterals(sizes), "'", "'")).toString();
             }
             else {
                 ins = "";
@@ -441,7 +441,7 @@ public class BatteryQueries {
             // string, and the query then returns every rechargeable battery in the given states. A
             // non-null empty array keeps the clause, with empty IN lists.
             query = query.replaceAll(pat, Matcher.quoteReplacement(ins));
-            rs = DbUtils.query(db, query, ResultSet.CONCUR_READ_ONLY);
+            rs = DbUtils.executeQuery(db, query, ResultSet.CONCUR_READ_ONLY);
         }
         catch(Exception ex) {
             AppContext.logEvent("BATTMAN-0033", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(ex.getMessage())});
@@ -467,8 +467,8 @@ public class BatteryQueries {
         try {
             String query = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_BATTERY_MYID", conn, true);
             query = query.replaceAll("(%rowstates%)", DbUtils.rowStates(states));
-            query = query.replaceAll("(%myids%)", Matcher.quoteReplacement((new DelimitedString(",", numericIds(myids))).toString()));
-            rs = DbUtils.query(db, query, type);
+            query = query.replaceAll("(%myids%)", Matcher.quoteReplacement((new DelimitedList(",", numericIds(myids))).toString()));
+            rs = DbUtils.executeQuery(db, query, type);
         }
         catch(Exception ex) {
             AppContext.logEvent("BATTMAN-0034", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(ex.getMessage())});
@@ -498,7 +498,7 @@ public class BatteryQueries {
             query = query.replaceAll("(%myname%)", Matcher.quoteReplacement(myname.replace("'", "''")));
             // myid is an int, so its decimal text can go into the query unquoted.
             query = query.replaceAll("(%myid%)", String.valueOf(myid));
-            rs = DbUtils.query(db, query, type);
+            rs = DbUtils.executeQuery(db, query, type);
         }
         catch(Exception ex) {
             AppContext.logEvent("BATTMAN-0035", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(ex.getMessage())});
@@ -531,7 +531,7 @@ public class BatteryQueries {
         providers = registry.getProviders(SessionManager.class);
         if(providers.length >= 1) {
             manager        = (SessionManager)providers[0];
-            for(com.lf.commons.db.Connector found : manager.getConnectors()) {
+            for(com.lf.commons.db.Connector found : manager.getSessions()) {
                 conns = (com.lf.commons.db.Connector[])CommonUtils.append(conns, found);
             }
         }
@@ -539,8 +539,8 @@ public class BatteryQueries {
             rs = null;
             db = null;
             try {
-                connname = conn2.getDescriptor().getDisplayName(conn2);
-                db = conn2.openConnection(conn2.getContext());
+                connname = conn2.getManager().getDisplayName((com.lf.commons.db.DatabaseConnection)conn2);
+                db = conn2.acquireConnection(conn2.getDefaultPool());
                 // The lookup matches by name or by id, so one connector can add several rows.
                 rs = queryMyBatteryByNameId(conn2, db, 7, ResultSet.CONCUR_READ_ONLY, selname, selid);
                 if(rs != null) {
@@ -566,9 +566,9 @@ public class BatteryQueries {
             finally {
                 DbUtils.close(rs);
                 try {
-                    // This runs even when openConnection failed and db is still null. Any error
+                    // This runs even when acquireConnection failed and db is still null. Any error
                     // while closing is ignored, and the loop goes on to the next connector.
-                    conn2.closeConnection(db, conn2.getContext());
+                    conn2.releaseConnection(db, conn2.getDefaultPool());
                 }
                 catch(Exception e) {
                     ;
@@ -592,7 +592,7 @@ public class BatteryQueries {
         String query         = null;
 
         try {
-            con = conn.openConnection(conn.getContext());
+            con = conn.acquireConnection(conn.getDefaultPool());
             query = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_ALL", conn, true);
             query = query.replaceAll("(%rowstates%)", DbUtils.rowStates(3));
             com.lf.commons.gui.combo.ComboUtils.fill(box, conn, con, query, selusage, empty, false, true);
@@ -622,11 +622,11 @@ public class BatteryQueries {
         try {
             String query = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_MYID_LIPHASE", conn, true);
             query = query.replaceAll("(%rowstates%)", DbUtils.rowStates(states));
-            query = query.replaceAll("(%myids%)", Matcher.quoteReplacement((new DelimitedString(",", numericIds(myids))).toString()));
+            query = query.replaceAll("(%myids%)", Matcher.quoteReplacement((new DelimitedList(",", numericIds(myids))).toString()));
             // Phases are quote-doubled and wrapped in single quotes, like the sizes in
             // queryMyBatterySizes.
-            query = query.replaceAll("(%phases%)", Matcher.quoteReplacement((new DelimitedString(",", escapeLiterals(phases), "'", "'")).toString()));
-            rs = DbUtils.query(db, query, type);
+            query = query.replaceAll("(%phases%)", Matcher.quoteReplacement((new DelimitedList(",", escapeLiterals(phases), "'", "'")).toString()));
+            rs = DbUtils.executeQuery(db, query, type);
         }
         catch(Exception ex) {
             AppContext.logEvent("BATTMAN-0036", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(ex.getMessage())});
@@ -926,15 +926,15 @@ public class BatteryQueries {
                         "<h3>" + BatteryQueries.getName(rsi, nullrep) + "</h3>" +
                         "<pre>" +
                         TextTable.format(new String[][]{
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_TYPE"), BatteryQueries.getBatteryName(rsi, nullrep)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_SIZE"), BatteryQueries.getSize(rsi, nullrep)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_IEC"), BatteryQueries.getIec(rsi, nullrep)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_OTHER"), BatteryQueries.getSizeOther(rsi, nullrep)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_CELL"), BatteryQueries.getCellType(rsi, nullrep)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_VOLTAGE"), BatteryQueries.getVoltage(rsi, nullrep, true)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_CAPACITY"), BatteryQueries.getCapacityText(rsi, nullrep, true)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_CATEGORY"), BatteryQueries.getCategory(rsi, nullrep)},
-                                {AppContext.getMessage(BatteryQueries.class, "HTML_BATTERY_COMMENT"), BatteryQueries.getComment(rsi, nullrep)}
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_TYPE"), BatteryQueries.getBatteryName(rsi, nullrep)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_SIZE"), BatteryQueries.getSize(rsi, nullrep)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_IEC"), BatteryQueries.getIec(rsi, nullrep)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_OTHER"), BatteryQueries.getSizeOther(rsi, nullrep)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_CELL"), BatteryQueries.getCellType(rsi, nullrep)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_VOLTAGE"), BatteryQueries.getVoltage(rsi, nullrep, true)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_CAPACITY"), BatteryQueries.getCapacityText(rsi, nullrep, true)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_CATEGORY"), BatteryQueries.getCategory(rsi, nullrep)},
+                                {AppContext.getText(BatteryQueries.class, "HTML_BATTERY_COMMENT"), BatteryQueries.getComment(rsi, nullrep)}
                         },
                         3) +
                         "</pre>" +
@@ -1011,12 +1011,12 @@ public class BatteryQueries {
         if(rsi != null && chemistry != null) {
             try {
                 // The bare number is parsed first and then scaled by 1000 only when the unit text
-                // is Ah, so "2.5" Ah becomes 2500. A non-numeric capacity leaves capacityInmA as
+                // is Ah, so "2.5" Ah becomes 2500. A non-numeric capacity leaves capaInmA as
                 // the profile sets it.
-                p.capacityInmA = Double.parseDouble(BatteryQueries.getCapacityText(rsi, "0.0", false));
+                p.capaInmA = Double.parseDouble(BatteryQueries.getCapacityText(rsi, "0.0", false));
                 text = BatteryQueries.getCapacityText(rsi, "0.0", true);
                 if(text.endsWith(" Ah")) {
-                    p.capacityInmA *= 1000.0;
+                    p.capaInmA *= 1000.0;
                 }
             }
             catch(Exception ex) {
@@ -1072,8 +1072,8 @@ public class BatteryQueries {
                 p.ratioFstDischarge = "0.05C";
             }
             // Calculate battery load capacity
-            if(p.capacityInmA != null) {
-                ratio = current_in_a / p.capacityInmA.doubleValue();
+            if(p.capaInmA != null) {
+                ratio = current_in_a / p.capaInmA.doubleValue();
                 text = NumberUtils.format(Double.valueOf(ratio), Locale.US, "#########0.0", null);
                 if(text != null) {
                     if(text.endsWith(".0")) {
@@ -1103,8 +1103,8 @@ public class BatteryQueries {
                    "<h3>" + BatteryQueries.getName(rsi, nullrep) + "</h3>" +
                    "<pre>" +
                    TextTable.format(new String[][]{
-                           {AppContext.getMessage(BatteryQueries.class, "HTML_RESULT_STDCHARGE"), p.ratioStdCharge},
-                           {AppContext.getMessage(BatteryQueries.class, "HTML_RESULT_FSTCHARGE"), p.ratioFstCharge}
+                           {AppContext.getText(BatteryQueries.class, "HTML_RESULT_STDCHARGE"), p.ratioStdCharge},
+                           {AppContext.getText(BatteryQueries.class, "HTML_RESULT_FSTCHARGE"), p.ratioFstCharge}
                    },
                    3) +
                    "</pre>" +
@@ -1115,8 +1115,8 @@ public class BatteryQueries {
                    "<h3>" + BatteryQueries.getName(rsi, nullrep) + "</h3>" +
                    "<pre>" +
                    TextTable.format(new String[][]{
-                           {AppContext.getMessage(BatteryQueries.class, "HTML_RESULT_STDDISCHARGE"), p.ratioStdDischarge},
-                           {AppContext.getMessage(BatteryQueries.class, "HTML_RESULT_FSTDISCHARGE"), p.ratioFstDischarge}
+                           {AppContext.getText(BatteryQueries.class, "HTML_RESULT_STDDISCHARGE"), p.ratioStdDischarge},
+                           {AppContext.getText(BatteryQueries.class, "HTML_RESULT_FSTDISCHARGE"), p.ratioFstDischarge}
                    },
                    3) +
                    "</pre>" +
@@ -1255,7 +1255,7 @@ public class BatteryQueries {
             String query = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_UNIQUE_MYNAME", conn, true);
             // Escape the name for use inside a quoted SQL literal
             query = query.replaceAll("(%myname%)", Matcher.quoteReplacement(value.replace("'", "''")));
-            rs = DbUtils.query(db, query, ResultSet.CONCUR_READ_ONLY);
+            rs = DbUtils.executeQuery(db, query, ResultSet.CONCUR_READ_ONLY);
             if(rs != null && rs.next()) {
                 // getInt returns 0 for a SQL NULL id.
                 id = Integer.valueOf(rs.getInt("MYID"));
@@ -1286,7 +1286,7 @@ public class BatteryQueries {
             String query = AppContext.getSql(BatteryQueries.class, "QUERY_BATTERY_UNIQUE_BANAME", conn, true);
             // Escape the name for use inside a quoted SQL literal
             query = query.replaceAll("(%baname%)", Matcher.quoteReplacement(value.replace("'", "''")));
-            rs = DbUtils.query(db, query, ResultSet.CONCUR_READ_ONLY);
+            rs = DbUtils.executeQuery(db, query, ResultSet.CONCUR_READ_ONLY);
             if(rs != null && rs.next()) {
                 id = Integer.valueOf(rs.getInt("BAID"));
             }
@@ -1318,7 +1318,7 @@ public class BatteryQueries {
         if(rsi != null) {
             part = BatteryQueries.getName(rsi, null);
             if(part != null) {
-                result = part + sp;
+                result += part + sp;
             }
             part = BatteryQueries.getSize(rsi, null);
             if(part != null) {

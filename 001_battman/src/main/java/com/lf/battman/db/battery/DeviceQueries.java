@@ -10,17 +10,17 @@ import com.lf.battman.core.ServiceFactory;
 import com.lf.battman.data.DeviceLoader;
 import com.lf.battman.editor.DeviceEditing;
 import com.lf.battman.gui.MainWindow;
-import com.lf.commons.db.DataConnector;
-import com.lf.commons.db.DbRecord;
+import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.Queries;
 import com.lf.commons.db.Query;
 import com.lf.commons.i18n.I18nText;
 import com.lf.commons.i18n.I18nTexts;
-import com.lf.commons.swing.combo.ComboItem;
-import com.lf.commons.swing.dialog.EditorDialog;
-import com.lf.commons.swing.status.MessageType;
-import com.lf.commons.util.CallerInfo;
+import com.lf.commons.gui.combo.ComboItem;
+import com.lf.commons.gui.editor.EditorDialog;
+import com.lf.commons.gui.status.MessageType;
+import com.lf.commons.util.CommonUtils;
 import com.lf.commons.util.DelimitedList;
 
 import java.awt.Component;
@@ -123,7 +123,7 @@ public class DeviceQueries
      * @return the result set which must be closed after data retrieval with method
      *         {@link DbUtils#closeResultSet(ResultSet)}, or null on error
      */
-    public static ResultSet queryByDvids(DataConnector dbData, Connection connection, String[] dvids, int rowStates, int resultSetConcurrency)
+    public static ResultSet queryByDvids(DatabaseConnection dbData, Connection connection, String[] dvids, int rowStates, int resultSetConcurrency)
     {
         // An empty ID array is rejected together with the null cases, so it raises
         // NullPointerException rather than producing an empty in-list.
@@ -138,8 +138,8 @@ public class DeviceQueries
         {
             // replaceAll takes a regular expression. The brackets only group it and % is literal,
             // so every occurrence of the placeholder is replaced.
-            String sql = AppContext.getQuery(DeviceQueries.class, "QUERY_DEVICE_DVID", dbData, true).replaceAll("(%rowstates%)",
-                                                                                                                DbUtils.formatRowStates(rowStates));
+            String sql = AppContext.getSql(DeviceQueries.class, "QUERY_DEVICE_DVID", dbData, true).replaceAll("(%rowstates%)",
+                                                                                                                DbUtils.rowStates(rowStates));
             // The IDs are joined with the comma delimiter into the in-list, as in the sample value
             // 42,43.
             sql = sql.replaceAll("(%dvids%)", new DelimitedList(",", dvids).toString());
@@ -150,7 +150,7 @@ public class DeviceQueries
         {
             // Any failure is logged as a warning and swallowed, so the method returns null and
             // callers must check for it.
-            AppContext.logMessage("BATTMAN-0037", Level.WARNING, new String[] { "(%caller%)", "%message%" }, new String[] { CallerInfo.getCaller(
+            AppContext.logEvent("BATTMAN-0037", Level.WARNING, new String[] { "(%caller%)", "%message%" }, new String[] { CommonUtils.getCaller(
                                                                                                                                 false), String.valueOf(e.getMessage()) });
         }
 
@@ -173,7 +173,7 @@ public class DeviceQueries
      * @return the result set which must be closed after data retrieval with method
      *         {@link DbUtils#closeResultSet(ResultSet)}, or null on error
      */
-    public static ResultSet queryByTypes(DataConnector dbData, Connection connection, int rowStates, int resultSetConcurrency, Vector types)
+    public static ResultSet queryByTypes(DatabaseConnection dbData, Connection connection, int rowStates, int resultSetConcurrency, Vector types)
     {
         // Only the connection is checked here. Types is handed to the joiner as given.
         if (connection == null)
@@ -185,8 +185,8 @@ public class DeviceQueries
 
         try
         {
-            String sql = AppContext.getQuery(DeviceQueries.class, "QUERY_DEVICE_TYPE", dbData, true).replaceAll("(%rowstates%)",
-                                                                                                                DbUtils.formatRowStates(rowStates));
+            String sql = AppContext.getSql(DeviceQueries.class, "QUERY_DEVICE_TYPE", dbData, true).replaceAll("(%rowstates%)",
+                                                                                                                DbUtils.rowStates(rowStates));
 
             // The joiner starts empty so that it holds only the quoted types added next.
             DelimitedList joiner = new DelimitedList(",", new String[] {});
@@ -199,7 +199,7 @@ public class DeviceQueries
         }
         catch (Exception e)
         {
-            AppContext.logMessage("BATTMAN-0038", Level.WARNING, new String[] { "(%caller%)", "%message%" }, new String[] { CallerInfo.getCaller(
+            AppContext.logEvent("BATTMAN-0038", Level.WARNING, new String[] { "(%caller%)", "%message%" }, new String[] { CommonUtils.getCaller(
                                                                                                                                 false), String.valueOf(e.getMessage()) });
         }
 
@@ -220,7 +220,7 @@ public class DeviceQueries
      * @return the result set which must be closed after data retrieval with method
      *         {@link DbUtils#closeResultSet(ResultSet)}, or null on error
      */
-    public static ResultSet queryAllFull(DataConnector dbData, Connection connection, int rowStates, int resultSetConcurrency)
+    public static ResultSet queryAllFull(DatabaseConnection dbData, Connection connection, int rowStates, int resultSetConcurrency)
     {
         if (connection == null)
         {
@@ -231,13 +231,13 @@ public class DeviceQueries
 
         try
         {
-            String sql = AppContext.getQuery(DeviceQueries.class, "QUERY_DEVICE_ALL_FULL", dbData, true).replaceAll("(%rowstates%)",
-                                                                                                                    DbUtils.formatRowStates(rowStates));
+            String sql = AppContext.getSql(DeviceQueries.class, "QUERY_DEVICE_ALL_FULL", dbData, true).replaceAll("(%rowstates%)",
+                                                                                                                    DbUtils.rowStates(rowStates));
             result = DbUtils.executeQuery(connection, sql, resultSetConcurrency);
         }
         catch (Exception e)
         {
-            AppContext.logMessage("BATTMAN-0039", Level.WARNING, new String[] { "(%caller%)", "%message%" }, new String[] { CallerInfo.getCaller(
+            AppContext.logEvent("BATTMAN-0039", Level.WARNING, new String[] { "(%caller%)", "%message%" }, new String[] { CommonUtils.getCaller(
                                                                                                                                 false), String.valueOf(e.getMessage()) });
         }
 
@@ -255,7 +255,7 @@ public class DeviceQueries
      * @param inData
      *            the input data vector
      */
-    public static void editDevices(DataConnector dbData, Component parent, Vector inData)
+    public static void editDevices(DatabaseConnection dbData, Component parent, Vector inData)
     {
         // The delegate takes the parent first and the connector second, the reverse of this
         // method's order.
@@ -278,7 +278,7 @@ public class DeviceQueries
      *            the device mapping
      * @return the String array returned by the editing
      */
-    public static String[] editDevicesMapped(DataConnector dbData, Component parent, Vector inData, Hashtable mapdev)
+    public static String[] editDevicesMapped(DatabaseConnection dbData, Component parent, Vector inData, Hashtable mapdev)
     {
         // The delegate's array is returned as is, with no copy and no null check.
         return DeviceEditing.editDevicesMapped(parent, dbData, inData, mapdev);
@@ -299,7 +299,7 @@ public class DeviceQueries
      *            optional dialog title
      * @return the data delivered by the editor, or null without a database connector
      */
-    public static Vector openDeviceEditor(DataConnector dbDataCon, String[] dvids, int openMode, String title)
+    public static Vector openDeviceEditor(DatabaseConnection dbDataCon, String[] dvids, int openMode, String title)
     {
         ServiceFactory sf = ServiceFactory.getInstance();
 
@@ -312,18 +312,18 @@ public class DeviceQueries
             String msg = AppContext.getText(DeviceQueries.class, "DEVICE_EDITOR_NO_CONNECTOR");
             // Display durations differ by outcome: 15000 here, 5000 for saved or cancelled, and
             // 30000 for an editor error.
-            mw.getStatusBar().getMessageLine().showMessage(msg, MessageType.ERROR, 15000);
+            mw.getStatusBar().showMessage(msg, MessageType.ERROR, 15000);
             return null;
         }
 
         // The cast fails with ClassCastException if the service registered under this key is not
         // an EditorDialog.
         EditorDialog editor = (EditorDialog) sf.getService(ServiceFactory.DEVICE_EDITOR);
-        editor.setOpenMode(openMode);
+        editor.setMode(openMode);
 
         // Devices are loaded before the dialog is shown, so the editor opens with the current
         // database state.
-        editor.setDevices(DeviceLoader.loadDevices(dvids, dbDataCon));
+        editor.setModel(DeviceLoader.loadDevices(dvids, dbDataCon));
 
         // Without a title, no setTitle call is made and the editor keeps the title it already has.
         if ((title != null) && (!title.isEmpty()))
@@ -338,19 +338,19 @@ public class DeviceQueries
         if (nReturn == 1)
         {
             msg = AppContext.getText(DeviceQueries.class, "DEVICE_EDITOR_SAVED");
-            mw.getStatusBar().getMessageLine().showMessage(msg, MessageType.INFO, 5000);
+            mw.getStatusBar().showMessage(msg, MessageType.INFO, 5000);
         }
         else
         {
             if (nReturn == 2)
             {
                 msg = AppContext.getText(DeviceQueries.class, "DEVICE_EDITOR_CANCEL");
-                mw.getStatusBar().getMessageLine().showMessage(msg, MessageType.INFO, 5000);
+                mw.getStatusBar().showMessage(msg, MessageType.INFO, 5000);
             }
             else
             {
                 msg = AppContext.getText(DeviceQueries.class, "DEVICE_EDITOR_ERROR");
-                mw.getStatusBar().getMessageLine().showMessage(msg, MessageType.ERROR, 30000);
+                mw.getStatusBar().showMessage(msg, MessageType.ERROR, 30000);
             }
         }
 
@@ -494,7 +494,7 @@ public class DeviceQueries
      * @param currentVal
      *            the device name to pre-select
      */
-    public static void fillDeviceNames(DataConnector dbData, JComboBox combo, String currentVal, boolean error, boolean isSerial,
+    public static void fillDeviceNames(DatabaseConnection dbData, JComboBox combo, String currentVal, boolean error, boolean isSerial,
                                        boolean isUSB, boolean isCustom)
     {
         // At least one source kind must be chosen, since the types collected from these kinds form
@@ -542,7 +542,7 @@ public class DeviceQueries
         Collections.sort(lsTypes);
 
         // Then add the empty device name
-        combo.addItem(new ComboItem(new DbRecord(), ""));
+        combo.addItem(new ComboItem(new DataRecord(), ""));
 
         ResultSet result = null;
         Vector<ComboItem> rowsToFill = new Vector<>(0);
@@ -552,8 +552,8 @@ public class DeviceQueries
         {
             // The connection manager is prepared before a connection is acquired.
             // fillDeviceNamesFromDb skips this step.
-            dbData.getConnectionManager().prepare(dbData);
-            connection = dbData.acquireConnection(dbData.getConnectionName());
+            dbData.getManager().applyConnectionParams(dbData);
+            connection = dbData.acquireConnection(dbData.getDefaultPool());
             result = DeviceQueries.queryByTypes(dbData, connection, 1, ResultSet.CONCUR_READ_ONLY,
                                                 lsTypes);
 
@@ -566,7 +566,7 @@ public class DeviceQueries
 
                     // The whole row is kept as a record, so each combo item carries every device
                     // column and not just the name.
-                    DbRecord rowRecord = DbUtils.readRecord(result, dbData);
+                    DataRecord rowRecord = DbUtils.toRecord(result, dbData);
                     ComboItem battRow = new ComboItem(rowRecord, sKey);
 
                     // Rows are collected first and added only after sorting, so the combo receives
@@ -595,12 +595,12 @@ public class DeviceQueries
         {
             // This also runs when acquiring or querying failed, so result and connection may still
             // be null here.
-            DbUtils.closeResultSet(result);
+            DbUtils.close(result);
 
             try
             {
                 // Release errors are ignored so that the pre-selection below still takes place.
-                dbData.releaseConnection(connection, dbData.getConnectionName());
+                dbData.releaseConnection(connection, dbData.getDefaultPool());
             }
             catch (Exception e)
             {}
@@ -626,19 +626,19 @@ public class DeviceQueries
      * @param currentVal
      *            the device name to pre-select
      */
-    public static void fillDeviceNamesFromDb(DataConnector dbData, JComboBox combo, String currentVal)
+    public static void fillDeviceNamesFromDb(DatabaseConnection dbData, JComboBox combo, String currentVal)
     {
         ComboItem preObj = null;
 
         // Add the empty device name first
-        combo.addItem(new ComboItem(new DbRecord(), ""));
+        combo.addItem(new ComboItem(new DataRecord(), ""));
 
         ResultSet result = null;
         Connection connection = null;
 
         try
         {
-            connection = dbData.acquireConnection(dbData.getConnectionName());
+            connection = dbData.acquireConnection(dbData.getDefaultPool());
             // The query has no order clause, so rows reach the combo in whatever order the
             // database returns them.
             result = DeviceQueries.queryAllFull(dbData, connection, 1,
@@ -649,7 +649,7 @@ public class DeviceQueries
                 while (result.next())
                 {
                     String sKey = result.getString("DVNAME");
-                    DbRecord rowRecord = DbUtils.readRecord(result, dbData);
+                    DataRecord rowRecord = DbUtils.toRecord(result, dbData);
 
                     // Set the pre-object with its key
                     ComboItem battRow = new ComboItem(rowRecord, sKey);
@@ -668,11 +668,11 @@ public class DeviceQueries
         {}
         finally
         {
-            DbUtils.closeResultSet(result);
+            DbUtils.close(result);
 
             try
             {
-                dbData.releaseConnection(connection, dbData.getConnectionName());
+                dbData.releaseConnection(connection, dbData.getDefaultPool());
             }
             catch (Exception e2)
             {}
@@ -929,7 +929,7 @@ public class DeviceQueries
      *            the name of device
      * @return the found device ID or null on error
      */
-    public static Integer findDeviceIdByName(DataConnector dataConnector, Connection con, String name)
+    public static Integer findDeviceIdByName(DatabaseConnection dataConnector, Connection con, String name)
     {
         if ((con == null) || (name == null))
         {
@@ -943,7 +943,7 @@ public class DeviceQueries
         try
         {
             // The name is put into a quoted SQL literal, so its quotes are doubled
-            String sql = AppContext.getQuery(DeviceQueries.class, "QUERY_DEVICE_UNIQUE_DVNAME", dataConnector, true).replaceAll(
+            String sql = AppContext.getSql(DeviceQueries.class, "QUERY_DEVICE_UNIQUE_DVNAME", dataConnector, true).replaceAll(
                                                                                                                                 "(%dvname%)", Matcher.quoteReplacement(name.replace("'", "''")));
             result = DbUtils.executeQuery(con, sql, ResultSet.CONCUR_READ_ONLY);
 
@@ -963,7 +963,7 @@ public class DeviceQueries
         }
         finally
         {
-            DbUtils.closeResultSet(result);
+            DbUtils.close(result);
         }
 
         return null;

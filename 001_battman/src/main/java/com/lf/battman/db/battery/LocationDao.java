@@ -5,7 +5,7 @@ import com.lf.battman.core.ConnectionHolder;
 import com.lf.battman.core.ServiceFactory;
 import com.lf.battman.data.LoidResolver;
 import com.lf.battman.gui.MainWindow;
-import com.lf.commons.db.DbConnector;
+import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.Queries;
 import com.lf.commons.db.Query;
@@ -13,8 +13,8 @@ import com.lf.commons.gui.editor.EditorDialog;
 import com.lf.commons.gui.status.MessageType;
 import com.lf.commons.i18n.Message;
 import com.lf.commons.i18n.Messages;
-import com.lf.commons.util.ListJoiner;
-import com.lf.commons.util.StackUtil;
+import com.lf.commons.util.DelimitedList;
+import com.lf.commons.util.CommonUtils;
 
 import java.beans.Beans;
 import java.sql.Connection;
@@ -118,39 +118,39 @@ public class LocationDao {
 		final ServiceFactory s = ServiceFactory.getInstance();
 		final MainWindow mainWindow = AppContext.getInstance().getMainWindow();
 		
-		DbConnector conn = ConnectionHolder.getConnector();
+		DatabaseConnection conn = ConnectionHolder.getConnector();
 		// A connector that exists but is not connected is treated as having none.
 		conn = (conn == null ? null : (conn.isConnected() ? conn : null));
 		
 		if (conn == null) {
 			final String msg = AppContext.getText(LocationDao.class, "EDITOR_NO_CONNECTOR");
-			mainWindow.getStatusPanel().getMessageBar().showMessage(msg, MessageType.ERROR, 15000);
+			mainWindow.getStatusBar().showMessage(msg, MessageType.ERROR, 15000);
 			return null;
 		}
 
 		// The registered location editor must be an EditorDialog, or this cast fails.
 		EditorDialog f = (EditorDialog) s.getService(ServiceFactory.LOCATION_EDITOR);
 		f.setMode(initMask);
-		f.setPreselection(LoidResolver.resolve(loids, conn));
+		f.setModel(LoidResolver.resolve(loids, conn));
 		if (lostate != null && !lostate.isEmpty())
 			f.setFilter(lostate);
 	
 		final String msg;
 		// The dialog's return code picks only the status message, and its result is returned for
 		// every outcome, including errors.
-		int modalresult = f.showModal();
+		int modalresult = f.showDialog();
 		// 1 = saved, 2 = cancelled, anything else = error
 		if (modalresult == 1) {
 			msg = AppContext.getText(LocationDao.class, "LOCATION_EDITOR_SAVED");
-			mainWindow.getStatusPanel().getMessageBar().showMessage(msg, MessageType.INFO, 5000); 
+			mainWindow.getStatusBar().showMessage(msg, MessageType.INFO, 5000); 
 		}
 		else if (modalresult == 2) {
 			msg = AppContext.getText(LocationDao.class, "LOCATION_EDITOR_CANCEL");
-			mainWindow.getStatusPanel().getMessageBar().showMessage(msg, MessageType.INFO, 5000);
+			mainWindow.getStatusBar().showMessage(msg, MessageType.INFO, 5000);
 		}
 		else {
 			msg = AppContext.getText(LocationDao.class, "LOCATION_EDITOR_ERROR");
-			mainWindow.getStatusPanel().getMessageBar().showMessage(msg, MessageType.ERROR, 30000);
+			mainWindow.getStatusBar().showMessage(msg, MessageType.ERROR, 30000);
 		}
 		
 		return f.getResult();
@@ -159,7 +159,7 @@ public class LocationDao {
 	// Throws NullPointerException for a null connection or a null or empty loid array. Any later
 	// failure, including a non-numeric loid, is logged and returns null. On success the caller
 	// owns the returned ResultSet and must close it.
-	public static ResultSet queryByLoids(DbConnector pool, Connection conn, String[] loids,
+	public static ResultSet queryByLoids(DatabaseConnection pool, Connection conn, String[] loids,
 			int rowstateFlags, int rsType) {
 		if (conn == null || loids == null || loids.length == 0) throw new NullPointerException();
 		ResultSet  rs = null;
@@ -169,15 +169,15 @@ public class LocationDao {
 			final String loidlist = numericLoidList(loids);
 
 			rs =  DbUtils.executeQuery(conn,	
-					AppContext.getQuery(LocationDao.class, "QUERY_LOCATION_LOID",pool,true)
-							.replaceAll("(%rowstates%)",DbUtils.rowStatesClause(rowstateFlags))
+					AppContext.getSql(LocationDao.class, "QUERY_LOCATION_LOID",pool,true)
+							.replaceAll("(%rowstates%)",DbUtils.rowStates(rowstateFlags))
 							.replaceAll("(%loids%)", loidlist), 					
 							rsType);
 
 		} catch (Exception e) {
-			AppContext.log("BATTMAN-0042", Level.WARNING,
+			AppContext.logEvent("BATTMAN-0042", Level.WARNING,
 					new String[]{"(%caller%)", "%message%"}, 
-					new String[]{StackUtil.callerName(false), String.valueOf(e.getMessage())});
+					new String[]{CommonUtils.getCaller(false), String.valueOf(e.getMessage())});
 		}
 
 		return rs;
@@ -190,19 +190,19 @@ public class LocationDao {
 			// non-numeric or out-of-range value throws NumberFormatException.
 			values[i] = String.valueOf(Long.parseLong(loids[i].trim()));
 		}
-		return new ListJoiner(",", values).toString();
+		return new DelimitedList(",", values).toString();
 	}
 
 	// Returns the LOID of the first row whose LONAME matches exactly, or null when no row matches
 	// or the query fails.
-	public static Integer findLoidByName(DbConnector pool, Connection conn, String LOname) {
+	public static Integer findLoidByName(DatabaseConnection pool, Connection conn, String LOname) {
 		if (conn == null || LOname == null) throw new NullPointerException();
 		ResultSet rs = null;
 		// The name is escaped twice: quotes are doubled for SQL, and quoteReplacement keeps '$'
 		// and '\' literal for replaceAll. For example, O'Hara becomes O''Hara.
 		try {
 			// quotes are doubled so the name stays inside the SQL string literal
-			final String qsv = AppContext.getQuery(LocationDao.class, "QUERY_LOCATION_UNIQUE_LONAME", pool, true )
+			final String qsv = AppContext.getSql(LocationDao.class, "QUERY_LOCATION_UNIQUE_LONAME", pool, true )
 					.replaceAll("(%loname%)", Matcher.quoteReplacement(LOname.replace("'", "''")));
 			rs = DbUtils.executeQuery(conn, qsv, 1007);
 			if (rs != null && rs.next()) {

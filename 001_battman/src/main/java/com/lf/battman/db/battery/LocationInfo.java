@@ -1,6 +1,6 @@
 package com.lf.battman.db.battery;
 
-import com.lf.commons.util.ObjectCompare;
+import com.lf.commons.util.ObjectUtil;
 
 import java.beans.Beans;
 import java.util.List;
@@ -41,6 +41,6 @@ public class LocationInfo {
 	}
 
 	public boolean isSameAs(LocationInfo o) {
-		return ObjectCompare.isEqual(this, o);
+		return ObjectUtil.valuesEqual(this, o);
 	}
 }

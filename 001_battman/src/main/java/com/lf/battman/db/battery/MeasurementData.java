@@ -20,7 +20,7 @@ import com.lf.commons.gui.status.MessageType;
 import com.lf.commons.i18n.Text;
 import com.lf.commons.i18n.Texts;
 import com.lf.commons.util.DelimitedList;
-import com.lf.commons.util.StackUtils;
+import com.lf.commons.util.CommonUtils;
 
 import java.awt.Color;
 import java.beans.Beans;
@@ -203,7 +203,7 @@ public class MeasurementData {
     })
     public MeasurementData() throws InstantiationException {
         // All members are static. Construction is allowed only at design time, and the @Texts
-        // entries on this constructor declare the keys read through AppContext.getString.
+        // entries on this constructor declare the keys read through AppContext.getText.
         if ( ! Beans.isDesignTime() ) {
             throw new InstantiationException("Do not use this constructor!");
         }
@@ -305,10 +305,10 @@ public class MeasurementData {
         // Items are appended without clearing the box. A null or unknown key leaves the selection
         // as the box's model set it when the items were added.
         ComboItem sel=null;
-        ComboItem item=new ComboItem("MAN", AppContext.getString(MeasurementData.class, "TEXT_MAN"));
+        ComboItem item=new ComboItem("MAN", AppContext.getText(MeasurementData.class, "TEXT_MAN"));
         box.addItem(item); 
         if ( selected != null && selected.equals("MAN") ) sel=item;
-        item=new ComboItem("DEV", AppContext.getString(MeasurementData.class, "TEXT_DEV"));
+        item=new ComboItem("DEV", AppContext.getText(MeasurementData.class, "TEXT_DEV"));
         box.addItem(item); 
         if ( selected != null && selected.equals("DEV") ) sel=item;
         if ( sel != null ) box.setSelectedItem(sel);
@@ -320,45 +320,45 @@ public class MeasurementData {
      */
     public static EditorDialog runDataEditor(String[] keys, int index, String modelName, boolean create, String dvType) {
         ServiceFactory f=ServiceFactory.getInstance();
-        MainWindow w=AppContext.getContext().getMainWindow();
-        Connector conn=ConnectionHolder.getConnection();
+        MainWindow w=AppContext.getInstance().getMainWindow();
+        Connector conn=ConnectionHolder.getConnector();
         // A connector that exists but is not connected is treated the same as having no connector.
         if ( conn != null && ! conn.isConnected() ) conn=null;
         if ( conn == null ) {
-            String s=AppContext.getString(MeasurementData.class, "EDITOR_NO_CONNECTOR");
+            String s=AppContext.getText(MeasurementData.class, "EDITOR_NO_CONNECTOR");
             // The error notice stays for 15 seconds. The success and cancel notices stay for 5
             // seconds, and the error after the dialog for 30 seconds.
-            w.getStatus().getNotifier().show(s, MessageType.ERROR, 15 * 1000);
+            w.getStatusBar().showMessage(s, MessageType.ERROR, 15 * 1000);
             return null;
         }
         EditorDialog task;
         // create chooses the EDIT_TASK service with an EditTask model. Otherwise the SAVE_TASK
         // service is used with a SaveTask model.
         if ( create ) {
-            task = (EditorDialog) f.create(ServiceFactory.EDIT_TASK);
+            task = (EditorDialog) f.getService(ServiceFactory.EDIT_TASK);
             task.setModel(EditTask.create(keys, conn, dvType));
         }
         else {
-            task = (EditorDialog) f.create(ServiceFactory.SAVE_TASK);
+            task = (EditorDialog) f.getService(ServiceFactory.SAVE_TASK);
             task.setModel(SaveTask.create(keys, conn));
         }
         task.setIndex(index);
         // A null or empty model name keeps the dialog's own name.
-        if ( modelName != null && ! modelName.isEmpty() ) task.setModelName(modelName);
+        if ( modelName != null && ! modelName.isEmpty() ) task.setTitle(modelName);
         int result=task.showDialog();
         // showDialog returns 1 for saved and 2 for cancelled. Any other value is reported as an
         // error. The dialog is returned in every case once a connection exists.
         if ( result == 1 ) {
-            String s=AppContext.getString(MeasurementData.class, "EDITOR_SAVED");
-            w.getStatus().getNotifier().show(s, MessageType.INFO, 5 * 1000);
+            String s=AppContext.getText(MeasurementData.class, "EDITOR_SAVED");
+            w.getStatusBar().showMessage(s, MessageType.INFO, 5 * 1000);
         }
         else if ( result == 2 ) {
-            String s=AppContext.getString(MeasurementData.class, "EDITOR_CANCEL");
-            w.getStatus().getNotifier().show(s, MessageType.INFO, 5 * 1000);
+            String s=AppContext.getText(MeasurementData.class, "EDITOR_CANCEL");
+            w.getStatusBar().showMessage(s, MessageType.INFO, 5 * 1000);
         }
         else {
-            String s=AppContext.getString(MeasurementData.class, "EDITOR_ERROR");
-            w.getStatus().getNotifier().show(s, MessageType.ERROR, 30 * 1000);
+            String s=AppContext.getText(MeasurementData.class, "EDITOR_ERROR");
+            w.getStatusBar().showMessage(s, MessageType.ERROR, 30 * 1000);
         }
         return task;
     }
@@ -384,14 +384,14 @@ public class MeasurementData {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_MXDATA_MXSERIES", conn, true);
             rset=DbUtils.executeQuery(
                 stmt, 
-                sql.replaceAll("(%rowstates%)", DbUtils.rowStatesClause(rowStates))
+                sql.replaceAll("(%rowstates%)", DbUtils.rowStates(rowStates))
                     .replaceAll("(%mxseries%)", seriesList(mxSeries)),
                 type
             );
         }
         catch (Exception e) {
             // Failures are only logged with the caller's name. Callers see them as a null return.
-            AppContext.logEvent("BATTMAN-0043", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{StackUtils.getCaller(false), String.valueOf(e.getMessage())});
+            AppContext.logEvent("BATTMAN-0043", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(e.getMessage())});
         }
         // The result set is returned open and is null when the query failed. The caller must check
         // for null and close it.
@@ -417,13 +417,13 @@ public class MeasurementData {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_MXDATA_FIRSTROWS", conn, true);
             rset=DbUtils.executeQuery(
                 stmt,
-                sql.replaceAll("(%rowstates%)", DbUtils.rowStatesClause(rowStates))
+                sql.replaceAll("(%rowstates%)", DbUtils.rowStates(rowStates))
                    .replaceAll("(%mxseries%)", seriesList(mxSeries)),
                 type
             );
         }
         catch (Exception e) {
-            AppContext.logEvent("BATTMAN-0044", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{StackUtils.getCaller(false), String.valueOf(e.getMessage())});
+            AppContext.logEvent("BATTMAN-0044", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(e.getMessage())});
         }
         return rset;
     }
@@ -447,13 +447,13 @@ public class MeasurementData {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_MXDATA_LASTROWS", conn, true);
             rset=DbUtils.executeQuery(
                 stmt, 
-                sql.replaceAll("(%rowstates%)", DbUtils.rowStatesClause(rowStates))
+                sql.replaceAll("(%rowstates%)", DbUtils.rowStates(rowStates))
                    .replaceAll("(%mxseries%)", seriesList(mxSeries)),
                 type
             );
         }
         catch (Exception e) {
-            AppContext.logEvent("BATTMAN-0045", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{StackUtils.getCaller(false), String.valueOf(e.getMessage())});
+            AppContext.logEvent("BATTMAN-0045", Level.WARNING, new String[]{"(%caller%)", "%message%"}, new String[]{CommonUtils.getCaller(false), String.valueOf(e.getMessage())});
         }
         return rset;
     }
@@ -552,7 +552,7 @@ public class MeasurementData {
             if ( rset == null ) return -1;
             result = 0;
             while ( rset.next() ) {
-                String size=BatteryQueries.getSize(DbUtils.readRow(rset, conn), null);
+                String size=BatteryQueries.getSize(DbUtils.toRecord(rset, conn), null);
                 // Sizes are trimmed before the lookup. Sizes missing from the table contribute
                 // nothing. For example, sizes "AA ", "AA" and "C" with weight {AA=23} give 46.
                 if ( size != null && weight.containsKey(size.trim()) ) {
@@ -606,13 +606,13 @@ public class MeasurementData {
         // Step keys are "C", "D" and "I". Items are appended without clearing the box, and an
         // unknown key selects nothing explicitly.
         ComboItem sel=null;
-        ComboItem item=new ComboItem("C", AppContext.getString(MeasurementData.class, "TEXT_STEP_CHARGE"));
+        ComboItem item=new ComboItem("C", AppContext.getText(MeasurementData.class, "TEXT_STEP_CHARGE"));
         box.addItem(item); 
         if ( selected != null && selected.equals("C") ) sel=item;
-        item=new ComboItem("D", AppContext.getString(MeasurementData.class, "TEXT_STEP_DISCHARGE"));
+        item=new ComboItem("D", AppContext.getText(MeasurementData.class, "TEXT_STEP_DISCHARGE"));
         box.addItem(item); 
         if ( selected != null && selected.equals("D") ) sel=item;
-        item=new ComboItem("I", AppContext.getString(MeasurementData.class, "TEXT_STEP_IDLE"));
+        item=new ComboItem("I", AppContext.getText(MeasurementData.class, "TEXT_STEP_IDLE"));
         box.addItem(item); 
         if ( selected != null && selected.equals("I") ) sel=item;
         if ( sel != null ) box.setSelectedItem(sel);

@@ -37,32 +37,32 @@ public class OrganizationDao {
 
 		ServiceFactory serviceFactory = ServiceFactory.getInstance();
 		com.lf.battman.gui.MainWindow mainWindow = com.lf.battman.core.AppContext.getInstance().getMainWindow();
-		com.lf.commons.db.DbConnector connector = com.lf.battman.core.ConnectionHolder.getConnector();
+		com.lf.commons.db.DatabaseConnection connector = com.lf.battman.core.ConnectionHolder.getConnector();
 		// A connector that exists but is disconnected is handled exactly like a missing one.
 		if ((connector != null) && (!connector.isConnected())) connector = null;
 		if (connector == null) {
-			String msg = com.lf.battman.core.AppContext.getMessage(OrganizationDao.class, "EDITOR_NO_CONNECTOR");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.ERROR, 15000);
+			String msg = com.lf.battman.core.AppContext.getText(OrganizationDao.class, "EDITOR_NO_CONNECTOR");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.ERROR, 15000);
 			return null;
 		}
 
-		com.lf.commons.ui.editor.EditorDialog orgEditor = (com.lf.commons.ui.editor.EditorDialog)serviceFactory.getService(ServiceFactory.ORGANIZATION_EDITOR);
-		orgEditor.setCommand(cmd);
-		orgEditor.setParameters(OgidParams.create(ogids, connector));
-		if ((nextPage != null) && (!nextPage.isEmpty())) orgEditor.setPage(nextPage);
+		com.lf.commons.gui.editor.EditorDialog orgEditor = (com.lf.commons.gui.editor.EditorDialog)serviceFactory.getService(ServiceFactory.ORGANIZATION_EDITOR);
+		orgEditor.setMode(cmd);
+		orgEditor.setModel(OgidParams.create(ogids, connector));
+		if ((nextPage != null) && (!nextPage.isEmpty())) orgEditor.setFilter(nextPage);
 		int retVal = orgEditor.showDialog();
 
 		// The dialog returns 1 for saved and 2 for cancelled; any other value counts as an error,
 		// and that message stays up longest, for 30 seconds.
 		if (retVal == 1) {
-			String msg = com.lf.battman.core.AppContext.getMessage(OrganizationDao.class, "ORGANIZATION_EDITOR_SAVED");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.INFO, 5000);
+			String msg = com.lf.battman.core.AppContext.getText(OrganizationDao.class, "ORGANIZATION_EDITOR_SAVED");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.INFO, 5000);
 		} else if (retVal == 2) {
-			String msg = com.lf.battman.core.AppContext.getMessage(OrganizationDao.class, "ORGANIZATION_EDITOR_CANCEL");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.INFO, 5000);
+			String msg = com.lf.battman.core.AppContext.getText(OrganizationDao.class, "ORGANIZATION_EDITOR_CANCEL");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.INFO, 5000);
 		} else {
-			String msg = com.lf.battman.core.AppContext.getMessage(OrganizationDao.class, "ORGANIZATION_EDITOR_ERROR");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.ERROR, 30000);
+			String msg = com.lf.battman.core.AppContext.getText(OrganizationDao.class, "ORGANIZATION_EDITOR_ERROR");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.ERROR, 30000);
 		}
 
 		return orgEditor.getResult();
@@ -71,20 +71,20 @@ public class OrganizationDao {
 	// A null connection, or a null or empty ids array, throws before any SQL is built. If the
 	// query fails, the failure is logged and null is returned. The caller must close the returned
 	// result set.
-	public static java.sql.ResultSet queryOrganizationsById(com.lf.commons.db.DbConnector dbManager, java.sql.Connection conn, String[] ogids, int rowStates, int concurrency) {
+	public static java.sql.ResultSet queryOrganizationsById(com.lf.commons.db.DatabaseConnection dbManager, java.sql.Connection conn, String[] ogids, int rowStates, int concurrency) {
 		if (conn == null) throw new NullPointerException();
 		if ((ogids == null) || (ogids.length == 0)) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getQuery(OrganizationDao.class, "QUERY_ORGANIZATION_OGID", dbManager, true);
-			sql = sql.replaceAll("(%rowstates%)", com.lf.commons.db.SqlHelper.rowStates(rowStates));
+			String sql = com.lf.battman.core.AppContext.getSql(OrganizationDao.class, "QUERY_ORGANIZATION_OGID", dbManager, true);
+			sql = sql.replaceAll("(%rowstates%)", com.lf.commons.db.DbUtils.rowStates(rowStates));
 			// The ids are joined with commas, so {"3", "7"} yields "OGID in (3,7)".
-			sql = sql.replaceAll("(%ogids%)", new com.lf.commons.util.TextJoiner(",", ogids).toString());
-			rs = com.lf.commons.db.SqlHelper.executeQuery(conn, sql, concurrency);
+			sql = sql.replaceAll("(%ogids%)", new com.lf.commons.util.DelimitedList(",", ogids).toString());
+			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, concurrency);
 		} catch (Exception x) {
-			com.lf.battman.core.AppContext.log("BATTMAN-0046", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
-					new String[]{ com.lf.commons.util.StackInfo.getCaller(false), String.valueOf(x.getMessage()) });
+			com.lf.battman.core.AppContext.logEvent("BATTMAN-0046", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
+					new String[]{ com.lf.commons.util.CommonUtils.getCaller(false), String.valueOf(x.getMessage()) });
 		}
 
 		return rs;
@@ -92,22 +92,22 @@ public class OrganizationDao {
 
 	// Returns the OGID of the first row whose name matches exactly. Returns null when nothing
 	// matches or the query fails. The result set is always closed here.
-	public static Integer findOrganizationIdByName(com.lf.commons.db.DbConnector connector, java.sql.Connection conn, String organizationName) {
+	public static Integer findOrganizationIdByName(com.lf.commons.db.DatabaseConnection connector, java.sql.Connection conn, String organizationName) {
 		if (conn == null) throw new NullPointerException();
 		if (organizationName == null) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getQuery(OrganizationDao.class, "QUERY_ORGANIZATION_UNIQUE_OGNAME", connector, true);
+			String sql = com.lf.battman.core.AppContext.getSql(OrganizationDao.class, "QUERY_ORGANIZATION_UNIQUE_OGNAME", connector, true);
 			// the name goes into a quoted SQL literal
 			sql = sql.replaceAll("(%ogname%)", java.util.regex.Matcher.quoteReplacement(organizationName.replace("'", "''")));
 			// 1007 is the JDBC value of ResultSet.CONCUR_READ_ONLY.
-			rs = com.lf.commons.db.SqlHelper.executeQuery(conn, sql, 1007);
+			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, 1007);
 			if ((rs != null) && (rs.next())) return Integer.valueOf(rs.getInt("OGID"));
 		} catch (Exception x) {
 			com.lf.battman.core.AppContext.logException(x);
 		} finally {
-			com.lf.commons.db.SqlHelper.close(rs);
+			com.lf.commons.db.DbUtils.close(rs);
 		}
 
 		return null;

@@ -27,6 +27,6 @@ public class SeriesPercent {
 	 * collections still compare instances by identity.
 	 */
 	public boolean sameAs(SeriesPercent other) {
-		return com.lf.commons.util.FieldCompare.sameFields(this, other);
+		return com.lf.commons.util.ObjectUtil.valuesEqual(this, other);
 	}
 }

@@ -30,18 +30,18 @@ public class SysConfigDao {
 
 	// Returns null if building or running the query fails; the failure is logged. The caller keeps
 	// ownership of the connection and must close the result set.
-	public static java.sql.ResultSet queryAllSysConfig(com.lf.commons.db.DbConnector dbManager, java.sql.Connection conn, int rowStates, int concurrency) {
+	public static java.sql.ResultSet queryAllSysConfig(com.lf.commons.db.DatabaseConnection dbManager, java.sql.Connection conn, int rowStates, int concurrency) {
 		if (conn == null) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getQuery(SysConfigDao.class, "QUERY_SYSCONFIG_ALL_FULL", dbManager, true);
-			sql = dbManager.qualify(sql, "SYSCONFIG");
-			sql = sql.replaceAll("(%rowstates%)", com.lf.commons.db.SqlHelper.rowStates(rowStates));
-			rs = com.lf.commons.db.SqlHelper.executeQuery(conn, sql, concurrency);
+			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_ALL_FULL", dbManager, true);
+			sql = dbManager.resolveSql(sql, "SYSCONFIG");
+			sql = sql.replaceAll("(%rowstates%)", com.lf.commons.db.DbUtils.rowStates(rowStates));
+			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, concurrency);
 		} catch (Exception x) {
-			com.lf.battman.core.AppContext.log("BATTMAN-0027", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
-					new String[]{ com.lf.commons.util.StackInfo.getCaller(false), String.valueOf(x.getMessage()) });
+			com.lf.battman.core.AppContext.logEvent("BATTMAN-0027", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
+					new String[]{ com.lf.commons.util.CommonUtils.getCaller(false), String.valueOf(x.getMessage()) });
 		}
 
 		return rs;
@@ -49,17 +49,17 @@ public class SysConfigDao {
 
 	// The keys become one or-joined condition, so the result holds one row per matching key
 	// triple.
-	public static java.sql.ResultSet querySysConfigByKeys(com.lf.commons.db.DbConnector dbManager, java.sql.Connection conn, ServiceConfigKey[] keys, int concurrency) {
+	public static java.sql.ResultSet querySysConfigByKeys(com.lf.commons.db.DatabaseConnection dbManager, java.sql.Connection conn, ServiceConfigKey[] keys, int concurrency) {
 		if (conn == null) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getQuery(SysConfigDao.class, "QUERY_SYSCONFIG_PKS", dbManager, true);
+			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_PKS", dbManager, true);
 			sql = sql.replaceAll("(%pks%)", buildKeyWhereClause(keys));
-			rs = com.lf.commons.db.SqlHelper.executeQuery(conn, sql, concurrency);
+			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, concurrency);
 		} catch (Exception x) {
-			com.lf.battman.core.AppContext.log("BATTMAN-0028", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
-					new String[]{ com.lf.commons.util.StackInfo.getCaller(false), String.valueOf(x.getMessage()) });
+			com.lf.battman.core.AppContext.logEvent("BATTMAN-0028", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
+					new String[]{ com.lf.commons.util.CommonUtils.getCaller(false), String.valueOf(x.getMessage()) });
 		}
 
 		return rs;
@@ -67,7 +67,7 @@ public class SysConfigDao {
 
 	// Returns null when not connected. Otherwise it returns a map, which stays empty if the query
 	// yields nothing or fails partway.
-	public static com.lf.battman.core.ConfigMap loadServiceConfig(com.lf.commons.db.DbConnector connector) {
+	public static com.lf.battman.core.ConfigMap loadServiceConfig(com.lf.commons.db.DatabaseConnection connector) {
 		if (!connector.isConnected()) return null;
 
 		com.lf.battman.core.ConfigMap configMap = new com.lf.battman.core.ConfigMap();
@@ -103,10 +103,10 @@ public class SysConfigDao {
 		} catch (Exception x) {
 			com.lf.battman.core.AppContext.logException(x);
 		} finally {
-			com.lf.commons.db.SqlHelper.close(sysConfigs);
+			com.lf.commons.db.DbUtils.close(sysConfigs);
 			// Release failures are swallowed so they cannot replace the outcome of the load.
 			try {
-				connector.release(conn, connector.getReleaseMode());
+				connector.releaseConnection(conn, connector.getDefaultPool());
 			} catch (Exception ignore) {
 			}
 		}
@@ -114,7 +114,7 @@ public class SysConfigDao {
 		return configMap;
 	}
 
-	public static void resetServiceConfig(com.lf.commons.db.DbConnector connector) {
+	public static void resetServiceConfig(com.lf.commons.db.DatabaseConnection connector) {
 		ServiceConfigLoader.reset(connector);
 	}
 
@@ -124,36 +124,36 @@ public class SysConfigDao {
 
 		ServiceFactory serviceFactory = ServiceFactory.getInstance();
 		com.lf.battman.gui.MainWindow mainWindow = com.lf.battman.core.AppContext.getInstance().getMainWindow();
-		com.lf.commons.db.DbConnector connector = com.lf.battman.core.ConnectionHolder.getConnector();
+		com.lf.commons.db.DatabaseConnection connector = com.lf.battman.core.ConnectionHolder.getConnector();
 		if ((connector != null) && (!connector.isConnected())) connector = null;
 		if (connector == null) {
-			String msg = com.lf.battman.core.AppContext.getMessage(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_NO_CONNECTOR");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.ERROR, 15000);
+			String msg = com.lf.battman.core.AppContext.getText(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_NO_CONNECTOR");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.ERROR, 15000);
 			return null;
 		}
 
-		com.lf.commons.ui.editor.EditorDialog sysConfigEditor = (com.lf.commons.ui.editor.EditorDialog)serviceFactory.getService(ServiceFactory.SERVICE_CONFIG_EDITOR);
-		sysConfigEditor.setCommand(cmd);
-		sysConfigEditor.setParameters(ServiceParams.create(pks, connector));
-		if ((parentPage != null) && (!parentPage.isEmpty())) sysConfigEditor.setPage(parentPage);
+		com.lf.commons.gui.editor.EditorDialog sysConfigEditor = (com.lf.commons.gui.editor.EditorDialog)serviceFactory.getService(ServiceFactory.SERVICE_CONFIG_EDITOR);
+		sysConfigEditor.setMode(cmd);
+		sysConfigEditor.setModel(ServiceParams.create(pks, connector));
+		if ((parentPage != null) && (!parentPage.isEmpty())) sysConfigEditor.setFilter(parentPage);
 		int retVal = sysConfigEditor.showDialog();
 
 		if (retVal == 1) {
-			String msg = com.lf.battman.core.AppContext.getMessage(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_SAVED");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.INFO, 5000);
+			String msg = com.lf.battman.core.AppContext.getText(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_SAVED");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.INFO, 5000);
 		} else if (retVal == 2) {
-			String msg = com.lf.battman.core.AppContext.getMessage(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_CANCEL");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.INFO, 5000);
+			String msg = com.lf.battman.core.AppContext.getText(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_CANCEL");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.INFO, 5000);
 		} else {
-			String msg = com.lf.battman.core.AppContext.getMessage(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_ERROR");
-			mainWindow.getStatusBar().getMessageArea().showMessage(msg, com.lf.commons.ui.message.MessageType.ERROR, 30000);
+			String msg = com.lf.battman.core.AppContext.getText(SysConfigDao.class, "SERVICE_CONFIG_EDITOR_ERROR");
+			mainWindow.getStatusBar().showMessage(msg, com.lf.commons.gui.status.MessageType.ERROR, 30000);
 		}
 
 		return sysConfigEditor.getResult();
 	}
 
 	// Writes the loaded configuration only into an empty table.
-	public static boolean insertServiceConfig(com.lf.commons.db.DbConnector connector) {
+	public static boolean insertServiceConfig(com.lf.commons.db.DatabaseConnection connector) {
 		if (!connector.isConnected()) return false;
 
 		boolean isOk = false;
@@ -163,7 +163,7 @@ public class SysConfigDao {
 			configMap.load();
 			com.lf.battman.core.DatabaseManager dbManager = com.lf.battman.core.AppContext.getInstance().getDatabaseManager();
 
-			sysConfigs = queryAllSysConfig(connector, connector.openConnection(connector.getReleaseMode()),
+			sysConfigs = queryAllSysConfig(connector, connector.acquireConnection(connector.getDefaultPool()),
 					7, java.sql.ResultSet.CONCUR_UPDATABLE);
 			if (sysConfigs != null) {
 				// Any existing row ends the method with false and nothing inserted; the finally
@@ -198,7 +198,7 @@ public class SysConfigDao {
 						sysConfigs.updateString("CFROWSTATE", "A");
 						// The log entry is built from the filled insert row before insertRow, and
 						// it is logged only after the insert succeeds.
-						com.lf.commons.db.ChangeLogEntry logEntry = com.lf.commons.db.changelog.ChangeLogs.createEntry(sysConfigs, connector, changes);
+						com.lf.commons.db.DataRecord logEntry = com.lf.commons.db.changelog.ChangeLogs.createEntry(sysConfigs, connector, changes);
 						connector.insertRow(sysConfigs);
 						dbManager.logChange(connector, "SYSCONFIG", logEntry, null);
 					}
@@ -210,13 +210,13 @@ public class SysConfigDao {
 		} catch (Exception x) {
 			com.lf.battman.core.AppContext.logException(x);
 		} finally {
-			com.lf.commons.db.SqlHelper.close(sysConfigs);
+			com.lf.commons.db.DbUtils.close(sysConfigs);
 		}
 		return isOk;
 	}
 
 	// Drops the keys already stored from the loaded configuration and inserts the rest.
-	public static boolean mergeServiceConfig(com.lf.commons.db.DbConnector connector) {
+	public static boolean mergeServiceConfig(com.lf.commons.db.DatabaseConnection connector) {
 		if (!connector.isConnected()) return false;
 
 		boolean isOk = false;
@@ -226,7 +226,7 @@ public class SysConfigDao {
 			configMap.load();
 			com.lf.battman.core.DatabaseManager dbManager = com.lf.battman.core.AppContext.getInstance().getDatabaseManager();
 
-			sysConfigs = queryAllSysConfig(connector, connector.openConnection(connector.getReleaseMode()),
+			sysConfigs = queryAllSysConfig(connector, connector.acquireConnection(connector.getDefaultPool()),
 					7, java.sql.ResultSet.CONCUR_UPDATABLE);
 			if (sysConfigs != null) {
 				// Keys already in the table are removed from the loaded map, so only new ones get
@@ -262,7 +262,7 @@ public class SysConfigDao {
 						sysConfigs.updateObject("CFCHANGED", null);
 						sysConfigs.updateObject("CFCHUSER", null);
 						sysConfigs.updateString("CFROWSTATE", "A");
-						com.lf.commons.db.ChangeLogEntry logEntry = com.lf.commons.db.changelog.ChangeLogs.createEntry(sysConfigs, connector, changes);
+						com.lf.commons.db.DataRecord logEntry = com.lf.commons.db.changelog.ChangeLogs.createEntry(sysConfigs, connector, changes);
 						connector.insertRow(sysConfigs);
 						dbManager.logChange(connector, "SYSCONFIG", logEntry, null);
 					}
@@ -273,7 +273,7 @@ public class SysConfigDao {
 		} catch (Exception x) {
 			com.lf.battman.core.AppContext.logException(x);
 		} finally {
-			com.lf.commons.db.SqlHelper.close(sysConfigs);
+			com.lf.commons.db.DbUtils.close(sysConfigs);
 		}
 		return isOk;
 	}
@@ -282,7 +282,7 @@ public class SysConfigDao {
 	// "(CFSERVICEID='a' and CFQUALIFIER='b' and CFKEY='c') or (...)". Any exception, such as a
 	// null array, is ignored, and only the terms added so far are returned.
 	public static String buildKeyWhereClause(ServiceConfigKey[] keys) {
-		com.lf.commons.util.TextJoiner keyWhereClause = new com.lf.commons.util.TextJoiner(" or ");
+		com.lf.commons.util.DelimitedList keyWhereClause = new com.lf.commons.util.DelimitedList(" or ");
 		try {
 			for (ServiceConfigKey key : keys) {
 				keyWhereClause.add(

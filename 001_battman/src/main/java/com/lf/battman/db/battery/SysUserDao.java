@@ -1,10 +1,10 @@
 package com.lf.battman.db.battery;
 
-import com.lf.battman.core.ChangeLog;
-import com.lf.battman.core.Connections;
-import com.lf.battman.core.Core;
-import com.lf.battman.core.DialogFactory;
-import com.lf.battman.core.SessionConnection;
+import com.lf.battman.core.DatabaseManager;
+import com.lf.battman.core.ConnectionHolder;
+import com.lf.battman.core.AppContext;
+import com.lf.battman.core.ServiceFactory;
+import com.lf.battman.core.UserSession;
 import com.lf.battman.core.UserEditorSettings;
 import com.lf.battman.dialog.UserEditorLauncher;
 import com.lf.battman.gui.MainWindow;
@@ -16,9 +16,9 @@ import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.QueryDefinition;
 import com.lf.commons.db.QueryDefinitions;
 import com.lf.commons.db.audit.AuditRecords;
-import com.lf.commons.dialog.SelectionDialog;
-import com.lf.commons.gui.ImageLoader;
-import com.lf.commons.gui.editor.RecordEditorDialog;
+import com.lf.commons.gui.LoginDialog;
+import com.lf.commons.ui.Icons;
+import com.lf.commons.gui.editor.EditorDialog;
 import com.lf.commons.gui.status.MessageType;
 import com.lf.commons.i18n.Message;
 import com.lf.commons.i18n.Messages;
@@ -123,15 +123,15 @@ public class SysUserDao {
 		ResultSet rs = null;
 		try {
             rs = DbUtils.executeQuery ( conn,
-					Core.getQuery ( SysUserDao.class, "QUERY_SYSUSER_USID", connector, true )
-                            .replaceAll ( "(%rowstates%)", DbUtils.rowStateList ( rowstates ) )
+					AppContext.getSql ( SysUserDao.class, "QUERY_SYSUSER_USID", connector, true )
+                            .replaceAll ( "(%rowstates%)", DbUtils.rowStates ( rowstates ) )
 							.replaceAll ( "(%usids%)", new DelimitedList ( ",", usids ).toString() )
             , concurrency );
 
             return rs;
         } catch ( Exception e ) {
-            Core.logMessage ( "BATTMAN-0029", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
-                            new String[] { TextUtils.getCallerName ( false ), String.valueOf ( e.getMessage() ) } );
+            AppContext.logEvent ( "BATTMAN-0029", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
+                            new String[] { com.lf.commons.util.CommonUtils.getCaller ( false ), String.valueOf ( e.getMessage() ) } );
 		}
 
 		return rs;
@@ -150,13 +150,13 @@ public class SysUserDao {
 		}
 		ResultSet rs = null;
 		try {
-            String query = Core.getQuery ( SysUserDao.class, "QUERY_SYSUSER_USLOGIN", connector, true )
-                            .replaceAll ( "(%rowstates%)", DbUtils.rowStateList ( 7 ) ) //$NON-NLS-1$
+            String query = AppContext.getSql ( SysUserDao.class, "QUERY_SYSUSER_USLOGIN", connector, true )
+                            .replaceAll ( "(%rowstates%)", DbUtils.rowStates ( 7 ) ) //$NON-NLS-1$
                             .replaceAll ( "(%uslogin%)", Matcher.quoteReplacement ( uslogin.replace ( "'", "''" ) ) ); //$NON-NLS-1$
             rs = DbUtils.executeQuery ( connector.acquireConnection ( connector.getDefaultPool() ), query, concurrency );
 		} catch ( Exception e ) {
-            Core.logMessage ( "BATTMAN-0030", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
-							new String[] { TextUtils.getCallerName ( false ), String.valueOf ( e.getMessage() ) } );
+            AppContext.logEvent ( "BATTMAN-0030", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
+							new String[] { com.lf.commons.util.CommonUtils.getCaller ( false ), String.valueOf ( e.getMessage() ) } );
 		}
 		return rs;
 	}
@@ -181,7 +181,7 @@ public class SysUserDao {
                 result.append ( TextUtils.toHex ( b, false ) );
 			}
 		} catch ( Exception e ) {
-            Core.logException ( e );
+            AppContext.logException ( e );
 			return null;
 		}
 		return result.toString();
@@ -223,14 +223,14 @@ public class SysUserDao {
 		ResultSet rs = null;
 		try {
 			rs = DbUtils.executeQuery ( conn
-            , Core.getQuery ( SysUserDao.class, "QUERY_SYSUSER_ALL_FULL", connector, true )
-                            .replaceAll ( "(%rowstates%)", DbUtils.rowStateList ( usrowstate ) ) //$NON-NLS-1$
+            , AppContext.getSql ( SysUserDao.class, "QUERY_SYSUSER_ALL_FULL", connector, true )
+                            .replaceAll ( "(%rowstates%)", DbUtils.rowStates ( usrowstate ) ) //$NON-NLS-1$
 			, concurrency );
 
 			return rs;
 		} catch ( Exception e ) {
-            Core.logMessage ( "BATTMAN-0026", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
-							new String[] { TextUtils.getCallerName ( false ), String.valueOf ( e.getMessage() ) } );
+            AppContext.logEvent ( "BATTMAN-0026", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
+							new String[] { com.lf.commons.util.CommonUtils.getCaller ( false ), String.valueOf ( e.getMessage() ) } );
 		}
 
 		return rs;
@@ -261,9 +261,9 @@ public class SysUserDao {
 			}
 		} catch ( Exception e ) {
 			result.clear();
-            Core.logException ( e );
+            AppContext.logException ( e );
 		} finally {
-			DbUtils.closeQuietly ( rs );
+			DbUtils.close ( rs );
 			try {
                 connector.releaseConnection ( conn, connector.getDefaultPool() );
 			} catch ( Exception e ) {
@@ -291,8 +291,8 @@ public class SysUserDao {
         DataRecord result = null;
         String query;
         try {
-			query = Core.getQuery ( SysUserDao.class, "QUERY_SYSUSER_USLOGIN", connector, true )
-                            .replaceAll ( "(%rowstates%)", DbUtils.rowStateList ( 7 ) ) //$NON-NLS-1$
+			query = AppContext.getSql ( SysUserDao.class, "QUERY_SYSUSER_USLOGIN", connector, true )
+                            .replaceAll ( "(%rowstates%)", DbUtils.rowStates ( 7 ) ) //$NON-NLS-1$
                             .replaceAll ( "(%uslogin%)", Matcher.quoteReplacement ( userName.replace ( "'", "''" ) ) ); //$NON-NLS-1$
             conn = connector.acquireConnection ( connector.getDefaultPool() );
             rs = DbUtils.executeQuery ( conn, query, ResultSet.CONCUR_READ_ONLY );
@@ -303,9 +303,9 @@ public class SysUserDao {
 			}
 		} catch ( Exception e ) {
             result = null;
-            Core.logException ( e );
+            AppContext.logException ( e );
         } finally {
-            DbUtils.closeQuietly ( rs );
+            DbUtils.close ( rs );
             try {
                 connector.releaseConnection ( conn, connector.getDefaultPool() );
             } catch ( Exception e ) {
@@ -332,39 +332,39 @@ public class SysUserDao {
      */
     public static Vector editUsers ( String[] usids, int usrowstate, String filterText ) {
 
-        DialogFactory factory = DialogFactory.getInstance();
-        MainWindow mainWindow = Core.getApplication().getMainWindow();
+        ServiceFactory factory = ServiceFactory.getInstance();
+        MainWindow mainWindow = AppContext.getInstance().getMainWindow();
         String message;
-        Connector connector = Connections.getActiveConnector();
+        Connector connector = ConnectionHolder.getConnector();
         if ( connector != null && !connector.isConnected() ) {
             connector = null;
 		}
         if ( connector == null ) {
-            message = Core.getText ( SysUserDao.class, "USER_EDITOR_NO_CONNECTOR" );
-            mainWindow.getStatusBar().getMessageArea().showMessage ( message, MessageType.ERROR, 15000 );
+            message = AppContext.getText ( SysUserDao.class, "USER_EDITOR_NO_CONNECTOR" );
+            mainWindow.getStatusBar().showMessage ( message, MessageType.ERROR, 15000 );
             return null;
         }
         int result;
-        Object o = factory.createDialog ( DialogFactory.USER_EDITOR );
-        RecordEditorDialog editor = ( RecordEditorDialog ) o;
-        editor.setRowStates ( usrowstate );
+        Object o = factory.getService ( ServiceFactory.USER_EDITOR );
+        EditorDialog editor = ( EditorDialog ) o;
+        editor.setMode ( usrowstate );
         editor.setModel ( UserModelFactory.create ( usids, UserEditorSettings.getColumns(), UserEditorSettings.getHiddenColumns(), connector ) );
         if ( filterText != null && !filterText.isEmpty() ) {
-            editor.setFilterText ( filterText );
+            editor.setFilter ( filterText );
         }
-        result = editor.showEditor();
+        result = editor.showDialog();
         if ( result == 1 ) {
-            message = Core.getText ( SysUserDao.class, "USER_EDITOR_SAVED" );
-            mainWindow.getStatusBar().getMessageArea().showMessage ( message, MessageType.INFO, 5000 );
+            message = AppContext.getText ( SysUserDao.class, "USER_EDITOR_SAVED" );
+            mainWindow.getStatusBar().showMessage ( message, MessageType.INFO, 5000 );
         } else if ( result == 2 ) {
-            message = Core.getText ( SysUserDao.class, "USER_EDITOR_CANCEL" );
-            mainWindow.getStatusBar().getMessageArea().showMessage ( message, MessageType.INFO, 5000 );
+            message = AppContext.getText ( SysUserDao.class, "USER_EDITOR_CANCEL" );
+            mainWindow.getStatusBar().showMessage ( message, MessageType.INFO, 5000 );
         } else {
-            message = Core.getText ( SysUserDao.class, "USER_EDITOR_ERROR" );
-            mainWindow.getStatusBar().getMessageArea().showMessage ( message, MessageType.ERROR, 30000 );
+            message = AppContext.getText ( SysUserDao.class, "USER_EDITOR_ERROR" );
+            mainWindow.getStatusBar().showMessage ( message, MessageType.ERROR, 30000 );
         }
 
-        return editor.getRecords();
+        return editor.getResult();
     }
 
     /**
@@ -380,7 +380,7 @@ public class SysUserDao {
 		boolean result = false;
         ResultSet rs = null;
         try {
-            conn = connector.getSessionConnection();
+            conn = connector.getConnection();
 
             rs = findAllUsers ( connector, conn, 1, ResultSet.CONCUR_READ_ONLY );
             if ( rs == null ) {
@@ -389,9 +389,9 @@ public class SysUserDao {
 			result = rs.next();
 		} catch ( Exception e ) {
 			result = false;
-            Core.logException ( e );
+            AppContext.logException ( e );
         } finally {
-            DbUtils.closeQuietly ( rs );
+            DbUtils.close ( rs );
         }
 
 		return result;
@@ -426,9 +426,9 @@ public class SysUserDao {
 				}
 			}
 		} catch ( Exception e ) {
-            Core.logException ( e );
+            AppContext.logException ( e );
         } finally {
-            DbUtils.closeQuietly ( rs );
+            DbUtils.close ( rs );
 
 			try {
                 connector.releaseConnection ( conn, connector.getDefaultPool() );
@@ -451,7 +451,7 @@ public class SysUserDao {
      * @param helpText The help text of the dialog
      * @return The created dialog
      */
-    public static SelectionDialog createUserDialog ( Component owner
+    public static LoginDialog createUserDialog ( Component owner
             , String title
             , boolean useCustomRenderer
             , boolean noAccept
@@ -460,7 +460,7 @@ public class SysUserDao {
             , boolean keepFocus
             , String helpText ) {
 
-        SelectionDialog result = SelectionDialog.create ( owner, title, iconName );
+        LoginDialog result = LoginDialog.create ( owner, title, iconName );
         result.setSize ( 400, 220 );
         result.setHelpText ( helpText );
 		result.setTitle ( title );
@@ -491,20 +491,20 @@ public class SysUserDao {
 		}
 		ResultSet resultSet = null;
 		try {
-            String query = Core.getQuery ( SysUserDao.class, "QUERY_SYSUSER_UNIQUE_USLOGIN", connector, true )
+            String query = AppContext.getSql ( SysUserDao.class, "QUERY_SYSUSER_UNIQUE_USLOGIN", connector, true )
 							.replaceAll ( "(%uslogin%)", Matcher.quoteReplacement ( usLogin.replace ( "'", "''" ) ) ); //$NON-NLS-1$
 
             resultSet = DbUtils.executeQuery ( conn, query, ResultSet.CONCUR_READ_ONLY );
 
 			if ( resultSet != null && resultSet.next() ) {
 				Integer usid = Integer.valueOf ( resultSet.getInt ( "USID" ) ); //$NON-NLS-1$
-				DbUtils.closeQuietly ( resultSet );
+				DbUtils.close ( resultSet );
 				return usid;
 			}
 		} catch ( Exception e ) {
-            Core.logException ( e );
+            AppContext.logException ( e );
 		}
-        DbUtils.closeQuietly ( resultSet );
+        DbUtils.close ( resultSet );
 		return null;
 	}
 
@@ -561,9 +561,9 @@ public class SysUserDao {
                 if ( outName != null ) {
                     outName.set ( ( String ) user.getValue ( "USPHOTONAME", String.class, null ) );
 				}
-                return ImageLoader.loadIcon ( new ByteArrayInputStream ( photo ) );
+                return Icons.loadIcon ( new ByteArrayInputStream ( photo ) );
 			} catch ( Exception e ) {
-                Core.logException ( e );
+                AppContext.logException ( e );
 			}
 		}
 		return null;
@@ -609,28 +609,28 @@ public class SysUserDao {
         try {
             if ( ( connector != null ) && connector.isConnected() ) {
                 boolean hasUsers = hasUsers ( connector );
-                boolean disableAccessControl = Core.getApplication().getSettings().isAccessControlDisabled();
+                boolean disableAccessControl = AppContext.getInstance().getSettings().isAccessControlDisabled();
                 userName = connector.getUserName();
                 if ( !hasUsers || disableAccessControl ) {
-                    String text = Core.formatText ( SysUserDao.class, "USER_DATA", new String[] { "(%user%)", "(%access%)" }, new String[] { userName, accesCategory } ); //$NON-NLS-1$ //$NON-NLS-2$
-                    toolTip.set ( Core.getText ( SysUserDao.class, "NO_ACCESS_CONTROL_TOOLTIP" ) );
+                    String text = AppContext.formatText ( SysUserDao.class, "USER_DATA", new String[] { "(%user%)", "(%access%)" }, new String[] { userName, accesCategory } ); //$NON-NLS-1$ //$NON-NLS-2$
+                    toolTip.set ( AppContext.getText ( SysUserDao.class, "NO_ACCESS_CONTROL_TOOLTIP" ) );
                     return text;
                 }
-                SessionConnection session = ( SessionConnection ) connector.getSessionConnection();
+                UserSession session = ( UserSession ) connector.getSession();
                 if ( session != null && session.getUser() != null ) {
                     DataRecord user = session.getUser();
                     userName = getLogin ( user );
                     userDescription = getName ( user );
                     accesCategory = getAccess ( user );
                 }
-                String text = Core.formatText ( SysUserDao.class, "USER_DATA", new String[] { "(%user%)", "(%access%)" }, new String[] { userName, accesCategory } ); //$NON-NLS-1$ //$NON-NLS-2$
-                toolTip.set ( Core.formatText ( SysUserDao.class, "USER_DATA_TOOLTIP", new String[] { "(%user%)", "(%name%)", "(%access%)" }, new String[] { userName, userDescription, accesCategory } ) ); //$NON-NLS-1$ //$NON-NLS-2$
+                String text = AppContext.formatText ( SysUserDao.class, "USER_DATA", new String[] { "(%user%)", "(%access%)" }, new String[] { userName, accesCategory } ); //$NON-NLS-1$ //$NON-NLS-2$
+                toolTip.set ( AppContext.formatText ( SysUserDao.class, "USER_DATA_TOOLTIP", new String[] { "(%user%)", "(%name%)", "(%access%)" }, new String[] { userName, userDescription, accesCategory } ) ); //$NON-NLS-1$ //$NON-NLS-2$
                 return text;
             }
         } catch ( Exception e ) {
         }
-        toolTip.set ( Core.getText ( SysUserDao.class, "NO_USER_DATA_TOOLTIP" ) );
-        return Core.getText ( SysUserDao.class, "NO_USER_DATA" );
+        toolTip.set ( AppContext.getText ( SysUserDao.class, "NO_USER_DATA_TOOLTIP" ) );
+        return AppContext.getText ( SysUserDao.class, "NO_USER_DATA" );
     }
 
     /**
@@ -649,7 +649,7 @@ public class SysUserDao {
 
         ResultSet rs = null;
         DataRecord result = null;
-        ChangeLog manager = Core.getApplication().getChangeLog();
+        DatabaseManager manager = AppContext.getInstance().getDatabaseManager();
         try {
             Connector uconnector = user.getConnector();
             String login = SysUserDao.getLogin ( user );
@@ -680,13 +680,13 @@ public class SysUserDao {
                 rs.updateString ( "USCHUSER", login );
                 rs.updateRow();
                 DataRecord after = AuditRecords.snapshot ( rs, uconnector, template );
-                manager.logChange ( uconnector, "SYSUSER", before, after, Integer.valueOf ( sysuserId ) );
+                manager.logUpdate ( user.getConnector(), "SYSUSER", before, after, Integer.valueOf ( sysuserId ) );
                 result = DbUtils.toRecord ( rs, uconnector );
             }
         } catch ( Exception e ) {
-            Core.logException ( e );
+            AppContext.logException ( e );
         } finally {
-            DbUtils.closeQuietly ( rs );
+            DbUtils.close ( rs );
         }
         return result;
     }
