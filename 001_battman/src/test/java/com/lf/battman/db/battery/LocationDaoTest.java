@@ -1,0 +1,48 @@
+package com.lf.battman.db.battery;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lf.battman.TestDb;
+import com.lf.battman.data.LoidResolver;
+import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.gui.editor.EditorModel;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 15: locations by ids, by name, and the editor's model. */
+class LocationDaoTest {
+
+  @Test
+  void locations() throws Exception {
+    DatabaseConnection conn = TestDb.create();
+    String insert = "insert into BATTMANDATA.LOCATION (LONAME, LOSTATE, LOROWSTATE) values (?, ?, ?)";
+    TestDb.update(conn, insert, "Workshop", "BY", "A");
+    TestDb.update(conn, insert, "Cellar", "BY", "I");
+    TestDb.update(conn, insert, "O'Hara's $place", "NW", "A");
+    Connection c = conn.acquireConnection(conn.getDefaultPool());
+    try {
+      Integer workshop = LocationDao.findLoidByName(conn, c, "Workshop");
+      Integer cellar = LocationDao.findLoidByName(conn, c, "Cellar");
+      assertNotNull(LocationDao.findLoidByName(conn, c, "O'Hara's $place"));
+      assertNull(LocationDao.findLoidByName(conn, c, "Nowhere"));
+      String[] loids = { " 000" + workshop + " ", String.valueOf(cellar) };
+      assertEquals(2, TestDb.count(LocationDao.queryByLoids(conn, c, loids, 7, ResultSet.CONCUR_READ_ONLY)));
+      ResultSet rs = LocationDao.queryByLoids(conn, c, loids, 1, ResultSet.CONCUR_READ_ONLY);
+      assertTrue(rs.next());
+      assertEquals("Workshop", rs.getString("LONAME"));
+      rs.close();
+      // a non-numeric id is logged and gives no result set
+      assertNull(LocationDao.queryByLoids(conn, c, new String[] { "x" }, 7, ResultSet.CONCUR_READ_ONLY));
+    } finally {
+      conn.releaseConnection(c, conn.getDefaultPool());
+    }
+    EditorModel model = LoidResolver.resolve(null, conn);
+    assertTrue(model.load());
+    assertEquals(3, model.getRowCount());
+    model.close();
+    conn.disconnect();
+  }
+}
