@@ -61,6 +61,8 @@ public class EditorDialog extends JDialog {
     buttons.add(newButton);
     buttons.add(saveButton);
     buttons.add(cancelButton);
+    // Wide tables scroll sideways instead of squeezing their columns
+    table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     JScrollPane scroll = new JScrollPane(table);
     scroll.setBorder(BorderFactory.createEmptyBorder(0, 6, 0, 6));
     getContentPane().add(top, BorderLayout.NORTH);
