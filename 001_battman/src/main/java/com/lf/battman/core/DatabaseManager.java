@@ -693,6 +693,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
                 }
               }
               while (loginStatus != 2);
+              disconnect(conn);
               return false;
             }
 
@@ -714,6 +715,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
             if (!sv.equals(av)) {
               if ("ADMIN".equals(getUserRole(conn))) {
                 if (ConnectionHolder.confirmSchemaUpdate(sv, av) == 1) {
+                  disconnect(conn);
                   return false;
                 }
                 if (!updateSchema(conn, props)) {
@@ -721,6 +723,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
                   String m0 = AppContext.getText(DatabaseManager.class, "UPDATE_ERROR_MSG");
                   ConnectionHolder.showError(AppContext.getText(DatabaseManager.class,
                       "UPDATE_ERROR_TITLE"), m0, null);
+                  disconnect(conn);
                   return false;
                 }
               } else if (ConnectionHolder.isNewerSchema(sv, av)) {
@@ -1497,7 +1500,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           .getId(null));
 
       // Add or remove the job for this connection dependent on flag
-      if (conn != null && descriptor.isKeepAliveEnabled(false)) {
+      if (conn != null && conn.isConnected() && descriptor.isKeepAliveEnabled(false)) {
         if (!timer.contains(name)) {
           Runnable r;
           String m0;

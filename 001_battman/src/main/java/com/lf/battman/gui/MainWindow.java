@@ -41,6 +41,7 @@ public class MainWindow extends JFrame {
   private final Desktop desktop = new Desktop();
   private final ConnectionBrowser browser = new ConnectionBrowser();
   private final SessionManager sessionManager = new SessionManager();
+  private boolean embeddedRunning;
 
   @LocalizedTexts(texts = {
       @LocalizedText(key = "TITLE", text = "Battery Manager"),
@@ -126,9 +127,13 @@ public class MainWindow extends JFrame {
     sessionManager.refresh();
   }
 
+  /** Shows a change of the embedded database's state (the last message stays otherwise). */
   public void setEmbeddedRunning(boolean running) {
-    getStatusBar().showMessage(text(running ? "EMBEDDED_RUNNING" : "EMBEDDED_STOPPED"),
-        MessageType.INFO, 5000);
+    if (running != embeddedRunning) {
+      getStatusBar().showMessage(text(running ? "EMBEDDED_RUNNING" : "EMBEDDED_STOPPED"),
+          MessageType.INFO, 5000);
+    }
+    embeddedRunning = running;
     browser.refresh();
   }
 
