@@ -602,6 +602,7 @@ public class BatteryQueries {
         }
         finally {
             DbUtils.close(rs);
+            conn.releaseConnection(con, conn.getDefaultPool());
         }
     }
 

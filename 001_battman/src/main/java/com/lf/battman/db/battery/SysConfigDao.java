@@ -158,12 +158,13 @@ public class SysConfigDao {
 
 		boolean isOk = false;
 		java.sql.ResultSet sysConfigs = null;
+		java.sql.Connection conn = null;
 		try {
 			com.lf.battman.core.ConfigMap configMap = new com.lf.battman.core.ConfigMap();
 			configMap.load();
 			com.lf.battman.core.DatabaseManager dbManager = com.lf.battman.core.AppContext.getInstance().getDatabaseManager();
 
-			sysConfigs = queryAllSysConfig(connector, connector.acquireConnection(connector.getDefaultPool()),
+			sysConfigs = queryAllSysConfig(connector, conn = connector.acquireConnection(connector.getDefaultPool()),
 					7, java.sql.ResultSet.CONCUR_UPDATABLE);
 			if (sysConfigs != null) {
 				// Any existing row ends the method with false and nothing inserted; the finally
@@ -211,6 +212,7 @@ public class SysConfigDao {
 			com.lf.battman.core.AppContext.logException(x);
 		} finally {
 			com.lf.commons.db.DbUtils.close(sysConfigs);
+			connector.releaseConnection(conn, connector.getDefaultPool());
 		}
 		return isOk;
 	}
@@ -221,12 +223,13 @@ public class SysConfigDao {
 
 		boolean isOk = false;
 		java.sql.ResultSet sysConfigs = null;
+		java.sql.Connection conn = null;
 		try {
 			com.lf.battman.core.ConfigMap configMap = new com.lf.battman.core.ConfigMap();
 			configMap.load();
 			com.lf.battman.core.DatabaseManager dbManager = com.lf.battman.core.AppContext.getInstance().getDatabaseManager();
 
-			sysConfigs = queryAllSysConfig(connector, connector.acquireConnection(connector.getDefaultPool()),
+			sysConfigs = queryAllSysConfig(connector, conn = connector.acquireConnection(connector.getDefaultPool()),
 					7, java.sql.ResultSet.CONCUR_UPDATABLE);
 			if (sysConfigs != null) {
 				// Keys already in the table are removed from the loaded map, so only new ones get
@@ -274,6 +277,7 @@ public class SysConfigDao {
 			com.lf.battman.core.AppContext.logException(x);
 		} finally {
 			com.lf.commons.db.DbUtils.close(sysConfigs);
+			connector.releaseConnection(conn, connector.getDefaultPool());
 		}
 		return isOk;
 	}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;
 import com.lf.battman.data.BatteryData;
-import com.lf.battman.data.MyBatteryData;
 import com.lf.battman.session.view.SessionManager;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.gui.combo.ComboItem;
@@ -20,7 +19,7 @@ import javax.swing.JComboBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 12 (queries, combos) and the battery editor models of job 11. */
+/** Jobs 10 and 12 (queries, combos) and the battery editor model of given ids (job 11). */
 class BatteryQueriesTest {
 
   static final int RO = ResultSet.CONCUR_READ_ONLY;
@@ -28,9 +27,14 @@ class BatteryQueriesTest {
   static Connection db;
 
   @BeforeAll
-  static void fill() throws Exception {
+  static void create() throws Exception {
     conn = TestDb.create();
     db = conn.getConnection();
+    fill(conn);
+  }
+
+  /** The rows the queries expect (ServerQueriesTest puts them into a server). */
+  static void fill(DatabaseConnection conn) throws Exception {
     String ba = "insert into BATTMANDATA.BATTERY (BAID, BANAME, BASIZE, BACELLTYPE, BARECHARGEABLE, BAROWSTATE) values (?, ?, ?, ?, ?, ?)";
     TestDb.update(conn, ba, 1, "Eneloop AA", "AA", "NiMH", "Y", "A");
     TestDb.update(conn, ba, 2, "Alkaline D", "D", "Alkaline", "N", "I");
@@ -45,6 +49,11 @@ class BatteryQueriesTest {
 
   @Test
   void queries() throws Exception {
+    checkQueries(conn);
+  }
+
+  static void checkQueries(DatabaseConnection conn) throws Exception {
+    Connection db = conn.getConnection();
     assertEquals(2, TestDb.count(BatteryQueries.queryBatteryById(conn, db, new String[]{"1", " 02 "}, 7, RO)));
     assertEquals(1, TestDb.count(BatteryQueries.queryBatteryById(conn, db, new String[]{"1", "2"}, 1, RO)));
     assertNull(BatteryQueries.queryBatteryById(conn, db, new String[]{"1 or 1=1"}, 7, RO));
@@ -86,6 +95,7 @@ class BatteryQueriesTest {
     BatteryQueries.fillMyBatteryAll(conn, all, "3", false);
     assertEquals(3, all.getItemCount());
     assertTrue(all.getSelectedItem().toString().contains("<s>My3</s>"));
+    assertEquals(conn.getDefaultPool().countConnections(), conn.getDefaultPool().countFree()); // given back
 
     SessionManager sessions = new SessionManager();
     sessions.addSession(conn, "test", "db");
@@ -96,15 +106,11 @@ class BatteryQueriesTest {
   }
 
   @Test
-  void editorModels() {
+  void editorModelOfIds() {
+    // DataMenuTest opens the editors on all rows; a caller may name the ids
     EditorModel m = BatteryData.load(new String[]{"1", "3"}, conn);
     assertTrue(m.load());
     assertEquals(2, m.getRowCount());
     m.close();
-    EditorModel all = MyBatteryData.load(null, conn);
-    assertTrue(all.load());
-    assertEquals(3, all.getRowCount());
-    all.close();
-    assertNull(BatteryData.load(new String[]{"x"}, conn));
   }
 }

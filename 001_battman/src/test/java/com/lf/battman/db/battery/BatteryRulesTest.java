@@ -49,6 +49,14 @@ class BatteryRulesTest {
   }
 
   @Test
+  void detailHtmlFromTheGetters() {
+    String html = BatteryQueries.buildDetailHtml(row("MYNAME", "Cell1", "BANAME", "Eneloop", "MYSIZE", " ", "BASIZE", "AA",
+        "BAIEC", "HR6", "MYCAPACITY", "2500.000", "MYCAPAUNIT", "mAh", "MYCOMMENT", "<new>"));
+    assertEquals("<html><h3>Cell1</h3><pre>Battery Type|Eneloop\nSize|AA\nIEC Name|HR6\nOther Sizes|\nCell Type|\n"
+        + "Voltage|\nCapacity|2500 mAh\nCategory|\nComment|&lt;new&gt;\n</pre></html>", html.replaceAll(" {2,}", "|"));
+  }
+
+  @Test
   void matchesChemistry() {
     assertTrue(BatteryQueries.matchesChemistry(CELL, "NiMH"));
     assertTrue(BatteryQueries.matchesChemistry(CELL, "NiCd"));

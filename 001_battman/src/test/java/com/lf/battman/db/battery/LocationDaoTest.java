@@ -3,16 +3,14 @@ package com.lf.battman.db.battery;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;
-import com.lf.battman.data.LoidResolver;
 import com.lf.commons.db.DatabaseConnection;
-import com.lf.commons.gui.editor.EditorModel;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: locations by ids, by name, and the editor's model. */
+/** Job 15: locations by ids and by name (the editor: DataMenuTest). */
 class LocationDaoTest {
 
   @Test
@@ -39,10 +37,6 @@ class LocationDaoTest {
     } finally {
       conn.releaseConnection(c, conn.getDefaultPool());
     }
-    EditorModel model = LoidResolver.resolve(null, conn);
-    assertTrue(model.load());
-    assertEquals(3, model.getRowCount());
-    model.close();
     conn.disconnect();
   }
 }

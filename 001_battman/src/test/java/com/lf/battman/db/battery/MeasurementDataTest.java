@@ -4,18 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;
 import com.lf.battman.config.DbDefaults;
+import com.lf.battman.core.ColorScheme;
 import com.lf.battman.editor.EditTask;
 import com.lf.battman.editor.SaveTask;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.gui.combo.ComboItem;
 import com.lf.commons.gui.editor.EditorModel;
 
+import java.awt.Color;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Date;
 
+import javax.swing.JComboBox;
+
 import org.junit.jupiter.api.Test;
 
-/** Job 19: measurement data, and the data editor's models (job 11). */
+/** Job 19: measurement data, the data editor's models of named series, combos and colours. */
 class MeasurementDataTest {
 
   @Test
@@ -68,22 +73,40 @@ class MeasurementDataTest {
   }
 
   @Test
-  void editorModels() throws Exception {
+  void editorModelsOfSeries() throws Exception {
+    // DataMenuTest runs the data editor on a new series and on all rows; a caller may name the series
     DatabaseConnection conn = TestDb.create();
-    EditorModel created = EditTask.create(null, conn, "MC3000");
+    EditorModel created = EditTask.create(new String[]{"s'1"}, conn, "MC3000");
     assertTrue(created.load());
-    assertEquals(0, created.getRowCount());
     created.addRow();
     assertTrue(created.save());
     ResultSet rs = conn.getConnection().createStatement().executeQuery("select MXSERIES, MXSOURCE, MXDVTYPE from BATTMANDATA.MXDATA");
     assertTrue(rs.next());
-    String series = rs.getString(1);
+    assertEquals("s'1", rs.getString(1));
     assertEquals("MAN", rs.getString(2));
     assertEquals("MC3000", rs.getString(3));
     rs.close();
-    EditorModel edit = SaveTask.create(new String[]{series}, conn);
+    EditorModel edit = SaveTask.create(new String[]{"s'1", "s2"}, conn);
     assertTrue(edit.load());
     assertEquals(1, edit.getRowCount());
     edit.close();
+  }
+
+  @Test
+  void combosAndColors() {
+    JComboBox box = new JComboBox();
+    MeasurementData.fillMeasurementTypeBox(box, "DEV");
+    assertEquals(2, box.getItemCount());
+    assertEquals("DEV", ((ComboItem) box.getSelectedItem()).getKey());
+    box = new JComboBox();
+    MeasurementData.fillStepBox(box, "I");
+    assertEquals(3, box.getItemCount());
+    assertEquals("Idle", box.getSelectedItem().toString());
+    box = new JComboBox();
+    MeasurementData.fillStepBox(box, "X");
+    assertEquals("C", ((ComboItem) box.getSelectedItem()).getKey());
+    assertSame(ColorScheme.IR_COLOR, MeasurementData.colorForKey("IR", Color.BLACK));
+    assertSame(Color.BLACK, MeasurementData.colorForKey("voltage", Color.BLACK));
+    assertNull(MeasurementData.colorForKey(null, null));
   }
 }

@@ -77,8 +77,8 @@ class SysUserDaoTest {
 
     DataRecord changed = SysUserDao.updatePassword(a, "n3w".toCharArray());
     assertTrue(SysUserDao.checkPassword("n3w".toCharArray(), SysUserDao.getPwdHash(changed)));
-    assertTrue(TestDb.count(c.createStatement().executeQuery(
-        "select * from BATTMANSYS.SYSCHANGELOG")) > 0); // nothing else is logged here
+    assertEquals(1, TestDb.count(c.createStatement().executeQuery("select * from BATTMANSYS.SYSCHANGELOG where CHTABLE = 'SYSUSER'"
+        + " and CHTYPE = 'U' and CHCOLUMN = 'USPWDHASH' and CHROWID = " + alice)));
     conn.disconnect();
   }
 }

@@ -72,10 +72,13 @@ public class EditorDialog extends JDialog {
     setSize(800, 450);
   }
 
+  /** A null model (its loader failed) makes showDialog return the error code. */
   public void setModel(EditorModel model) {
     this.model = model;
-    table.setModel(model);
-    model.setMode(mode);
+    if (model != null) {
+      table.setModel(model);
+      model.setMode(mode);
+    }
     filterChanged();
   }
 
