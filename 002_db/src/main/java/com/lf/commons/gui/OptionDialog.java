@@ -55,7 +55,8 @@ public class OptionDialog extends JDialog {
   }
 
   public void setMessage(String text) {
-    message.setText("<html>" + text.replace("\n", "<br>") + "</html>");
+    message.setText(text.startsWith("<html>") ? text
+        : "<html>" + text.replace("\n", "<br>") + "</html>");
   }
 
   /** Pressing key closes the dialog as if Cancel was pressed. */
