@@ -1,17 +1,11 @@
 package com.lf.commons.core;
 
 import java.awt.Window;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Keeps the application's open windows until they are closed. */
+/** Places the application's dialogs. */
 public final class WindowManager {
 
   private static final WindowManager INSTANCE = new WindowManager();
-
-  private final List<Window> windows = new CopyOnWriteArrayList<>();
 
   private WindowManager() {
   }
@@ -20,21 +14,8 @@ public final class WindowManager {
     return INSTANCE;
   }
 
-  /** Registers a window; it is dropped when it is disposed. */
+  /** Registers a window: it is centred on its owner (on the screen when it has none). */
   public void register(Window w) {
-    if (windows.contains(w)) {
-      return;
-    }
-    windows.add(w);
-    w.addWindowListener(new WindowAdapter() {
-      @Override
-      public void windowClosed(WindowEvent e) {
-        windows.remove(w);
-      }
-    });
-  }
-
-  public Window[] getWindows() {
-    return windows.toArray(new Window[0]);
+    w.setLocationRelativeTo(w.getOwner());
   }
 }

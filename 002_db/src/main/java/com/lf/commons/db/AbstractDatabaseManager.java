@@ -2,11 +2,11 @@ package com.lf.commons.db;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 import com.lf.commons.config.Configuration;
 import com.lf.commons.config.Configurations;
@@ -29,27 +29,27 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
 
   private final List<DatabaseServer> servers = new ArrayList<DatabaseServer>();
 
-  /** Schema name to {mapped name, table pattern}. */
-  private final Map<String, String[]> registeredSchemas = new LinkedHashMap<String, String[]>();
-
   private final List<String> schemaNames = new ArrayList<String>();
 
   /** The last connection made for or registered with each descriptor id. */
   private final Map<String, DatabaseConnection> active =
       new LinkedHashMap<String, DatabaseConnection>();
 
-  /** The descriptor each connection was made from. */
+  /** The descriptor each connection was made from (weak; connections have identity equality). */
   private final Map<DatabaseConnection, ConnectionDescriptor> origins =
-      new IdentityHashMap<DatabaseConnection, ConnectionDescriptor>();
+      new WeakHashMap<DatabaseConnection, ConnectionDescriptor>();
 
   protected AbstractDatabaseManager() {
   }
 
   // ---- schemas
 
-  /** Registers a schema with the name it has on the server (null: the same) and a table pattern. */
-  protected synchronized void registerSchema(String name, String mappedName, String tablePattern) {
-    registeredSchemas.put(name, new String[] {mappedName != null ? mappedName : name, tablePattern});
+  /**
+   * Registers a schema with the name it has on the server (null: the same) and a table pattern.
+   * Nothing needs them: the names on a server come from each descriptor's PARAM_DB_SCHEMAS, and
+   * the schemas the program uses from addSchema.
+   */
+  protected void registerSchema(String name, String mappedName, String tablePattern) {
   }
 
   /** Adds a schema to the schemas the program uses. */
@@ -62,12 +62,6 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
   /** The schemas the program uses, in the order added. */
   public synchronized String[] getSchemaNames() {
     return schemaNames.toArray(new String[0]);
-  }
-
-  /** The table pattern registered for the schema, or null. */
-  public synchronized String getTablePattern(String schema) {
-    String[] s = registeredSchemas.get(schema);
-    return s != null ? s[1] : null;
   }
 
   // ---- connectors
@@ -186,7 +180,8 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
   /**
    * Makes a new connection of the descriptor's type, through the constructor (Properties, manager)
    * of its registered prototype's class, with the descriptor's PARAM_ settings as properties.
-   * It becomes the descriptor's connection; connect true connects it at once.
+   * It becomes the descriptor's connection. It is not connected: the callers connect it (connect
+   * is not used).
    */
   protected DatabaseConnection createConnection(ConnectionDescriptor descriptor, boolean connect) {
     String type = descriptor.getType(null);
@@ -201,9 +196,6 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
     synchronized (this) {
       origins.put(conn, descriptor);
       active.put(descriptor.getId(null), conn);
-    }
-    if (connect) {
-      connect(conn, true, null, false);
     }
     return conn;
   }
@@ -247,7 +239,6 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
   @Override
   protected synchronized void finalize() {
     active.clear();
-    origins.clear();
   }
 
   // ---- members the program's manager implements (the connection browser calls them)

@@ -2,6 +2,8 @@ package com.lf.commons.db;
 
 import com.lf.commons.config.Configuration;
 
+import java.util.List;
+
 /**
  * The stored settings of one connection. Keys of its Configuration: VAR_CONNECTION_ID,
  * VAR_CONNECTION_TYPE (class name of the connector), VAR_CONNECTION_NAME, VAR_CONNECTION_SELECTOR,
@@ -22,12 +24,11 @@ public class ConnectionDescriptor {
   public static final String VAR_CONNECTION_PING = "VAR_CONNECTION_PING";
   public static final String VAR_CONNECTION_KEEPALIVE_INTERVAL = "VAR_CONNECTION_KEEPALIVE_INTERVAL";
   public static final String VAR_CONNECTION_PREFERRED = "VAR_CONNECTION_PREFERRED";
-  public static final String PARAM_DB_USER_PWD = "PARAM_DB_USER_PWD";
   public static final String PARAM_DB_SCHEMAS = "PARAM_DB_SCHEMAS";
 
   /** Connector classes that need a licence. */
-  public static final String[] LICENSED_TYPES = {"com.lf.commons.db.oracle.OracleConnector",
-      "com.lf.commons.db.mssql.SqlServerConnector"};
+  private static final List<String> LICENSED_TYPES = List.of(
+      "com.lf.commons.db.oracle.OracleConnector", "com.lf.commons.db.mssql.SqlServerConnector");
 
   private final String id;
   private final Configuration config;
@@ -94,12 +95,7 @@ public class ConnectionDescriptor {
   }
 
   private static boolean isLicensed(String type) {
-    for (String t : LICENSED_TYPES) {
-      if (t.equals(type)) {
-        return true;
-      }
-    }
-    return false;
+    return LICENSED_TYPES.contains(type);
   }
 
   public boolean isSelectorEnabled(boolean def) {
@@ -129,7 +125,7 @@ public class ConnectionDescriptor {
   }
 
   public void setPassword(String password) {
-    config.set(PARAM_DB_USER_PWD, password);
+    config.set(DatabaseConnection.PARAM_DB_USER_PWD, password);
   }
 
   @Override

@@ -8,12 +8,12 @@ import java.sql.Connection;
 public class ConnectionHelper {
 
   private static final DriverInfo[] DRIVERS = {
-      new DriverInfo("org.apache.derby.", "Apache Derby", "derby"),
-      new DriverInfo("org.mariadb.", "MariaDB", "mariadb"),
-      new DriverInfo("com.mysql.", "MySQL", "mysql"),
-      new DriverInfo("org.postgresql.", "PostgreSQL", "postgresql"),
-      new DriverInfo("oracle.", "Oracle", "oracle"),
-      new DriverInfo("com.microsoft.sqlserver.", "SQL Server", "sqlserver")};
+      new DriverInfo("org.apache.derby.", "Apache Derby"),
+      new DriverInfo("org.mariadb.", "MariaDB"),
+      new DriverInfo("com.mysql.", "MySQL"),
+      new DriverInfo("org.postgresql.", "PostgreSQL"),
+      new DriverInfo("oracle.", "Oracle"),
+      new DriverInfo("com.microsoft.sqlserver.", "SQL Server")};
 
   private ConnectionHelper() {
   }
@@ -45,6 +45,6 @@ public class ConnectionHelper {
       if (cls.startsWith(info.getPackagePrefix()))
         return info;
     }
-    return new DriverInfo(cls, conn.getClass().getSimpleName(), null);
+    return new DriverInfo(cls, conn.getClass().getSimpleName());
   }
 }

@@ -34,8 +34,8 @@ public class DataRecord implements ResultRow {
   }
 
   /**
-   * The value converted to type (String, Integer, Long, Double, Timestamp from numbers, text and
-   * dates); def when the column is absent, null or not convertible.
+   * The value converted to type (String from any value, Timestamp from dates); def when the column
+   * is absent, null or not convertible.
    */
   @SuppressWarnings("unchecked")
   public <T> T getValue(String column, Class<T> type, T def) {
@@ -44,23 +44,10 @@ public class DataRecord implements ResultRow {
       return def;
     if (type == null || type.isInstance(v))
       return (T) v;
-    try {
-      if (type == String.class)
-        return (T) ((v instanceof byte[]) ? new String((byte[]) v) : String.valueOf(v));
-      if (type == Integer.class)
-        return (T) Integer.valueOf((v instanceof Number) ? ((Number) v).intValue()
-            : Integer.parseInt(v.toString().trim()));
-      if (type == Long.class)
-        return (T) Long.valueOf((v instanceof Number) ? ((Number) v).longValue()
-            : Long.parseLong(v.toString().trim()));
-      if (type == Double.class)
-        return (T) Double.valueOf((v instanceof Number) ? ((Number) v).doubleValue()
-            : Double.parseDouble(v.toString().trim()));
-      if (type == Timestamp.class && v instanceof java.util.Date)
-        return (T) new Timestamp(((java.util.Date) v).getTime());
-    } catch (NumberFormatException ex) {
-      return def;
-    }
+    if (type == String.class)
+      return (T) ((v instanceof byte[]) ? new String((byte[]) v) : String.valueOf(v));
+    if (type == Timestamp.class && v instanceof java.util.Date)
+      return (T) new Timestamp(((java.util.Date) v).getTime());
     return def;
   }
 

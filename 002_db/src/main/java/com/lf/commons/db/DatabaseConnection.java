@@ -90,7 +90,7 @@ public abstract class DatabaseConnection implements Connector {
       this.authenticated = true;
       return 0;
     } catch (SQLException ex) {
-      Logger.log(Level.CONFIG, "Connect failed for " + displayName(url) + ": " + ex.getMessage()
+      Logger.log(Level.WARNING, "Connect failed for " + displayName(url) + ": " + ex.getMessage()
           + " (" + ex.getSQLState() + ")");
       return isCredentialsError(ex) ? 2 : 1;
     }

@@ -82,6 +82,14 @@ public class DbUtils {
     }
   }
 
+  /** The highest value of the integer column in table plus one (1 for an empty table). */
+  public static int nextId(Connection c, String table, String column) throws SQLException {
+    try (Statement st = c.createStatement();
+        ResultSet rs = st.executeQuery("select max(" + column + ") from " + table)) {
+      return rs.next() ? rs.getInt(1) + 1 : 1;
+    }
+  }
+
   /** A detached copy of the current row; BLOBs become byte[], CLOBs String. */
   public static DataRecord toRecord(ResultSet rs, Connector connector) throws SQLException {
     DataRecord rec = new DataRecord(connector);

@@ -1,22 +1,16 @@
 package com.lf.commons.db;
 
-import com.lf.commons.ui.Icons;
-
 import javax.swing.ImageIcon;
 
-/** Name and icon of a JDBC driver, recognized by the package of its classes. */
+/** Name of a JDBC driver, recognized by the package of its classes. */
 public class DriverInfo {
 
   private final String packagePrefix;
   private final String name;
-  private final String iconId;
-  private ImageIcon icon;
 
-  /** iconId null means no own icon. */
-  public DriverInfo(String packagePrefix, String name, String iconId) {
+  public DriverInfo(String packagePrefix, String name) {
     this.packagePrefix = packagePrefix;
     this.name = name;
-    this.iconId = iconId;
   }
 
   public String getPackagePrefix() {
@@ -27,10 +21,8 @@ public class DriverInfo {
     return this.name;
   }
 
-  /** The icon /com/lf/commons/resource/&lt;id&gt;_16.png, or null for a driver without one. */
-  public synchronized ImageIcon getIcon() {
-    if (this.icon == null && this.iconId != null)
-      this.icon = Icons.loadIcon("/com/lf/commons/resource/" + this.iconId + "_16.png");
-    return this.icon;
+  /** Null: no driver has an icon of its own, so ConnectionDef shows its default icon. */
+  public ImageIcon getIcon() {
+    return null;
   }
 }

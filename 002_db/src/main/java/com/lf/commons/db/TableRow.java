@@ -28,16 +28,8 @@ public class TableRow {
     this.connector = connector;
   }
 
-  public Connector getConnector() {
-    return this.connector;
-  }
-
   public void setTable(String table) {
     this.table = table;
-  }
-
-  public String getTable() {
-    return this.table;
   }
 
   public void setSql(String sql) {
@@ -50,10 +42,6 @@ public class TableRow {
 
   public void setValue(String column, Object value) {
     this.values.put(column, value);
-  }
-
-  public Object getValue(String column) {
-    return this.values.get(column);
   }
 
   public void insert() throws SQLException {

@@ -145,11 +145,6 @@ public class LoginDialog extends JDialog {
     });
   }
 
-  /** false lets the user type the password only. */
-  public void setUserEditable(boolean editable) {
-    userField.setEditable(editable);
-  }
-
   public void setUserName(String name) {
     userField.setText(name);
   }

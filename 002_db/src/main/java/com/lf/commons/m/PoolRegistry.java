@@ -1,22 +1,25 @@
 package com.lf.commons.m;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
-/** Keeps every pool created in this program. */
+/** Keeps every pool created in this program, weakly: a pool no one else holds can be collected. */
 public class PoolRegistry {
 
-  private static final List<PoolBase> pools = new ArrayList<PoolBase>();
+  private static final Set<PoolBase> pools =
+      Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<PoolBase, Boolean>()));
 
   private PoolRegistry() {
   }
 
-  public static synchronized void register(PoolBase pool) {
-    if (!pools.contains(pool))
-      pools.add(pool);
+  public static void register(PoolBase pool) {
+    pools.add(pool);
   }
 
-  public static synchronized PoolBase[] getPools() {
-    return pools.toArray(new PoolBase[0]);
+  public static PoolBase[] getPools() {
+    synchronized (pools) {
+      return pools.toArray(new PoolBase[0]);
+    }
   }
 }

@@ -12,7 +12,6 @@ public class ScheduledTask extends TimerTask {
 
   private final Runnable job;
   private final String description;
-  private final String name;
   private final int cycle;
   private final int delay;
   private final boolean once;
@@ -21,7 +20,6 @@ public class ScheduledTask extends TimerTask {
       boolean once) {
     this.job = job;
     this.description = description;
-    this.name = name;
     this.cycle = cycle;
     this.delay = delay;
     this.once = once;
@@ -39,10 +37,6 @@ public class ScheduledTask extends TimerTask {
 
   public String getDescription() {
     return description;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public int getCycle() {

@@ -13,8 +13,8 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 
 /**
- * The job that opens sessions: it connects each connection that is not connected yet and adds a
- * session for it through the session factory.
+ * The job that opens sessions: it adds a session for each connection through the session factory.
+ * The callers connect (or deliberately leave unconnected) the connections before the task runs.
  */
 public class SessionCreator implements Task.Job {
 
@@ -46,9 +46,6 @@ public class SessionCreator implements Task.Job {
       DatabaseConnection conn = (DatabaseConnection) conns.get(i);
       String name = db.getName("?");
       task.setMessage(name);
-      if (!conn.isConnected() && !manager.connect(conn, true, Boolean.FALSE, false)) {
-        return false;
-      }
       factory.create(task.getTitle(), conn, name, conn.displayName(conn.getConnectionUrl()),
           manager.getUserName(conn), "USER_RO".equals(manager.getUserRole(conn)));
       synchronized (sessions) {

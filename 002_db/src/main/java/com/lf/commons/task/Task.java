@@ -31,7 +31,6 @@ public class Task {
 
   private final String title;
   private final ImageIcon icon;
-  private final String helpId;
   private final Job job;
   private final List<FinishListener> listeners = new ArrayList<FinishListener>();
   private volatile int status = NEW;
@@ -41,7 +40,6 @@ public class Task {
   public Task(String title, ImageIcon icon, String helpId, Job job) {
     this.title = title;
     this.icon = icon;
-    this.helpId = helpId;
     this.job = job;
   }
 
@@ -77,10 +75,6 @@ public class Task {
 
   public String getTitle() {
     return title;
-  }
-
-  public String getHelpId() {
-    return helpId;
   }
 
   public Object getJob() {

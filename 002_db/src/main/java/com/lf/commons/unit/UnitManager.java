@@ -27,16 +27,6 @@ public class UnitManager {
     }
   }
 
-  public void unregister(String name) {
-    ConfigurableUnit unit;
-    synchronized (units) {
-      unit = units.remove(name);
-    }
-    if (unit != null) {
-      unit.unitUnregistered(this, name);
-    }
-  }
-
   /** Lets every unit write its settings into config. */
   public void storeAll(Configuration config) {
     Map<String, ConfigurableUnit> copy;

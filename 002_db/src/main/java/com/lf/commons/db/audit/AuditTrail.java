@@ -2,9 +2,7 @@ package com.lf.commons.db.audit;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.LinkedHashSet;
@@ -14,6 +12,7 @@ import java.util.Set;
 import com.lf.commons.core.Logger;
 import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.changelog.ChangeLogs;
 
 /**
@@ -70,7 +69,7 @@ public final class AuditTrail {
         + "ROWID, " + p + "TYPE, " + p + "USER, " + p + "TIME, " + p + "COLUMN, " + p
         + "OLDVALUE, " + p + "NEWVALUE) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", TABLE);
     try (PreparedStatement ps = c.prepareStatement(sql)) {
-      int next = nextId(c, conn.resolveSql("%" + TABLE + "%", TABLE), p + "ID");
+      int next = DbUtils.nextId(c, conn.resolveSql("%" + TABLE + "%", TABLE), p + "ID");
       boolean any = false;
       for (String col : columns) {
         String oldValue = value(before, col);
@@ -113,12 +112,5 @@ public final class AuditTrail {
     ps.setString(8, oldValue);
     ps.setString(9, newValue);
     ps.addBatch();
-  }
-
-  private static int nextId(Connection c, String table, String column) throws SQLException {
-    try (Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select max(" + column + ") from " + table)) {
-      return rs.next() ? rs.getInt(1) + 1 : 1;
-    }
   }
 }

@@ -3,12 +3,15 @@ package com.lf.commons.db.changelog;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 import com.lf.commons.db.DataRecord;
-import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.Connector;
 import com.lf.commons.db.audit.AuditRecords;
 
 /** Helpers that turn rows and values into change-log entries. */
@@ -38,13 +41,23 @@ public final class ChangeLogs {
 
   /**
    * The entry for the row the result set is on (also its insert row): the columns that can be
-   * read, as log values, overlaid by the given changes (column, log value).
+   * read, as log values, and the given changes (column, log value). The columns of the changes are
+   * not read: Derby lets a BLOB column be read only once per row.
    */
-  public static DataRecord createEntry(ResultSet rs, DatabaseConnection connector,
+  public static DataRecord createEntry(ResultSet rs, Connector connector,
       List<? extends Pair<String, String>> changes) throws SQLException {
+    Set<String> given = new HashSet<String>();
+    if (changes != null) {
+      for (Pair<String, String> p : changes) {
+        given.add(p.getKey().toUpperCase(Locale.ROOT));
+      }
+    }
     DataRecord entry = new DataRecord(connector);
     ResultSetMetaData md = rs.getMetaData();
     for (int i = 1; i <= md.getColumnCount(); i++) {
+      if (given.contains(md.getColumnLabel(i).toUpperCase(Locale.ROOT))) {
+        continue;
+      }
       try {
         entry.setValue(md.getColumnLabel(i), toLogValue(rs.getObject(i)));
       } catch (SQLException e) {

@@ -21,7 +21,9 @@ public final class DatabaseWizard {
    * A task that creates the database of the server's connection (user PARAM_DB_USER; encrypted
    * with PARAM_DB_ENCRYPTION_ALGORITHM and the boot password PARAM_DB_ENCRYPTION_KEY when
    * PARAM_DB_ENCRYPTION is true), then leaves it running when keepRunning, else shuts it down.
-   * It ends with status 2 when the database exists afterwards. owner is unused (may be null).
+   * It ends with status 2 when the database was created (or existed already) and was then started
+   * (keepRunning) or shut down; with status 3 when it could not be created or the start or stop
+   * failed. owner is unused (may be null).
    */
   public static Task createTask(Object owner, String helpId, final EmbeddedServer server,
       final boolean keepRunning) {
@@ -31,13 +33,11 @@ public final class DatabaseWizard {
       String name = p.getProperty(DatabaseConnection.PARAM_DB_NAME);
       task.setMessage("Creating database " + name);
 
+      // User, password and, for an encrypted database, its boot password
       Properties cp = conn.getConnectionProperties();
       cp.setProperty("create", "true");
-      String key = p.getProperty(EmbeddedConnection.PARAM_DB_ENCRYPTION_KEY);
-      if (Boolean.parseBoolean(p.getProperty(EmbeddedConnection.PARAM_DB_ENCRYPTION, "false"))
-          && key != null) {
+      if (cp.containsKey("bootPassword")) {
         cp.setProperty("dataEncryption", "true");
-        cp.setProperty("bootPassword", key);
         String algorithm = p.getProperty(EmbeddedConnection.PARAM_DB_ENCRYPTION_ALGORITHM);
         if (algorithm != null && !algorithm.isEmpty()) {
           cp.setProperty("encryptionAlgorithm", algorithm);

@@ -4,10 +4,6 @@ import com.lf.commons.db.AbstractDatabaseManager;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.DatabaseType;
 
-import java.io.ByteArrayInputStream;
-import java.sql.Blob;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Properties;
 
 /**
@@ -63,19 +59,5 @@ public class EmbeddedConnection extends DatabaseConnection {
     if (Boolean.parseBoolean(getProperty(PARAM_DB_ENCRYPTION, "false")) && key != null)
       p.setProperty("bootPassword", key);
     return p;
-  }
-
-  @Override
-  public byte[] readBlob(ResultSet rs, String column) throws SQLException {
-    Blob b = rs.getBlob(column);
-    return (b == null) ? null : b.getBytes(1, (int) b.length());
-  }
-
-  @Override
-  public void writeBlob(ResultSet rs, String column, byte[] data) throws SQLException {
-    if (data == null)
-      rs.updateNull(column);
-    else
-      rs.updateBinaryStream(column, new ByteArrayInputStream(data), data.length);
   }
 }

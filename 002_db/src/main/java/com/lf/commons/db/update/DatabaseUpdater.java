@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.audit.DeleteAuditor;
 import com.lf.commons.db.audit.InsertAuditor;
 import com.lf.commons.db.audit.UpdateAuditor;
@@ -49,15 +50,13 @@ public final class DatabaseUpdater {
 
   /**
    * A task that runs, on the connection's own connection, every version of update above the
-   * schema version in props. Statements are filtered by the regular expressions includes (if not
-   * null, one must match) and excludes (none may match). The names of schemaNames in a statement
-   * are replaced by their names on this server, and a CREATE SCHEMA of one of them that exists is
-   * skipped. With stopOnError the first failing statement ends the update (the task fails);
-   * otherwise failures are only logged. Each version sets the version in propsTable and writes
-   * logTable/entryTable rows (columns prefixed logPrefix/entryPrefix) in systemSchema; the insert
-   * auditor is called for each inserted row and the update auditor for the version change.
-   * owner, versionInfo and deleteAuditor are not used (no rows are deleted). Lines go to logWindow
-   * when it is given.
+   * schema version in props. The names of schemaNames in a statement are replaced by their names
+   * on this server, and a CREATE SCHEMA of one of them that exists is skipped. The first failing
+   * statement ends the update (the task fails). Each version sets the version in propsTable and
+   * writes logTable/entryTable rows (columns prefixed logPrefix/entryPrefix) in systemSchema; the
+   * insert auditor is called for each inserted row and the update auditor for the version change.
+   * owner, includes, excludes, versionInfo, stopOnError (always stop) and deleteAuditor are not
+   * used (no rows are deleted). Lines go to logWindow when it is given.
    */
   public static Task createBackgroundTask(Object owner, String helpId,
       final DatabaseConnection conn, final SchemaProps props, final DatabaseUpdate update,
@@ -88,9 +87,6 @@ public final class DatabaseUpdater {
         boolean failed = false;
 
         for (String s : update.getStatements(v)) {
-          if (!selected(s, includes, excludes)) {
-            continue;
-          }
           String sql = mapSchemas(conn, s, schemaNames);
           Matcher m = CREATE_SCHEMA.matcher(sql);
           if (m.matches() && isKnown(m.group(1), conn, schemaNames)
@@ -107,12 +103,10 @@ public final class DatabaseUpdater {
             entries.add(new String[] {sql, "E", e.getMessage()});
             append(logWindow, "  FAILED: " + sql);
             append(logWindow, "  " + e.getMessage());
-            if (stopOnError) {
-              break;
-            }
+            break;
           }
         }
-        boolean done = !(failed && stopOnError);
+        boolean done = !failed;
         if (!c.getAutoCommit()) {
           if (done) {
             c.commit();
@@ -169,26 +163,6 @@ public final class DatabaseUpdater {
     if (w != null) {
       w.append(line);
     }
-  }
-
-  private static boolean selected(String sql, String[] includes, String[] excludes) {
-    if (includes != null) {
-      boolean any = false;
-      for (String p : includes) {
-        any |= Pattern.compile(p, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(sql).find();
-      }
-      if (!any) {
-        return false;
-      }
-    }
-    if (excludes != null) {
-      for (String p : excludes) {
-        if (Pattern.compile(p, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(sql).find()) {
-          return false;
-        }
-      }
-    }
-    return true;
   }
 
   /** Replaces each schema name (as a whole word) by its name on this server. */
@@ -276,7 +250,7 @@ public final class DatabaseUpdater {
       Timestamp end, boolean done, List<String[]> entries, InsertAuditor auditor)
       throws SQLException {
     String lt = schema + "." + logTable;
-    int logId = nextId(c, lt, ul + "ID");
+    int logId = DbUtils.nextId(c, lt, ul + "ID");
     DataRecord r = new DataRecord(conn);
     r.setValue(ul + "ID", Integer.valueOf(logId));
     r.setValue(ul + "VERSION", Integer.valueOf(v));
@@ -289,7 +263,7 @@ public final class DatabaseUpdater {
     }
 
     String et = schema + "." + entryTable;
-    int id = nextId(c, et, ue + "ID");
+    int id = DbUtils.nextId(c, et, ue + "ID");
     for (String[] e : entries) {
       DataRecord er = new DataRecord(conn);
       er.setValue(ue + "ID", Integer.valueOf(id));
@@ -330,14 +304,6 @@ public final class DatabaseUpdater {
         }
       }
       ps.executeUpdate();
-    }
-  }
-
-  /** The highest value of the column plus one (1 for an empty table). */
-  private static int nextId(Connection c, String table, String column) throws SQLException {
-    try (Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("select max(" + column + ") from " + table)) {
-      return rs.next() ? rs.getInt(1) + 1 : 1;
     }
   }
 }

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 
 import com.lf.commons.core.Logger;
@@ -18,9 +19,13 @@ public class SchemaProps {
 
   private final Map<String, String> props = new LinkedHashMap<String, String>();
 
+  /** SQLStates of "table not found": Derby, PostgreSQL, MySQL/MariaDB. */
+  private static final Set<String> NO_TABLE = Set.of("42X05", "42P01", "42S02");
+
   /**
    * Reads the rows of sql (first column key, second value). A missing table (a new database)
-   * leaves the properties empty.
+   * leaves the properties empty; any other failure is logged as a warning and leaves them empty
+   * too (the version unknown).
    */
   public void readProps(Connection c, String sql) {
     props.clear();
@@ -29,7 +34,11 @@ public class SchemaProps {
         props.put(rs.getString(1), rs.getString(2));
       }
     } catch (SQLException e) {
-      Logger.log(Level.CONFIG, "No schema properties: " + e.getMessage());
+      if (NO_TABLE.contains(e.getSQLState())) {
+        Logger.log(Level.CONFIG, "No schema properties: " + e.getMessage());
+      } else {
+        Logger.getLogger().log(Level.WARNING, "Schema properties not read: " + e, e);
+      }
     }
   }
 

@@ -19,7 +19,6 @@ public class LogFilePanel extends JPanel {
   private final File file;
   private final Charset charset;
   private final JTextArea text = new JTextArea();
-  private String helpId;
 
   /** charset null: the platform default. */
   public LogFilePanel(File file, Charset charset) {
@@ -56,11 +55,7 @@ public class LogFilePanel extends JPanel {
     });
   }
 
+  /** Kept for the callers; the panel has no help. */
   public void setHelpId(String helpId) {
-    this.helpId = helpId;
-  }
-
-  public String getHelpId() {
-    return helpId;
   }
 }

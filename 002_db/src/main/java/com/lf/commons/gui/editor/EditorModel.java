@@ -3,9 +3,9 @@ package com.lf.commons.gui.editor;
 import com.lf.commons.core.Logger;
 import com.lf.commons.db.Connector;
 import com.lf.commons.db.DataRecord;
+import com.lf.commons.db.DbUtils;
 
 import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -116,15 +116,9 @@ public class EditorModel extends AbstractTableModel {
     records.clear();
     for (int r = 1; rs.next(); r++) {
       Object[] v = new Object[n];
-      DataRecord record = new DataRecord(connector);
+      DataRecord record = DbUtils.toRecord(rs, connector);
       for (int i = 0; i < n; i++) {
-        v[i] = rs.getObject(i + 1);
-        if (v[i] instanceof Blob) {
-          v[i] = ((Blob) v[i]).getBytes(1, (int) ((Blob) v[i]).length());
-        } else if (v[i] instanceof Clob) {
-          v[i] = ((Clob) v[i]).getSubString(1, (int) ((Clob) v[i]).length());
-        }
-        record.setValue(names[i], v[i]);
+        v[i] = record.getValue(names[i], Object.class, null);
       }
       rows.add(new Row(r, v));
       records.add(record);
