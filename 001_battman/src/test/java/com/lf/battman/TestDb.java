@@ -5,6 +5,7 @@ import com.lf.battman.core.DatabaseManager;
 import com.lf.battman.gui.MainWindow;
 import com.lf.battman.resource.ResourceLocator;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.TestFolders;
 import com.lf.commons.db.embedded.EmbeddedConnection;
 import com.lf.commons.db.update.DatabaseUpdate;
 
@@ -17,7 +18,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
-/** Test databases: embedded Derby in a temporary folder with the schema of derby.xml. */
+/**
+ * Test databases: embedded Derby in a temporary folder with the schema of derby.xml; a test class
+ * that creates them calls TestFolders.drop() in its @AfterAll.
+ */
 public final class TestDb {
 
   private TestDb() {
@@ -29,11 +33,8 @@ public final class TestDb {
    * since AppContext.getSql needs them.
    */
   public static synchronized DatabaseConnection create() throws Exception {
-    Path dir = Files.createTempDirectory("battman-test");
-    dir.toFile().deleteOnExit();
-    if (System.getProperty("battman.home") == null) {
-      System.setProperty("battman.home", dir.resolve("home").toString());
-    }
+    Path dir = TestFolders.create("battman-test");
+    home();
     AppContext context = AppContext.getInstance();
     if (context.getMainWindow() == null) {
       set(context, "mainWindow", new MainWindow());
@@ -60,6 +61,18 @@ public final class TestDb {
       }
     }
     return conn;
+  }
+
+  /**
+   * Points battman.home, if unset, at a temporary folder deleted when the JVM ends (the program
+   * reads it once, and Derby keeps its log there).
+   */
+  public static synchronized void home() throws Exception {
+    if (System.getProperty("battman.home") == null) {
+      Path home = Files.createTempDirectory("battman-home");
+      System.setProperty("battman.home", home.toString());
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> TestFolders.delete(home)));
+    }
   }
 
   private static void set(AppContext context, String name, Object value) throws Exception {

@@ -27,10 +27,6 @@ public class AppDirectories {
     home.mkdirs();
   }
 
-  public File getHome() {
-    return home;
-  }
-
   public File getDatabaseDir() {
     return new File(home, "database");
   }

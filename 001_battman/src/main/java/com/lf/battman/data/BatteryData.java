@@ -18,14 +18,16 @@ public class BatteryData {
    */
   public static EditorModel load(String[] pks, Connector conn) {
     String sql = AppContext.getSql(BatteryQueries.class, "QUERY_BATTERY_BAID", conn, true);
-    return model(conn, sql, "BAID", "%baids%", pks);
+    return model(conn, sql, "BAID", "%baids%", pks, null, new String[]{"BAID"});
   }
 
   /**
-   * Puts all row states and the ids into sql (an " and ID in (%ids%)" clause is dropped when ids
-   * is null or empty) and builds the model; the id column stays hidden.
+   * Puts all row states and the numeric ids into sql (an " and ID in (%ids%)" clause is dropped
+   * when ids is null or empty) and builds the model over columns (null: all) without
+   * hiddenColumns. Null (logged) when an id is not a number.
    */
-  static EditorModel model(Connector conn, String sql, String idColumn, String placeholder, String[] ids) {
+  public static EditorModel model(Connector conn, String sql, String idColumn, String placeholder, String[] ids,
+                                  String[] columns, String[] hiddenColumns) {
     try {
       sql = sql.replace("%rowstates%", DbUtils.rowStates(7));
       if(ids == null || ids.length == 0) {
@@ -38,7 +40,7 @@ public class BatteryData {
         }
         sql = sql.replace(placeholder, String.join(",", numbers));
       }
-      return new EditorModel(conn, sql, null, new String[]{idColumn});
+      return new EditorModel(conn, sql, columns, hiddenColumns);
     }
     catch(Exception ex) {
       AppContext.logException(ex);

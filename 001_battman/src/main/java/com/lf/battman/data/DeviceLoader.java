@@ -17,6 +17,6 @@ public class DeviceLoader {
    */
   public static EditorModel loadDevices(String[] dvids, DatabaseConnection conn) {
     String sql = AppContext.getSql(DeviceQueries.class, "QUERY_DEVICE_DVID", conn, true);
-    return BatteryData.model(conn, sql, "DVID", "%dvids%", dvids);
+    return BatteryData.model(conn, sql, "DVID", "%dvids%", dvids, null, new String[]{"DVID"});
   }
 }

@@ -16,6 +16,6 @@ public class LoidResolver {
    */
   public static EditorModel resolve(String[] loids, DatabaseConnection conn) {
     String sql = AppContext.getSql(LocationDao.class, "QUERY_LOCATION_LOID", conn, true);
-    return BatteryData.model(conn, sql, "LOID", "%loids%", loids);
+    return BatteryData.model(conn, sql, "LOID", "%loids%", loids, null, new String[]{"LOID"});
   }
 }

@@ -16,6 +16,6 @@ public class MyBatteryData {
    */
   public static EditorModel load(String[] pks, Connector conn) {
     String sql = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_MYID", conn, true);
-    return BatteryData.model(conn, sql, "MYID", "%myids%", pks);
+    return BatteryData.model(conn, sql, "MYID", "%myids%", pks, null, new String[]{"MYID"});
   }
 }

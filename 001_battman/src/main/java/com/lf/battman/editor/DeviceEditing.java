@@ -1,6 +1,7 @@
 package com.lf.battman.editor;
 
 import com.lf.battman.core.AppContext;
+import com.lf.battman.core.ConnectionHolder;
 import com.lf.battman.db.battery.DeviceQueries;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.DbUtils;
@@ -14,8 +15,6 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
-
-import javax.swing.JOptionPane;
 
 /**
  * Adds or updates the devices (table DEVICE) that an input vector describes.
@@ -31,7 +30,7 @@ public class DeviceEditing {
    * Each element of inData is a Map of DEVICE column to value holding at least DVNAME. mapdev maps
    * an input DVNAME to the name the device has in the database (null: no mapping). A device whose
    * name exists gets the given values, any other is added (active unless DVROWSTATE is given).
-   * Returns the DVIDs in input order; an error is logged and shown over parent, and the DVIDs
+   * Returns the DVIDs in input order; an error is logged and shown (with a user interface), and the DVIDs
    * written before it are returned.
    */
   @SuppressWarnings("unchecked")
@@ -59,8 +58,8 @@ public class DeviceEditing {
       }
     } catch (Exception ex) {
       AppContext.logException(ex);
-      JOptionPane.showMessageDialog(parent, String.valueOf(ex.getMessage()),
-                                    AppContext.getText(DeviceQueries.class, "DEVICE_EDITOR_ERROR"), JOptionPane.ERROR_MESSAGE);
+      ConnectionHolder.showError(AppContext.getText(DeviceQueries.class, "DEVICE_EDITOR_ERROR"),
+                                 String.valueOf(ex.getMessage()), null);
     } finally {
       conn.releaseConnection(c, conn.getDefaultPool());
     }

@@ -1,6 +1,7 @@
 package com.lf.battman.model;
 
 import com.lf.battman.core.AppContext;
+import com.lf.battman.data.BatteryData;
 import com.lf.battman.db.battery.SysUserDao;
 import com.lf.commons.db.Connector;
 import com.lf.commons.gui.editor.EditorModel;
@@ -16,6 +17,6 @@ public class UserModelFactory {
    */
   public static EditorModel create(String[] usids, String[] columns, String[] hiddenColumns, Connector conn) {
     String sql = AppContext.getSql(SysUserDao.class, "QUERY_SYSUSER_USID", conn, true);
-    return OgidParams.model(conn, sql, "USID", "%usids%", usids, columns, hiddenColumns);
+    return BatteryData.model(conn, sql, "USID", "%usids%", usids, columns, hiddenColumns);
   }
 }

@@ -6,11 +6,13 @@ import com.lf.battman.TestDb;
 import com.lf.battman.db.battery.SysConfigDao;
 import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 8: the change log written when the session's service configuration enables it. */
@@ -73,5 +75,10 @@ class AuditTest {
       }
     }
     return entries;
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -3,6 +3,7 @@ package com.lf.battman.core;
 import static com.lf.commons.db.ConnectionDescriptor.*;
 import static com.lf.commons.db.DatabaseConnection.PARAM_DB_NAME;
 import static com.lf.commons.db.DatabaseConnection.PARAM_DB_PORT;
+import static com.lf.commons.db.DatabaseConnection.PARAM_DB_USER_PWD;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;

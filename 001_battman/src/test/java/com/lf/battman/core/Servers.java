@@ -13,9 +13,7 @@ import com.lf.commons.db.*;
 import com.lf.commons.task.*;
 
 import java.awt.*;
-import java.awt.event.KeyEvent;
 import java.lang.reflect.*;
-import java.nio.file.Files;
 import java.sql.*;
 import java.util.*;
 import java.util.List;
@@ -58,6 +56,7 @@ abstract class Servers {
       run(d[0], d[1], d[2]);
     }
     DROPS.clear();
+    TestFolders.drop();
   }
 
   private static Field field(Class<?> cls, String name) throws Exception {
@@ -83,7 +82,7 @@ abstract class Servers {
     Configuration cfg = d.getConfig();
     String db = d.getId(null), type = d.getType(""), url = "jdbc:mariadb://" + HOST + ":3306/", user = "root";
     if (type.endsWith("EmbeddedConnection")) {
-      String name = Files.createTempDirectory("bt").resolve(db).toString();
+      String name = TestFolders.create("bt").resolve(db).toString();
       DriverManager.getConnection("jdbc:derby:" + name + ";create=true").close();
       cfg.set(PARAM_DB_NAME, name);
       return d;
@@ -164,7 +163,11 @@ abstract class Servers {
       Window found = w;
       Consumer<Window> act = (Consumer<Window>) steps[i + 1];
       seen += text(w) + "\n";
-      LockSupport.parkNanos(200000000);
+      try { // the event thread runs the dialog's loop: what showing it posted comes before the answer
+        SwingUtilities.invokeAndWait(() -> { });
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
       SwingUtilities.invokeLater(() -> act.accept(found));
       while (found.isShowing()) {
         LockSupport.parkNanos(50000000);
@@ -193,15 +196,13 @@ abstract class Servers {
         .findFirst().orElseThrow().doClick();
   }
 
-  /** Types user and password and presses Enter. */
+  /** Types user and password and confirms the password field (Enter). */
   static Consumer<Window> login(String user, String password) {
     return w -> {
       JPasswordField pwd = find(w, JPasswordField.class).get(0);
       find(w, JTextField.class).get(0).setText(user);
       pwd.setText(password);
-      pwd.requestFocusInWindow();
-      SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(pwd,
-          new KeyEvent(pwd, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+      pwd.postActionEvent();
     };
   }
 }

@@ -11,6 +11,7 @@ import com.lf.commons.config.Configurations;
 import com.lf.commons.core.CoreServices;
 import com.lf.commons.db.ConnectionDescriptor;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.TestFolders;
 import com.lf.commons.db.embedded.EmbeddedConnection;
 import com.lf.commons.db.update.SchemaProps;
 import com.lf.commons.gui.LoginDialog;
@@ -101,6 +102,7 @@ class SessionTest {
     answering.stop();
     set("databaseManager", oldManager);
     window.getConnectionBrowser().setDatabaseManager(oldManager);
+    TestFolders.drop();
   }
 
   private static void set(String name, Object value) throws Exception {
@@ -215,7 +217,9 @@ class SessionTest {
       AppContext.main(new String[0]);
       assertEquals(SessionMode.RESTORE, CoreServices.getSetting(MODE, null));
       DatabaseConnection[] restored;
+      long end = System.currentTimeMillis() + 30000;
       do {
+        assertTrue(System.currentTimeMillis() < end, "no session restored within 30 s of the start");
         Thread.sleep(100);
         restored = context.getMainWindow() == window ? new DatabaseConnection[0] : sessions().getSessions();
       } while (restored.length == 0);

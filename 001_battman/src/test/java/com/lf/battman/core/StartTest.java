@@ -2,6 +2,7 @@ package com.lf.battman.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lf.battman.TestDb;
 import com.lf.battman.gui.MainWindow;
 import com.lf.commons.config.Configuration;
 import com.lf.commons.db.ConnectionDescriptor;
@@ -13,7 +14,6 @@ import com.lf.commons.docking.output.OutputWindow;
 import java.awt.*;
 import java.io.*;
 import java.lang.reflect.*;
-import java.nio.file.Files;
 import java.sql.*;
 import java.util.Properties;
 
@@ -32,9 +32,7 @@ class StartTest {
   /** The start as AppContext.main runs it (private start() on the event thread). */
   @BeforeAll
   static void start() throws Exception {
-    if (System.getProperty("battman.home") == null) {
-      System.setProperty("battman.home", Files.createTempDirectory("battman-start").toString());
-    }
+    TestDb.home();
     AppContext context = AppContext.getInstance();
     oldWindow = context.getMainWindow();
     oldManager = context.getDatabaseManager();

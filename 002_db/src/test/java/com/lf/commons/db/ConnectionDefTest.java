@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 class ConnectionDefTest {
@@ -46,5 +47,10 @@ class ConnectionDefTest {
     assertTrue(text.contains("poolRegistered: null"), text);
     assertTrue(text.contains("open:           false"), text);
     assertTrue(text.contains("ConnectionPool.getConnection"), "stack trace of the hand-out");
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

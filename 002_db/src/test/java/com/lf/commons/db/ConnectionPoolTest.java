@@ -5,19 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lf.commons.db.embedded.EmbeddedConnection;
 import com.lf.commons.m.Record;
 
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Date;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 class ConnectionPoolTest {
 
-  /** An embedded connection to a new Derby database in a temporary folder. */
+  /** An embedded connection to a new Derby database in a temporary folder (see TestFolders). */
   static EmbeddedConnection derby(String name) throws Exception {
-    name = Files.createTempDirectory("derby").resolve(name).toString();
+    name = TestFolders.create("derby").resolve(name).toString();
     DriverManager.getConnection("jdbc:derby:" + name + ";create=true").close();
     Properties p = new Properties();
     p.setProperty(DatabaseConnection.PARAM_DB_NAME, name);
@@ -77,5 +77,10 @@ class ConnectionPoolTest {
     assertFalse(c5.isClosed(), "pool works after closeAll");
     db.disconnect();
     assertTrue(c5.isClosed());
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

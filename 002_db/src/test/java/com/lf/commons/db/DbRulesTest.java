@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 class DbRulesTest {
@@ -83,5 +84,10 @@ class DbRulesTest {
     DbUtils.close(null);
     assertTrue(db.disconnect());
     assertFalse(db.isConnected());
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -27,7 +27,7 @@ public class SessionManager extends DockablePanel {
     add(new JScrollPane(new JList<String>(labels)), BorderLayout.CENTER);
   }
 
-  /** The connections of the open sessions, the current one first. */
+  /** The connections of the open sessions in the order they were added. */
   public synchronized DatabaseConnection[] getSessions() {
     return sessions.toArray(new DatabaseConnection[0]);
   }

@@ -10,12 +10,14 @@ import com.lf.commons.gui.combo.ComboItem;
 import com.lf.commons.gui.editor.EditorModel;
 import com.lf.commons.service.ServiceProvider;
 import com.lf.commons.ui.Icons;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import javax.swing.JComboBox;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -112,5 +114,10 @@ class BatteryQueriesTest {
     assertTrue(m.load());
     assertEquals(2, m.getRowCount());
     m.close();
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -9,6 +9,7 @@ import com.lf.battman.session.view.SessionManager;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.gui.editor.EditorDialog;
 import com.lf.commons.gui.status.MessageType;
+import com.lf.commons.db.TestFolders;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,6 +18,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -27,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,14 +77,19 @@ class DataMenuTest {
     fail(key);
   }
 
-  /** Runs call on the event thread while a second thread hands the editor it opens to act (null: none may open). */
+  /**
+   * Runs call on the event thread while a second thread hands the editor it opens to act (null:
+   * none may open; else one must).
+   */
   static void run(Runnable call, Consumer<EditorDialog> act) throws Exception {
     AtomicReference<Throwable> error = new AtomicReference<>();
+    AtomicBoolean opened = new AtomicBoolean();
     Thread driver = new Thread(() -> {
       try {
         while (true) {
           for (Window w : Window.getWindows()) {
             if (w instanceof EditorDialog && w.isShowing()) {
+              opened.set(true);
               SwingUtilities.invokeAndWait(() -> {
                 try {
                   assertNotNull(act, "an editor opened");
@@ -110,6 +118,7 @@ class DataMenuTest {
     if (error.get() != null) {
       throw new AssertionError(error.get());
     }
+    assertTrue(act == null || opened.get(), "no editor opened");
   }
 
   static <T> List<T> find(Container c, Class<T> type) {
@@ -247,8 +256,10 @@ class DataMenuTest {
     assertTrue(SysUserDao.hasUsers(conn));
     run(() -> SysUserDao.showUserEditor(conn, window()), d -> {
       assertEquals("carol", table(d).getValueAt(0, 0));
-      press(d, CANCEL);
+      edit(d, 0, "USLOGIN", "carl");
+      press(d, "Save");
     });
+    assertEquals(Arrays.asList("carl"), column("select USLOGIN from BATTMANSYS.SYSUSER"));
   }
 
   @Test
@@ -269,5 +280,10 @@ class DataMenuTest {
     });
     assertEquals("Successfully updated measurement data", status());
     assertEquals(Arrays.asList(1.5), column("select MXDATA from BATTMANDATA.MXDATA"));
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lf.battman.TestDb;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.gui.combo.ComboItem;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -14,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.JComboBox;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 14: device queries, find by name, editDevices/editDevicesMapped and the fill methods. */
@@ -95,5 +97,10 @@ class DeviceQueriesTest {
     DeviceQueries.fillItems(combo, new Object[] { "A", "B", "C" }, new String[] { "x", "y" }, "C", false);
     assertEquals("C", ((ComboItem) combo.getSelectedItem()).getText());
     conn.disconnect();
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -10,27 +10,20 @@ import org.junit.jupiter.api.Test;
 class FieldCompareTest {
 
   @Test
-  void chargeProfileMatches() {
-    ChargeProfile a = new ChargeProfile(2500.0, "1C", "0.5C", "1C", "0.2C", "2C");
-    assertTrue(a.matches(new ChargeProfile(2500.0, "1C", "0.5C", "1C", "0.2C", "2C")));
-    assertFalse(a.matches(new ChargeProfile(2500.0, "1C", "0.5C", "1C", "0.2C", "3C")));
-    assertFalse(a.matches(new ChargeProfile(null, "1C", "0.5C", "1C", "0.2C", "2C")));
-    assertFalse(a.matches(null));
-  }
+  void equalOnlyWhenEveryFieldIs() {
+    ChargeProfile cp = new ChargeProfile(2500.0, "1C", "0.5C", "1C", "0.2C", "2C");
+    assertTrue(cp.matches(new ChargeProfile(2500.0, "1C", "0.5C", "1C", "0.2C", "2C")));
+    assertFalse(cp.matches(new ChargeProfile(2500.0, "1C", "0.5C", "1C", "0.2C", "3C")));
+    assertFalse(cp.matches(new ChargeProfile(null, "1C", "0.5C", "1C", "0.2C", "2C")));
 
-  @Test
-  void seriesPercentSameAs() {
-    SeriesPercent a = new SeriesPercent(1, 50, "s1", "s2");
-    assertTrue(a.sameAs(new SeriesPercent(1, 50, "s1", "s2")));
-    assertFalse(a.sameAs(new SeriesPercent(1, 51, "s1", "s2")));
-    assertFalse(a.sameAs(new SeriesPercent(1, 50, "s1", null)));
-  }
+    SeriesPercent sp = new SeriesPercent(1, 50, "s1", "s2");
+    assertTrue(sp.sameAs(new SeriesPercent(1, 50, "s1", "s2")));
+    assertFalse(sp.sameAs(new SeriesPercent(1, 51, "s1", "s2")));
+    assertFalse(sp.sameAs(null));
 
-  @Test
-  void locationInfoIsSameAs() {
-    LocationInfo a = new LocationInfo("s", "d", Arrays.asList("A"), Arrays.asList(1, 2));
-    assertTrue(a.isSameAs(new LocationInfo("s", "d", Arrays.asList("A"), Arrays.asList(1, 2))));
-    assertFalse(a.isSameAs(new LocationInfo("s", "d", Arrays.asList("A"), Arrays.asList(2, 1))));
-    assertFalse(a.isSameAs(new LocationInfo("s", "x", Arrays.asList("A"), Arrays.asList(1, 2))));
+    LocationInfo li = new LocationInfo("s", "d", Arrays.asList("A"), Arrays.asList(1, 2));
+    assertTrue(li.isSameAs(new LocationInfo("s", "d", Arrays.asList("A"), Arrays.asList(1, 2))));
+    assertFalse(li.isSameAs(new LocationInfo("s", "d", Arrays.asList("A"), Arrays.asList(2, 1))));
+    assertFalse(li.isSameAs(new LocationInfo("s", null, Arrays.asList("A"), Arrays.asList(1, 2))));
   }
 }

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 15: locations by ids and by name (the editor: DataMenuTest). */
@@ -38,5 +40,10 @@ class LocationDaoTest {
       conn.releaseConnection(c, conn.getDefaultPool());
     }
     conn.disconnect();
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -10,6 +10,7 @@ import com.lf.battman.editor.SaveTask;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.gui.combo.ComboItem;
 import com.lf.commons.gui.editor.EditorModel;
+import com.lf.commons.db.TestFolders;
 
 import java.awt.Color;
 import java.sql.Connection;
@@ -18,6 +19,7 @@ import java.util.Date;
 
 import javax.swing.JComboBox;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 19: measurement data, the data editor's models of named series, combos and colours. */
@@ -108,5 +110,10 @@ class MeasurementDataTest {
     assertSame(ColorScheme.IR_COLOR, MeasurementData.colorForKey("IR", Color.BLACK));
     assertSame(Color.BLACK, MeasurementData.colorForKey("voltage", Color.BLACK));
     assertNull(MeasurementData.colorForKey(null, null));
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -6,10 +6,12 @@ import com.lf.battman.TestDb;
 import com.lf.battman.model.OgidParams;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.gui.editor.EditorModel;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 16: organizations by ids, by name, and the editor's model. */
@@ -44,5 +46,10 @@ class OrganizationDaoTest {
     assertEquals(1, model.getRowCount());
     model.close();
     conn.disconnect();
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

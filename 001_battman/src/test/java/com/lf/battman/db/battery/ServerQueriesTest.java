@@ -9,6 +9,7 @@ import com.lf.battman.resource.ResourceLocator;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.postgresql.PostgreSqlConnector;
 import com.lf.commons.db.update.DatabaseUpdate;
+import com.lf.commons.db.TestFolders;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -17,6 +18,7 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 10 and 19 on a server (PostgreSQL): the battery queries, the counts and weights. */
@@ -67,5 +69,10 @@ class ServerQueriesTest {
       conn.disconnect();
       execute(ADMIN, "drop database if exists " + name + " with (force)");
     }
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -8,11 +8,13 @@ import com.lf.battman.core.UserSession;
 import com.lf.battman.model.ServiceConfigKey;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.embedded.EmbeddedConnection;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 17: service configuration queries, load, insert and merge (with the change log), reset. */
@@ -78,5 +80,10 @@ class SysConfigDaoTest {
     assertNull(SysConfigDao.loadServiceConfig(none));
     assertFalse(SysConfigDao.insertServiceConfig(none));
     conn.disconnect();
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }

@@ -7,6 +7,7 @@ import com.lf.battman.core.ConfigMap;
 import com.lf.battman.core.UserSession;
 import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DatabaseConnection;
+import com.lf.commons.db.TestFolders;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -14,6 +15,7 @@ import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 18: user queries, user table, passwords, current user and updatePassword with its change log. */
@@ -80,5 +82,10 @@ class SysUserDaoTest {
     assertEquals(1, TestDb.count(c.createStatement().executeQuery("select * from BATTMANSYS.SYSCHANGELOG where CHTABLE = 'SYSUSER'"
         + " and CHTYPE = 'U' and CHCOLUMN = 'USPWDHASH' and CHROWID = " + alice)));
     conn.disconnect();
+  }
+
+  @AfterAll
+  static void dropDatabases() throws Exception {
+    TestFolders.drop();
   }
 }
