@@ -1231,6 +1231,12 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
       mgr.closeAll();
     }
 
+    // Close the connection that was connected without a session
+    conn = dbMgr.findConnection(db.getId(""));
+    if (conn != null && conn.isConnected()) {
+      disconnect(conn);
+    }
+
     // Create new private connection from descriptor
     final DatabaseConnection newConn = super.createConnection(db, false);
     newConn.setSchemaName(SYS_SCHEMA_NAME, db

@@ -195,6 +195,19 @@ class SessionTest {
     assertFalse(connA.isConnected());
   }
 
+  /** Disconnect, Connect (no session), New Session: the connection that Connect opened is closed. */
+  @Test
+  void newSessionAfterConnect() throws Exception {
+    assertEquals(Task.SUCCEEDED, createSession(b, answer).getStatus());
+    DatabaseConnection first = mgr.findConnection("B");
+    SwingUtilities.invokeAndWait(() -> mgr.disconnect(first));
+    SwingUtilities.invokeAndWait(() -> mgr.connect(first, true, null, false)); // the browser's Connect
+    assertTrue(first.isConnected());
+    assertEquals(Task.SUCCEEDED, createSession(b, answer).getStatus());
+    assertFalse(first.isConnected());
+    assertArrayEquals(new DatabaseConnection[] {mgr.findConnection("B")}, sessions().getSessions());
+  }
+
   @Test
   void storedOnExitRestoredAtStart() throws Exception {
     assertEquals(Task.SUCCEEDED, createSession(b, answer).getStatus());
