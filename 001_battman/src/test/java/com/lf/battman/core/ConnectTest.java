@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;
 import com.lf.battman.db.battery.SysUserDao;
+import com.lf.battman.model.UserModelFactory;
 import com.lf.commons.config.Configuration;
 import com.lf.commons.db.*;
 import com.lf.commons.db.embedded.EmbeddedConnection;
@@ -16,8 +17,10 @@ import com.lf.commons.db.mssql.SqlServerConnector;
 import com.lf.commons.db.mysql.MySqlConnector;
 import com.lf.commons.db.oracle.OracleConnector;
 import com.lf.commons.db.postgresql.PostgreSqlConnector;
+import com.lf.commons.gui.editor.EditorModel;
 
 import java.awt.Window;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -52,6 +55,15 @@ class ConnectTest extends Servers {
       WARNINGS.clear();
       keepAlive(d).run();
       assertEquals("[]", WARNINGS.toString());
+      // a DATETIME reads as Timestamp on every type, in records and editor rows (MySQL's LocalDateTime)
+      Timestamp created = Timestamp.valueOf("2023-05-18 09:30:00");
+      TestDb.update(conn, conn.substitute("insert into %SYSUSER% (USLOGIN, USCREATED) values (?, ?)"), "dora", created);
+      assertEquals(created.getTime(), SysUserDao.getCreated(SysUserDao.loadUserByLogin(conn, "dora")).getTime());
+      EditorModel users = UserModelFactory.create(null, new String[] {"USCREATED"}, null, conn);
+      assertTrue(users.load());
+      assertEquals(created, users.getValueAt(0, 0));
+      assertThrows(IllegalArgumentException.class, () -> users.setValueAt("2023-05-18", 0, 0));
+      users.close();
       mgr.disconnect(conn);
     }
   }

@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.Properties;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -90,7 +92,10 @@ public class DbUtils {
     }
   }
 
-  /** A detached copy of the current row; BLOBs become byte[], CLOBs String. */
+  /**
+   * A detached copy of the current row; BLOBs become byte[], CLOBs String, and LocalDateTime (a
+   * DATETIME on MySQL Connector/J) Timestamp, as the other drivers give it.
+   */
   public static DataRecord toRecord(ResultSet rs, Connector connector) throws SQLException {
     DataRecord rec = new DataRecord(connector);
     ResultSetMetaData md = rs.getMetaData();
@@ -100,6 +105,8 @@ public class DbUtils {
         v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
       else if (v instanceof Clob)
         v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
+      else if (v instanceof LocalDateTime)
+        v = Timestamp.valueOf((LocalDateTime) v);
       rec.setValue(md.getColumnLabel(i), v);
     }
     return rec;

@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -127,9 +129,11 @@ public class EditorModel extends AbstractTableModel {
     fireTableStructureChanged();
   }
 
+  /** The column's class; LocalDateTime (a DATETIME on MySQL Connector/J) is read as Timestamp. */
   private static Class classOf(String name) {
     try {
-      return Class.forName(name);
+      Class c = Class.forName(name);
+      return c == LocalDateTime.class ? Timestamp.class : c;
     } catch (ClassNotFoundException e) {
       return byte[].class;
     }
