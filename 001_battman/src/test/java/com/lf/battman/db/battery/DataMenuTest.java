@@ -178,6 +178,10 @@ class DataMenuTest {
     TestDb.update(conn, ba, "Old Cell", "D");
     menu("BATTERIES", d -> {
       assertEquals(2, table(d).getRowCount()); // active and inactive rows only
+      edit(d, 0, "BAYEAR", "20x1");
+      press(d, "Save"); // a refused value: the cell stays in editing, nothing is saved
+      assertTrue(d.isShowing() && table(d).isEditing());
+      ((JTextField) table(d).getEditorComponent()).setText("2021");
       edit(d, 1, "BANAME", "Alkaline C");
       press(d, "New");
       edit(d, 2, "BANAME", "LiIon 18650");
@@ -187,9 +191,14 @@ class DataMenuTest {
     assertEquals(Arrays.asList("Eneloop AA", "Alkaline C", "Old Cell", "LiIon 18650"),
         column("select BANAME from BATTMANDATA.BATTERY order by BAID"));
     assertEquals(Arrays.asList("A"), column("select BAROWSTATE from BATTMANDATA.BATTERY where BAID = 4"));
+    assertEquals(Arrays.asList(2021), column("select BAYEAR from BATTMANDATA.BATTERY where BAID = 1"));
 
     menu("MYBATTERIES", d -> {
       press(d, "New");
+      edit(d, 0, "MYCREATED", "2023-05-18");
+      ((JTextField) table(d).getEditorComponent()).postActionEvent(); // Enter: no timestamp, refused
+      assertTrue(table(d).isEditing());
+      ((JTextField) table(d).getEditorComponent()).setText("2023-05-18 09:30:00");
       edit(d, 0, "MYNAME", "Mine");
       press(d, CANCEL);
     });

@@ -1,11 +1,14 @@
 package com.lf.commons.gui.editor;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -15,6 +18,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
+import javax.swing.border.LineBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -35,6 +39,27 @@ public class EditorDialog extends JDialog {
     super(owner, ModalityType.APPLICATION_MODAL);
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     table.setFillsViewportHeight(true);
+    // A value that the model cannot take (IllegalArgumentException) is refused as the table
+    // refuses a number: the cell stays in editing with a red border
+    JTextField cell = new JTextField();
+    table.setDefaultEditor(Object.class, new DefaultCellEditor(cell) {
+      @Override
+      public Component getTableCellEditorComponent(JTable t, Object value, boolean selected,
+          int row, int column) {
+        cell.setBorder(new LineBorder(Color.black));
+        return super.getTableCellEditorComponent(t, value, selected, row, column);
+      }
+
+      @Override
+      public boolean stopCellEditing() {
+        try {
+          return super.stopCellEditing();
+        } catch (IllegalArgumentException e) {
+          cell.setBorder(new LineBorder(Color.red));
+          return false;
+        }
+      }
+    });
     filterField.getDocument().addDocumentListener(new DocumentListener() {
       public void insertUpdate(DocumentEvent e) {
         filterChanged();
@@ -134,7 +159,9 @@ public class EditorDialog extends JDialog {
   }
 
   private void save() {
-    stopEditing();
+    if (!stopEditing()) {
+      return;
+    }
     if (model.save()) {
       result = 1;
     } else {
@@ -145,9 +172,8 @@ public class EditorDialog extends JDialog {
     dispose();
   }
 
-  private void stopEditing() {
-    if (table.getCellEditor() != null) {
-      table.getCellEditor().stopCellEditing();
-    }
+  /** False when the cell being edited refuses its value. */
+  private boolean stopEditing() {
+    return table.getCellEditor() == null || table.getCellEditor().stopCellEditing();
   }
 }
