@@ -134,7 +134,7 @@ public class MainWindow extends JFrame {
           MessageType.INFO, 5000);
     }
     embeddedRunning = running;
-    browser.refresh();
+    refresh();
   }
 
   /** Shows the battery counts and weights of the connection in the status bar. */

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lf.battman.TestDb;
 import com.lf.battman.gui.MainWindow;
+import com.lf.battman.session.view.SessionManager;
 import com.lf.commons.config.Configuration;
 import com.lf.commons.db.ConnectionDescriptor;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.embedded.EmbeddedConnection;
 import com.lf.commons.docking.output.LogFilePanel;
 import com.lf.commons.docking.output.OutputWindow;
+import com.lf.commons.gui.status.MessageType;
 
 import java.awt.*;
 import java.io.*;
@@ -17,6 +19,7 @@ import java.lang.reflect.*;
 import java.sql.*;
 import java.util.Properties;
 
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.*;
@@ -142,9 +145,25 @@ class StartTest {
     SwingUtilities.invokeAndWait(() -> { });
     assertTrue(hasLogTab(AppContext.getInstance().getMainWindow().getDesktop().getPanels(OutputWindow.class)[0]));
 
-    // isRunning is the stop method
+    // isRunning is the stop method; it ends the open session, and the Data menu asks for one
+    MainWindow window = AppContext.getInstance().getMainWindow();
+    SessionManager sessions = (SessionManager) window.getDesktop().getPanel(SessionManager.class);
+    SwingUtilities.invokeAndWait(() -> mgr.createSession(mgr.getDescriptors()[0], true, false, true, false));
+    assertEquals(1, sessions.getSessions().length);
+    for (Thread t : Thread.getAllStackTraces().keySet()) { // it writes the session's defaults
+      if (t.getName().equals("[battman] Password Changer")) {
+        t.join();
+      }
+    }
     assertTrue(mgr.isRunning(EMBEDDED));
     assertFalse(mgr.isConnected(EMBEDDED) || mgr.isValid(EMBEDDED));
+    assertEquals(0, sessions.getSessions().length);
+    JMenu data = window.getJMenuBar().getMenu(0);
+    for (int i = 0; i < data.getItemCount(); i++) {
+      window.getStatusBar().showMessage("", MessageType.INFO, 0);
+      SwingUtilities.invokeAndWait(data.getItem(i)::doClick);
+      assertEquals("Please connect to a database first", window.getStatusBar().getMessage());
+    }
   }
 
   private static boolean hasLogTab(Container c) {
