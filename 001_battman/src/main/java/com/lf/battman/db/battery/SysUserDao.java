@@ -648,12 +648,14 @@ public class SysUserDao {
             , char[] password ) {
 
         ResultSet rs = null;
+        Connection con = null;
         DataRecord result = null;
         DatabaseManager manager = AppContext.getInstance().getDatabaseManager();
         try {
             Connector uconnector = user.getConnector();
             String login = SysUserDao.getLogin ( user );
             rs = findUserByLogin ( uconnector, login, ResultSet.CONCUR_UPDATABLE );
+            con = ( rs != null ) ? rs.getStatement().getConnection() : null;
             if ( ( rs != null ) && rs.next() ) {
                 List template = new ArrayList<>();
                 byte[] byteVal = uconnector.readBlob ( rs, "USPHOTO" );
@@ -687,6 +689,7 @@ public class SysUserDao {
             AppContext.logException ( e );
         } finally {
             DbUtils.close ( rs );
+            user.getConnector().releaseConnection ( con, user.getConnector().getDefaultPool() );
         }
         return result;
     }

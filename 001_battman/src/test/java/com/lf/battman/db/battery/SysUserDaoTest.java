@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lf.battman.TestDb;
 import com.lf.battman.core.ConfigMap;
 import com.lf.battman.core.UserSession;
+import com.lf.commons.db.ConnectionPool;
 import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.TestFolders;
@@ -77,7 +78,10 @@ class SysUserDaoTest {
     assertEquals("alice (ADMIN)", SysUserDao.describeCurrentUser(conn, tip));
     assertTrue(tip.get().contains("Alice A."));
 
+    ConnectionPool pool = conn.getDefaultPool();
+    int inUse = pool.countConnections() - pool.countFree();
     DataRecord changed = SysUserDao.updatePassword(a, "n3w".toCharArray());
+    assertEquals(inUse, pool.countConnections() - pool.countFree()); // its pooled connection is given back
     assertTrue(SysUserDao.checkPassword("n3w".toCharArray(), SysUserDao.getPwdHash(changed)));
     assertEquals(1, TestDb.count(c.createStatement().executeQuery("select * from BATTMANSYS.SYSCHANGELOG where CHTABLE = 'SYSUSER'"
         + " and CHTYPE = 'U' and CHCOLUMN = 'USPWDHASH' and CHROWID = " + alice)));
