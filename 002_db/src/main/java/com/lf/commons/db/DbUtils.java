@@ -93,20 +93,24 @@ public class DbUtils {
   }
 
   /**
-   * A detached copy of the current row; BLOBs become byte[], CLOBs String, and LocalDateTime (a
-   * DATETIME on MySQL Connector/J) Timestamp, as the other drivers give it.
+   * The value of column i of the current row; a LocalDateTime (a DATETIME on MySQL Connector/J)
+   * becomes Timestamp, as the other drivers give it.
    */
+  public static Object getObject(ResultSet rs, int i) throws SQLException {
+    Object v = rs.getObject(i);
+    return (v instanceof LocalDateTime) ? Timestamp.valueOf((LocalDateTime) v) : v;
+  }
+
+  /** A detached copy of the current row (getObject); BLOBs become byte[], CLOBs String. */
   public static DataRecord toRecord(ResultSet rs, Connector connector) throws SQLException {
     DataRecord rec = new DataRecord(connector);
     ResultSetMetaData md = rs.getMetaData();
     for (int i = 1; i <= md.getColumnCount(); i++) {
-      Object v = rs.getObject(i);
+      Object v = getObject(rs, i);
       if (v instanceof Blob)
         v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
       else if (v instanceof Clob)
         v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
-      else if (v instanceof LocalDateTime)
-        v = Timestamp.valueOf((LocalDateTime) v);
       rec.setValue(md.getColumnLabel(i), v);
     }
     return rec;

@@ -12,6 +12,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.Connector;
+import com.lf.commons.db.DbUtils;
 import com.lf.commons.db.audit.AuditRecords;
 
 /** Helpers that turn rows and values into change-log entries. */
@@ -59,7 +60,7 @@ public final class ChangeLogs {
         continue;
       }
       try {
-        entry.setValue(md.getColumnLabel(i), toLogValue(rs.getObject(i)));
+        entry.setValue(md.getColumnLabel(i), toLogValue(DbUtils.getObject(rs, i)));
       } catch (SQLException e) {
         // A column not set on the insert row cannot be read
       }
