@@ -30,11 +30,13 @@ import java.awt.event.KeyEvent;
 import java.beans.Beans;
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -42,6 +44,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.ImageIcon;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -142,19 +146,22 @@ public class SysUserDao {
      * @param connector Connector to be used
      * @param uslogin The user name or login to find
      * @param concurrency The result set concurrency
-     * @return The result set for the user (null if the query failed)
+     * @return The result set for the user (null if the query failed); the caller gives its
+     *         pooled connection back
      */
     public static ResultSet findUserByLogin ( Connector connector, String uslogin, int concurrency ) {
 		if ( !connector.isConnected() ) {
 			return null;
 		}
 		ResultSet rs = null;
+		Connection conn = null;
 		try {
             String query = AppContext.getSql ( SysUserDao.class, "QUERY_SYSUSER_USLOGIN", connector, true )
                             .replaceAll ( "(%rowstates%)", DbUtils.rowStates ( 7 ) ) //$NON-NLS-1$
                             .replaceAll ( "(%uslogin%)", Matcher.quoteReplacement ( uslogin.replace ( "'", "''" ) ) ); //$NON-NLS-1$
-            rs = DbUtils.executeQuery ( connector.acquireConnection ( connector.getDefaultPool() ), query, concurrency );
+            rs = DbUtils.executeQuery ( conn = connector.acquireConnection ( connector.getDefaultPool() ), query, concurrency );
 		} catch ( Exception e ) {
+            connector.releaseConnection ( conn, connector.getDefaultPool() );
             AppContext.logEvent ( "BATTMAN-0030", Level.WARNING, new String[] { "(%caller%)", "%message%" }, //$NON-NLS-1$ //$NON-NLS-2$
 							new String[] { com.lf.commons.util.CommonUtils.getCaller ( false ), String.valueOf ( e.getMessage() ) } );
 		}
@@ -171,13 +178,31 @@ public class SysUserDao {
      * @return The hash value of the password, or null if hashing could not be applied
      */
     public static String hashPassword ( char[] password ) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes ( salt );
+		return hashPassword ( password, salt );
+	}
+
+    /**
+     * Obtain the hash value of a password: with a salt, PBKDF2 (HMAC SHA-512) written as
+     * "salt$hash" in hex; without one, the single SHA-512 pass of the hash values stored before
+     */
+    private static String hashPassword ( char[] password, byte[] salt ) {
 		String encoding = "UTF-8"; //$NON-NLS-1$
 		StringBuilder result = new StringBuilder ( 0 );
 		try {
-			MessageDigest messageDigest = MessageDigest.getInstance ( "SHA-512" ); //$NON-NLS-1$
-			messageDigest.update ( String.valueOf ( password ).getBytes ( encoding ) );
-			messageDigest.update ( encoding.getBytes ( encoding ) );
-			for ( byte b : messageDigest.digest() ) {
+			byte[] hash;
+			if ( salt != null ) {
+				hash = SecretKeyFactory.getInstance ( "PBKDF2WithHmacSHA512" ) //$NON-NLS-1$
+						.generateSecret ( new PBEKeySpec ( password, salt, 210000, 256 ) ).getEncoded();
+				result.append ( HexFormat.of().formatHex ( salt ) ).append ( '$' );
+			} else {
+				MessageDigest messageDigest = MessageDigest.getInstance ( "SHA-512" ); //$NON-NLS-1$
+				messageDigest.update ( String.valueOf ( password ).getBytes ( encoding ) );
+				messageDigest.update ( encoding.getBytes ( encoding ) );
+				hash = messageDigest.digest();
+			}
+			for ( byte b : hash ) {
                 result.append ( TextUtils.toHex ( b, false ) );
 			}
 		} catch ( Exception e ) {
@@ -197,7 +222,9 @@ public class SysUserDao {
 		if ( password != null && password.length == 0 && hashValue == null ) {
 			return true;
 		}
-		String current = hashPassword ( password );
+		// a hash value stored with its salt is checked with that salt
+		int salted = ( hashValue != null ) ? hashValue.indexOf ( '$' ) : -1;
+		String current = hashPassword ( password, ( salted > 0 ) ? HexFormat.of().parseHex ( hashValue, 0, salted ) : null );
 		return current != null && current.equals ( hashValue );
 	}
 

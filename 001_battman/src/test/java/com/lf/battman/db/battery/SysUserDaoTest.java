@@ -10,9 +10,12 @@ import com.lf.commons.db.DataRecord;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.TestFolders;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,7 +65,12 @@ class SysUserDaoTest {
     assertNull(SysUserDao.getAccess(SysUserDao.loadUserByLogin(conn, "o'neil"))); // GUEST is no access level
     assertNull(SysUserDao.loadUserByLogin(conn, "nobody"));
 
-    assertEquals(128, SysUserDao.hashPassword("x".toCharArray()).length());
+    // salted: each hash value of a password differs; a hash value stored before still checks
+    assertNotEquals(SysUserDao.hashPassword("x".toCharArray()), SysUserDao.hashPassword("x".toCharArray()));
+    MessageDigest sha = MessageDigest.getInstance("SHA-512");
+    sha.update("old".getBytes(StandardCharsets.UTF_8));
+    sha.update("UTF-8".getBytes(StandardCharsets.UTF_8));
+    assertTrue(SysUserDao.checkPassword("old".toCharArray(), HexFormat.of().formatHex(sha.digest())));
     DataRecord a = SysUserDao.loadUserByLogin(conn, "alice");
     assertTrue(SysUserDao.checkPassword("secret".toCharArray(), SysUserDao.getPwdHash(a)));
     assertFalse(SysUserDao.checkPassword("Secret".toCharArray(), SysUserDao.getPwdHash(a)));
