@@ -72,8 +72,7 @@ public class AppContext {
     try {
       UnitManager.getInstance().storeAll(directories.getConfiguration());
       directories.storeConfiguration();
-      // isRunning stops the server of the type
-      databaseManager.isRunning(EmbeddedConnection.class.getName());
+      databaseManager.stopDatabase(EmbeddedConnection.class.getName());
     } catch (Exception e) {
       logException(e);
     }

@@ -1126,7 +1126,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     return running;
   }
 
-  public boolean isRunning(String p) {
+  public boolean stopDatabase(String p) {
 
     MainWindow mainWindow = AppContext.getInstance().getMainWindow();
 

@@ -145,7 +145,7 @@ class StartTest {
     SwingUtilities.invokeAndWait(() -> { });
     assertTrue(hasLogTab(AppContext.getInstance().getMainWindow().getDesktop().getPanels(OutputWindow.class)[0]));
 
-    // isRunning is the stop method; it ends the open session, and the Data menu asks for one
+    // Stop DB ends the open session, and the Data menu asks for one
     MainWindow window = AppContext.getInstance().getMainWindow();
     SessionManager sessions = (SessionManager) window.getDesktop().getPanel(SessionManager.class);
     SwingUtilities.invokeAndWait(() -> mgr.createSession(mgr.getDescriptors()[0], true, false, true, false));
@@ -155,7 +155,7 @@ class StartTest {
         t.join();
       }
     }
-    assertTrue(mgr.isRunning(EMBEDDED));
+    assertTrue(mgr.stopDatabase(EMBEDDED));
     assertFalse(mgr.isConnected(EMBEDDED) || mgr.isValid(EMBEDDED));
     assertEquals(0, sessions.getSessions().length);
     JMenu data = window.getJMenuBar().getMenu(0);

@@ -254,7 +254,7 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
   public abstract boolean startDatabase(String type);
 
   /** Stops the database server of the type; true when it was stopped. */
-  public abstract boolean isRunning(String type);
+  public abstract boolean stopDatabase(String type);
 
   /** True when the server of the type is running. */
   public abstract boolean isConnected(String type);

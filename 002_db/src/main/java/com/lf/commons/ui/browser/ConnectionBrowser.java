@@ -48,7 +48,7 @@ public class ConnectionBrowser extends JPanel {
   private final JButton create = button("New Connection", this::newConnection);
   private final JButton edit = button("Edit", this::edit);
   private final JButton start = button("Start DB", () -> manager.startDatabase(EMBEDDED));
-  private final JButton stop = button("Stop DB", () -> manager.isRunning(EMBEDDED));
+  private final JButton stop = button("Stop DB", () -> manager.stopDatabase(EMBEDDED));
   public ConnectionBrowser() {
     super(new BorderLayout());
     list.setCellRenderer(new DefaultListCellRenderer() {
