@@ -1302,6 +1302,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
             ConnectionHolder.changePasswords(((SessionCreator) task.getJob()).getSessions(), this);
 
           } catch (Exception e) {
+            AppContext.logException(e);
           }
         }, "[battman] Password Changer").start();
       }
@@ -1371,6 +1372,10 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     }
 
     if (dbs.isEmpty() || dbs.size() != conns.size()) {
+      // No session is restored: close the connections that were opened for them
+      for (Object c : conns) {
+        disconnect((DatabaseConnection) c);
+      }
       return;
     }
 
@@ -1417,6 +1422,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
             ConnectionHolder.changePasswords(((SessionCreator) task.getJob()).getSessions(), this);
 
           } catch (Exception e) {
+            AppContext.logException(e);
           }
         }, "[battman] Password Changer").start();
       }
