@@ -211,8 +211,9 @@ public class LocationDao {
 			}
 		} catch (Exception e) {
 			AppContext.logException(e);
+		} finally {
+			DbUtils.close(rs);
 		}
-		DbUtils.close(rs);
 		return null;
 	}
 

@@ -6,8 +6,12 @@ import com.lf.battman.TestDb;
 import com.lf.commons.db.DatabaseConnection;
 import com.lf.commons.db.TestFolders;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,12 @@ class LocationDaoTest {
       Integer cellar = LocationDao.findLoidByName(conn, c, "Cellar");
       assertNotNull(LocationDao.findLoidByName(conn, c, "O'Hara's $place"));
       assertNull(LocationDao.findLoidByName(conn, c, "Nowhere"));
+      // a found name's statement is closed as well
+      List<Statement> made = new ArrayList<>();
+      Connection spy = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+          (proxy, m, args) -> { Object r = m.invoke(c, args); if (r instanceof Statement) made.add((Statement) r); return r; });
+      assertEquals(workshop, LocationDao.findLoidByName(conn, spy, "Workshop"));
+      assertTrue(made.get(0).isClosed());
       String[] loids = { " 000" + workshop + " ", String.valueOf(cellar) };
       assertEquals(2, TestDb.count(LocationDao.queryByLoids(conn, c, loids, 7, ResultSet.CONCUR_READ_ONLY)));
       ResultSet rs = LocationDao.queryByLoids(conn, c, loids, 1, ResultSet.CONCUR_READ_ONLY);
