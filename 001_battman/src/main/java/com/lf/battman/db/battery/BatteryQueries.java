@@ -1072,9 +1072,9 @@ public class BatteryQueries {
                 p.ratioStdDischarge = "0.2C";
                 p.ratioFstDischarge = "0.05C";
             }
-            // Calculate battery load capacity
+            // Calculate battery load capacity (the current in mA over the capacity in mAh)
             if(p.capaInmA != null) {
-                ratio = current_in_a / p.capaInmA.doubleValue();
+                ratio = current_in_a * 1000.0 / p.capaInmA.doubleValue();
                 text = NumberUtils.format(Double.valueOf(ratio), Locale.US, "#########0.0", null);
                 if(text != null) {
                     if(text.endsWith(".0")) {

@@ -68,12 +68,12 @@ class BatteryRulesTest {
 
   @Test
   void buildChargeProfile() {
-    ChargeProfile p = BatteryQueries.buildChargeProfile(CELL, "LiFePO4", 1250);
+    ChargeProfile p = BatteryQueries.buildChargeProfile(CELL, "LiFePO4", 1.25); // 1.25 A on 2500 mAh
     assertEquals(2500.0, p.capaInmA, 1e-9);
     assertEquals("0.5C", p.ratioText);
     assertEquals("4C", p.ratioFstCharge);
     assertEquals("8C", p.ratioFstDischarge);
-    assertEquals("2C", BatteryQueries.buildChargeProfile(row("MYCAPACITY", "100", "MYCAPAUNIT", "mAh"), "RAM", 200).ratioText);
+    assertEquals("2C", BatteryQueries.buildChargeProfile(row("MYCAPACITY", "100", "MYCAPAUNIT", "mAh"), "RAM", 0.2).ratioText);
     assertNull(BatteryQueries.buildChargeProfile(null, "LiIon", 1).ratioStdCharge);
     assertTrue(BatteryQueries.buildChargeHtml(p, CELL, false).contains("8C"));
   }
