@@ -590,7 +590,9 @@ public class DeviceQueries
             }
         }
         catch (Exception e)
-        {}
+        {
+            AppContext.logException(e);
+        }
         finally
         {
             // This also runs when acquiring or querying failed, so result and connection may still
@@ -665,7 +667,9 @@ public class DeviceQueries
             }
         }
         catch (Exception e)
-        {}
+        {
+            AppContext.logException(e);
+        }
         finally
         {
             DbUtils.close(result);

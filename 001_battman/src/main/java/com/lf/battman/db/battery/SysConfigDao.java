@@ -55,7 +55,7 @@ public class SysConfigDao {
 		java.sql.ResultSet rs = null;
 		try {
 			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_PKS", dbManager, true);
-			sql = sql.replaceAll("(%pks%)", buildKeyWhereClause(keys));
+			sql = sql.replaceAll("(%pks%)", java.util.regex.Matcher.quoteReplacement(buildKeyWhereClause(keys)));
 			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, concurrency);
 		} catch (Exception x) {
 			com.lf.battman.core.AppContext.logEvent("BATTMAN-0028", java.util.logging.Level.WARNING, new String[]{"(%caller%)", "%message%"},
