@@ -180,9 +180,9 @@ public class ConnectionPool extends PoolBase {
 	}
 
 	/**
-	 * Compares by identity and is not synchronized.
+	 * Compares by identity.
 	 */
-	public boolean containsConnection(Connection conn) {
+	public synchronized boolean containsConnection(Connection conn) {
 		boolean found = false;
 		Enumeration enm = this.connectionsByUrl.keys();
 		while (enm.hasMoreElements()) {
