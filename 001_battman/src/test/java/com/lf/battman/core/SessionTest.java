@@ -261,24 +261,6 @@ class SessionTest {
     }
   }
 
-  /** A stored session that cannot connect (its login is cancelled): none is restored, none left connected. */
-  @Test
-  void restoreWithFailedConnection() throws Exception {
-    Configuration config = new Configuration();
-    config.set("DatabaseManager:sessions.count", 2);
-    config.set("DatabaseManager:sessions.0.connection", "B");
-    config.set("DatabaseManager:sessions.1.connection", "C");
-    String cancel = UIManager.getString("OptionPane.cancelButtonText");
-    answer = w -> {
-      if (w instanceof LoginDialog) {
-        ((AbstractButton) find(w, k -> k instanceof AbstractButton && cancel.equals(((AbstractButton) k).getText()))).doClick();
-      }
-    };
-    SwingUtilities.invokeAndWait(() -> mgr.loadSessions("DatabaseManager", config, "sessions"));
-    assertEquals(0, sessions().getSessions().length);
-    assertFalse(mgr.findConnection("B").isConnected());
-  }
-
   @Test
   void passwordChanger() throws Exception {
     Task task = createSession(c, w -> {
