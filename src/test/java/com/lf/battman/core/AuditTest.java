@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the change log written when the session's service configuration enables it. */
+/** The change log written when the session's service configuration enables it. */
 class AuditTest {
 
   @Test

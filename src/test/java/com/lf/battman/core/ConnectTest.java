@@ -26,7 +26,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.*;
 
-/** Job 3 (connect) and job 4 (disconnect). */
+/** Connect and disconnect. */
 class ConnectTest extends Servers {
 
   /** Empty databases: a wrong password, the admin's update (declined once), counts, keep-alive. */

@@ -22,7 +22,7 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.*;
 
-/** Job 6 (new connection) and job 7 (schema update and SQL lookup). */
+/** New connections, the schema update and the SQL lookup. */
 class SchemaTest extends Servers {
 
   private static String get(ConnectionDescriptor d, String key) {

@@ -33,7 +33,7 @@ import javax.swing.*;
 
 import org.junit.jupiter.api.*;
 
-/** Job 5: sessions from the connection browser, stored on exit, restored at start; job 9. */
+/** Sessions from the connection browser, stored on exit, restored at start; the session user's role and name. */
 @Timeout(120)
 class SessionTest {
 
@@ -282,7 +282,7 @@ class SessionTest {
         SysUserDao.getPwdHash(SysUserDao.loadUserByLogin(conn, "bob"))));
   }
 
-  /** Job 9: the role and name of the session's user; the user table cached until disconnect. */
+  /** The role and name of the session's user; the user table cached until disconnect. */
   @Test
   void userRoleNameAndMetadata() throws Exception {
     DatabaseConnection conn = TestDb.create();

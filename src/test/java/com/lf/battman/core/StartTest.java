@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.*;
 
-/** Jobs 1 and 2: the program start with its stored connections, and the embedded database. */
+/** The program start with its stored connections, and the embedded database. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 12 (queries, combos) and the battery editor model of given ids (job 11). */
+/** Battery queries and combos, and the battery editor model of given ids. */
 class BatteryQueriesTest {
 
   static final int RO = ResultSet.CONCUR_READ_ONLY;

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: battery rules. */
+/** Battery rules. */
 class BatteryRulesTest {
 
   /** A row of the given column/value pairs. */

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Jobs 11 and 14 to 19: the editors as the Data menu (or their caller) opens them. */
+/** The editors as the Data menu (or their caller) opens them. */
 @Timeout(120)
 class DataMenuTest {
 

@@ -18,7 +18,7 @@ import javax.swing.JComboBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: device queries, find by name, editDevices/editDevicesMapped and the fill methods. */
+/** Device queries, find by name, editDevices/editDevicesMapped and the fill methods. */
 class DeviceQueriesTest {
 
   private static Map<String, Object> device(String name, String type, String state) {

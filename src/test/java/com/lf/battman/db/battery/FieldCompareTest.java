@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: field-by-field comparisons. */
+/** Field-by-field comparisons. */
 class FieldCompareTest {
 
   @Test

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: locations by ids and by name (the editor: DataMenuTest). */
+/** Locations by ids and by name (the editor: DataMenuTest). */
 class LocationDaoTest {
 
   @Test

@@ -22,7 +22,7 @@ import javax.swing.JComboBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: measurement data, the data editor's models of named series, combos and colours. */
+/** Measurement data, the data editor's models of named series, combos and colours. */
 class MeasurementDataTest {
 
   @Test

@@ -14,7 +14,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: organizations by ids, by name, and the editor's model. */
+/** Organizations by ids, by name, and the editor's model. */
 class OrganizationDaoTest {
 
   @Test

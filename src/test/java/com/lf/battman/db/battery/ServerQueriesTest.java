@@ -21,7 +21,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 19 on a server (PostgreSQL): the battery queries, the counts and weights. */
+/** On a server (PostgreSQL): the battery queries, the counts and weights. */
 class ServerQueriesTest {
 
   static final String HOST = System.getProperty("battman.test.host", "localhost");

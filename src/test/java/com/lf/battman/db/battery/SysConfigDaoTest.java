@@ -17,7 +17,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: service configuration queries, load, insert and merge (with the change log), reset. */
+/** Service configuration queries, load, insert and merge (with the change log), reset. */
 class SysConfigDaoTest {
 
   private static final String UPDATE_KEY = "changelog.update.enabled";

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: user queries, user table, passwords, current user and updatePassword with its change log. */
+/** User queries, user table, passwords, current user and updatePassword with its change log. */
 class SysUserDaoTest {
 
   @Test
