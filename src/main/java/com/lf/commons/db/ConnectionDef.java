@@ -103,7 +103,7 @@ public class ConnectionDef {
 		return this.className;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 
@@ -123,7 +123,7 @@ public class ConnectionDef {
 		this.open = open;
 	}
 
-	public String[] getStackTrace2() {
+	public String[] getStackTrace() {
 		return this.stackTrace;
 	}
 

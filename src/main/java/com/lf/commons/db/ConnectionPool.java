@@ -61,7 +61,7 @@ public class ConnectionPool extends PoolBase {
 		for (Connection c : (Vector<Connection>) this.inUse) {
 			ConnectionDef xcdef = ConnectionRegistry.find(c);
 			if (xcdef != null)
-				xcdef.setPoolRegistered((Boolean) null);
+				xcdef.setPoolRegistered(null);
 		}
 		this.inUse.removeAllElements();
 
@@ -91,16 +91,13 @@ public class ConnectionPool extends PoolBase {
 	}
 
 	public synchronized Connection getConnection(String jdbcUrl) {
-		Connection conn = null;
-
 		Vector v = (Vector) this.connectionsByUrl.get(jdbcUrl);
 		if (v == null) {
 			v = new Vector(0);
 			this.connectionsByUrl.put(jdbcUrl, v);
 		}
 
-		conn = getPooledConnection(v, jdbcUrl);
-		return conn;
+		return getPooledConnection(v, jdbcUrl);
 	}
 
 	/**
@@ -112,7 +109,7 @@ public class ConnectionPool extends PoolBase {
 
 		// check for waiting connection and unused
 		synchronized (v) {
-			final Object tofor = null;
+			final Object owner = null;
 			final String type = Connection.class.getName();
 			final Date now = new Date();
 			int c = v.size();
@@ -163,7 +160,7 @@ public class ConnectionPool extends PoolBase {
 							.getStackTrace()));
 				}
 
-				Record rec = new Record(conn, tofor, type, new LimitPolicy(2),
+				Record rec = new Record(conn, owner, type, new LimitPolicy(2),
 						now, 0, 0);
 				this.records.addElement(rec);
 
@@ -240,7 +237,7 @@ public class ConnectionPool extends PoolBase {
 				.valueOf(for_);
 		Vector v = (Vector) this.connectionsByUrl.get(url);
 		if (v != null) {
-			Vector remradrs = new Vector(0);
+			Vector toDestroy = new Vector(0);
 			// Matches are collected first because destroyRecord removes from v, and removing while
 			// iterating v would fail.
 			for (Connection conn : (Vector<Connection>) v) {
@@ -248,11 +245,11 @@ public class ConnectionPool extends PoolBase {
 					continue;
 				Record rec = findRecord(conn);
 				if (rec != null)
-					remradrs.addElement(rec);
+					toDestroy.addElement(rec);
 			}
-			for (Record rec : (Vector<Record>) remradrs)
+			for (Record rec : (Vector<Record>) toDestroy)
 				destroyRecord(rec);
-			remradrs.removeAllElements();
+			toDestroy.removeAllElements();
 		}
 	}
 
@@ -328,7 +325,7 @@ public class ConnectionPool extends PoolBase {
 			this.records.remove(rec);
 			ConnectionDef xcdef = ConnectionRegistry.find(conn);
 			if (xcdef != null)
-				xcdef.setPoolRegistered((Boolean) null);
+				xcdef.setPoolRegistered(null);
 
 			ret = true;
 		} catch (Exception ex) {
@@ -360,7 +357,7 @@ public class ConnectionPool extends PoolBase {
 	private Record findRecord(Connection conn) {
 		Record ret = null;
 		for (Record rec : (Vector<Record>) this.records) {
-			if ((Connection) rec.object == conn) {
+			if (rec.object == conn) {
 				ret = rec;
 				break;
 			}
@@ -370,27 +367,24 @@ public class ConnectionPool extends PoolBase {
 
 	@Override
     public synchronized Record[] getRecords() {
-		Record[] ar = new Record[0];
 		// Returns a copy, so callers cannot change the pool's list.
-		Record[] xret = (Record[]) this.records.toArray(ar);
-		return xret;
+		return (Record[]) this.records.toArray(new Record[0]);
 	}
     
     public int countConnections() {
         // Counts every pooled connection, in use or idle. Not synchronized.
-        int mapsize = (int) this.connectionsByUrl.values().stream().mapToInt(v -> ((Vector) v).size()).sum();
-        return mapsize;
+        return this.connectionsByUrl.values().stream().mapToInt(v -> ((Vector) v).size()).sum();
     }
     
     public int countFree() {
     	// A lambda cannot assign a local counter, so a mutable AtomicInteger holds the count.
-    	AtomicInteger integer = new AtomicInteger(0);
+    	AtomicInteger free = new AtomicInteger(0);
     	this.connectionsByUrl.values().forEach(v -> {
     		((Vector) v).forEach(conn -> {
-    			if (!isInUse((Connection)conn)) integer.incrementAndGet();
+    			if (!isInUse((Connection)conn)) free.incrementAndGet();
     		});
     	});
-        return integer.get();
+        return free.get();
     }
      	
 }

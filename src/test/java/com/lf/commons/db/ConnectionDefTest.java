@@ -20,7 +20,7 @@ class ConnectionDefTest {
     Connection c = db.acquireConnection(pool);
     ConnectionDef def = ConnectionRegistry.find(c);
 
-    assertEquals("Apache Derby [" + Integer.toHexString(c.hashCode()) + "]", def.getName2());
+    assertEquals("Apache Derby [" + Integer.toHexString(c.hashCode()) + "]", def.getName());
     assertEquals(ConnectionDef.describe(c), def.toString());
     assertEquals(db.getConnectionUrl(), def.getJdbcUrl());
     assertNotNull(def.getIcon());
