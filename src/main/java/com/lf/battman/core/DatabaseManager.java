@@ -71,7 +71,6 @@ import com.lf.commons.util.Strings;
 import com.lf.commons.util.Tools;
 import com.lf.vfslib.net.VFSFileSystemManager;
 
-import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.beans.Beans;
 import java.io.File;
@@ -86,7 +85,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
 import javax.swing.ImageIcon;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 @SqlStatements(
@@ -442,7 +440,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
       File l =
           new File(f + File.separator + n + File.separator + "db.lck");
       boolean b =
-          DerbyProperties.checkLock(l, WindowUtils.getWindow((Component) context.getMainWindow()));
+          DerbyProperties.checkLock(l, WindowUtils.getWindow(context.getMainWindow()));
       if (b == false) {
         return false;
       } else {
@@ -520,9 +518,9 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     // Open task dialog without clearing background
     context.getMainWindow().getDesktop().runTask(task, task.getIcon(), "DBCreatorTaskDialog", null);
 
-    // Retrieve task status, 2 means finished successfully
+    // Retrieve task status
     int status = task.getStatus();
-    if (status != 2) {
+    if (status != Task.SUCCEEDED) {
       String fmt = AppContext.getText(DatabaseManager.class, "CREATE_ERROR_MSG");
       ConnectionHolder.showError(AppContext.getText(DatabaseManager.class, "CREATE_ERROR_TITLE"),
           fmt, null);
@@ -533,7 +531,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
       }
     }
-    return status == 2;
+    return status == Task.SUCCEEDED;
   }
 
 
@@ -590,12 +588,12 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     EmbeddedServer server = (EmbeddedServer) super.getServer(EmbeddedConnection.class.getName());
 
     ConnectionDescriptor descriptor = super.getDescriptor(conn);
-    String name = descriptor.getType(null);
+    String type = descriptor.getType(null);
     AppContext.log(Level.CONFIG, "available=" + descriptor.isAvailable() + ", valid="
         + descriptor.validate(super.getLicense(), this));
 
     // Prevent connecting licensed connections without valid license
-    boolean valid = (name != null && descriptor.isAvailable()
+    boolean valid = (type != null && descriptor.isAvailable()
         && descriptor.validate(super.getLicense(), this) == null);
     if (!valid) {
       String m0 = AppContext.getText(DatabaseManager.class, "INVALID_CONNECTION");
@@ -744,7 +742,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
           int n = MeasurementData.countPreventions(conn, c);
           int preventionWeight = MeasurementData.sumPreventionWeight(conn, c);
-          int totalWeight = MeasurementData.sumTotalWeight(conn, c, DbDefaults.DEFAULT_FILTER);
+          int totalWeight = MeasurementData.sumTotalWeight(conn, c, DbDefaults.WEIGHT_BY_SIZE);
           context.getMainWindow().updateStatus(conn, n, preventionWeight, totalWeight, false);
 
           // Set connection status
@@ -759,7 +757,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           AppContext.log(Level.CONFIG, "Authentication required for " + url);
           Properties dbp = conn.getProperties();
           LoginDialog loginDialog = DbUtils.createLoginDialog(
-              WindowUtils.getWindow((Component) mainWindow), dialogTitle, pass,
+              WindowUtils.getWindow(mainWindow), dialogTitle, pass,
               appUser, anonymous, msg, saveCred, null);
 
           loginDialog.setUserName(dbp.getProperty("PARAM_DB_USER"));
@@ -824,7 +822,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
     // Create the dialog window
     LoginDialog loginDialog = SysUserDao.createUserDialog(
-        WindowUtils.getWindow((Component) context.getMainWindow()), title, true, true, false,
+        WindowUtils.getWindow(context.getMainWindow()), title, true, true, false,
         subtitle, false, null);
 
     // Look up the last login name for user convenience
@@ -969,23 +967,23 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     // Enable audit trail if configured for the session
     boolean audit = isAuditEnabled(conn);
 
-    InsertAuditor trail = audit ? this::logChange : null;
-    DeleteAuditor trail1 = audit ? this::logDelete : null;
-    UpdateAuditor trail2 = audit ? this::logUpdate : null;
+    InsertAuditor insertAuditor = audit ? this::logChange : null;
+    DeleteAuditor deleteAuditor = audit ? this::logDelete : null;
+    UpdateAuditor updateAuditor = audit ? this::logUpdate : null;
 
     Task task = DatabaseUpdater.createBackgroundTask(
         null, id, conn, props, update, includes, excludes, context.getVersionInfo(),
         "SYSSCHEMAPROP", logWindow, SCHEMA_NAMES,
-        true, trail, "SYSUPDATELOG",
+        true, insertAuditor, "SYSUPDATELOG",
         "SYSUPDATELOGENTRY", "UL",
-        "UE", SYS_SCHEMA_NAME, trail1, trail2);
+        "UE", SYS_SCHEMA_NAME, deleteAuditor, updateAuditor);
 
 
     // Open task dialog without clearing background
     context.getMainWindow().getDesktop().runTask(task, task.getIcon(), "DBUpdaterTaskDialog", null);
 
     // Retrieve task status
-    return (task.getStatus() == 2);
+    return (task.getStatus() == Task.SUCCEEDED);
   }
 
 
@@ -1203,7 +1201,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
         + db.getName("?") + ", connect=" + connect);
 
     // Only one session per connection is allowed
-    DatabaseConnection conn = (DatabaseConnection) Arrays.stream(mgr.getSessions()).filter(
+    DatabaseConnection conn = Arrays.stream(mgr.getSessions()).filter(
         e -> Tools.isSame(e,
             dbMgr.findConnection(db.getId(""))))
         .findFirst()
@@ -1222,7 +1220,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     }
 
     // Check whether session should be switched
-    conn = (DatabaseConnection) Arrays.stream(mgr.getSessions()).findFirst().orElse(null);
+    conn = Arrays.stream(mgr.getSessions()).findFirst().orElse(null);
     if (conn != null) {
       if (!confirmSwitch(conn, db)) {
         return null;
@@ -1279,7 +1277,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
         true, timeout > 0 ? timeout : 60);
     task.addFinishListener(caller -> {
 
-      if (caller.getStatus() == 2) {
+      if (caller.getStatus() == Task.SUCCEEDED) {
 
         new Thread(() -> {
           try {
@@ -1341,14 +1339,14 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
           p + "." + i + ".connection", String.class, null);
       if (n != null) {
         final ConnectionDescriptor db = getDescriptorById(n);
-        boolean saveCred =
+        boolean connected =
             config.getBoolean(p + "." + i + ".connected", true);
 
         dbs.addElement(db);
         if (timeout == 0) {
           timeout = db.getTimeout(60);
         }
-        boolean anonymous = db.isSelectorEnabled(false);
+        boolean showSelector = db.isSelectorEnabled(false);
 
         // Either login or just add a session instance
         final DatabaseConnection newConn;
@@ -1357,7 +1355,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
             .getSchemaName(SYS_SCHEMA_NAME));
         newConn.setSchemaName(DATA_SCHEMA_NAME, db
             .getSchemaName(DATA_SCHEMA_NAME));
-        if (saveCred && !connect(newConn, true, Boolean.valueOf(anonymous), false)) {
+        if (connected && !connect(newConn, true, Boolean.valueOf(showSelector), false)) {
           String name = super.getDisplayName(newConn);
           String msg = AppContext.formatText(
               DatabaseManager.class, "CLIENT_ERROR_STATUS",
@@ -1388,13 +1386,13 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
         .getResource("/com/lf/commons/resource/data_16.png")));
     String helpId =
         AppContext.getHelpId("COMMONS_HELP_ID_DATABASE_SESSION_WINDOW");
-    boolean changePool = false;
+    boolean monitor = false;
     Task task = SessionCreator.createTask(dbs, conns, this, factory,
-        changePool, icon, mgr, helpId, true,
+        monitor, icon, mgr, helpId, true,
         timeout > 0 ? timeout : 60);
     task.addFinishListener(caller -> {
 
-      if (caller.getStatus() == 2) {
+      if (caller.getStatus() == Task.SUCCEEDED) {
         new Thread(() -> {
           try {
 
@@ -1578,7 +1576,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
       }
     }
-    connected = retryTask.getStatus() == 2;
+    connected = retryTask.getStatus() == Task.SUCCEEDED;
 
     // Report a successful reconnect
     if (connected) {
@@ -1696,10 +1694,8 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
   private boolean confirmSwitch(
       DatabaseConnection conn, ConnectionDescriptor newDb) {
 
-    boolean switched = false;
-
     OptionDialog alert =
-        OptionDialog.create(WindowUtils.getWindow((Component) AppContext.getInstance().getMainWindow()));
+        OptionDialog.create(WindowUtils.getWindow(AppContext.getInstance().getMainWindow()));
     String t = AppContext.getText(DatabaseManager.class, "SWITCH_MSG");
     t = Strings.replace(t, "(%old%)", super.getDisplayName(conn));
     t = Strings.replace(t, "(%new%)", newDb.getName("?"));
@@ -1711,14 +1707,14 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     // Choose the cancel option on pressing escape
     alert.setCancelKey(KeyEvent.VK_ESCAPE);
 
-    AppContext.getInstance().decorate((JDialog) alert);
+    AppContext.getInstance().decorate(alert);
 
     String st = AppContext.getText(DatabaseManager.class, "SWITCH_BUTTON");
     st = Strings.replace(st, "(%new%)", newDb.getName("?"));
     javax.swing.JButton switchButton = alert.addButton(st);
     switchButton.setName("SWITCH_BUTTON");
     javax.swing.JButton cancelButton =
-        alert.addStandardButton(2);
+        alert.addStandardButton(OptionDialog.CANCEL);
     cancelButton.setName("BUTTON_CANCEL");
     alert.setDefaultButton(1);
 
@@ -1730,9 +1726,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
     int option = alert.getResult();
     AppContext.releaseDialog(id);
 
-    switched = (option == 0);
-
-    return switched;
+    return option == 0;
   }
 
   public boolean isAuditEnabled(
@@ -1750,16 +1744,16 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
 
   public boolean logChange(
-      DatabaseConnection conn, String table, DataRecord newRow, Integer colCnt) {
+      DatabaseConnection conn, String table, DataRecord newRow, Integer rowId) {
 
     boolean ok = true;
     UserSession s = (UserSession) conn.getSession();
     if (s != null && conn.isAuthenticated()) {
       Configuration cfg = s.getServiceConfig();
-      boolean checkName = ConfigMap.isInsertAudited(cfg, null, false);
+      boolean audited = ConfigMap.isInsertAudited(cfg, null, false);
 
-      if (checkName) {
-        ok = AuditTrail.logInsert(conn, table, newRow, colCnt, "CH");
+      if (audited) {
+        ok = AuditTrail.logInsert(conn, table, newRow, rowId, "CH");
       }
     }
 
@@ -1769,16 +1763,16 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
   public boolean logUpdate(
       DatabaseConnection conn, String table, DataRecord oldRow, DataRecord newRow,
-      Integer colCnt) {
+      Integer rowId) {
 
     boolean ok = true;
     UserSession s = (UserSession) conn.getSession();
     if (s != null && conn.isAuthenticated()) {
       Configuration cfg = s.getServiceConfig();
-      boolean checkValue = ConfigMap.isUpdateAudited(cfg, null, false);
+      boolean audited = ConfigMap.isUpdateAudited(cfg, null, false);
 
-      if (checkValue) {
-        ok = AuditTrail.logUpdate(conn, table, oldRow, newRow, colCnt, "CH");
+      if (audited) {
+        ok = AuditTrail.logUpdate(conn, table, oldRow, newRow, rowId, "CH");
       }
     }
 
@@ -1787,16 +1781,16 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
 
   public boolean logDelete(
-      DatabaseConnection conn, String table, DataRecord oldRow, Integer colCnt) {
+      DatabaseConnection conn, String table, DataRecord oldRow, Integer rowId) {
 
     boolean ok = true;
     UserSession s = (UserSession) conn.getSession();
     if (s != null && conn.isAuthenticated()) {
       Configuration cfg = s.getServiceConfig();
-      boolean checkName = ConfigMap.isDeleteAudited(cfg, null, false);
+      boolean audited = ConfigMap.isDeleteAudited(cfg, null, false);
 
-      if (checkName) {
-        ok = AuditTrail.logDelete(conn, table, oldRow, colCnt, "CH");
+      if (audited) {
+        ok = AuditTrail.logDelete(conn, table, oldRow, rowId, "CH");
       }
     }
 
@@ -1808,9 +1802,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
     // Load from cache if existing
     if (updateCache.containsKey(s)) {
-      DatabaseUpdate update =
-          (DatabaseUpdate) updateCache.get(s);
-      return update;
+      return (DatabaseUpdate) updateCache.get(s);
     }
 
     // Load update script from installed resource
@@ -1847,9 +1839,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
     // Load from cache if existing
     if (sqlConfigCache.containsKey(s)) {
-      SqlConfiguration cfg =
-          (SqlConfiguration) sqlConfigCache.get(s);
-      return cfg;
+      return (SqlConfiguration) sqlConfigCache.get(s);
     }
 
     // Load config file from installed resource
@@ -1891,9 +1881,9 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
   // Returns the key in case no statement was resolved
 
   public String getSql(
-      Class var, String key, DatabaseConnection conn) {
+      Class cls, String key, DatabaseConnection conn) {
 
-    if (!var.getName().startsWith("com.lf.battman")) {
+    if (!cls.getName().startsWith("com.lf.battman")) {
       AppContext.reportError(new IllegalArgumentException(
           "Wrong package (e.g. Commons)"));
     }
@@ -1903,7 +1893,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
     try {
 
-      id = var.getName() + ":" + key;
+      id = cls.getName() + ":" + key;
 
       // Retrieve server specific configuration
       SqlConfiguration cfg = loadSqlConfig(conn.getDatabaseType());
@@ -1919,7 +1909,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
 
     // Fall back to the annotated statement
     if (val == null) {
-      val = DbUtils.getAnnotatedSql(var, key);
+      val = DbUtils.getAnnotatedSql(cls, key);
     }
 
     // Force finding items, returns key in last hope
@@ -1927,14 +1917,14 @@ public class DatabaseManager extends AbstractDatabaseManager implements Connecti
   }
 
   public String getSubstitutedSql(
-      Class var, String key, DatabaseConnection conn,
-      boolean trim) {
+      Class cls, String key, DatabaseConnection conn,
+      boolean substitute) {
 
     // Retrieve SQL for this connection
-    String s = (getSql(var, key, conn));
+    String s = (getSql(cls, key, conn));
 
     // Substitute the placeholders if requested
-    if (trim && s != null && conn != null) {
+    if (substitute && s != null && conn != null) {
       s = conn.substitute(s);
     }
 

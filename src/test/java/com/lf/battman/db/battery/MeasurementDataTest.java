@@ -71,7 +71,7 @@ class MeasurementDataTest {
     TestDb.update(conn, my, null, "b", "AAA", "Y", "I");
     TestDb.update(conn, my, null, "c", "AAA", "Y", "D");
     TestDb.update(conn, my, null, "d", "XL", "Y", "A");
-    assertEquals(27 + 12, MeasurementData.sumTotalWeight(conn, db, DbDefaults.DEFAULT_FILTER));
+    assertEquals(27 + 12, MeasurementData.sumTotalWeight(conn, db, DbDefaults.WEIGHT_BY_SIZE));
   }
 
   @Test

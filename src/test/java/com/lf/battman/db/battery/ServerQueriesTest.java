@@ -64,7 +64,7 @@ class ServerQueriesTest {
       TestDb.update(conn, "insert into BATTMANDATA.PREVENTION (PVMYID, PVBATTCOUNT, PVBATTWEIGHT) values (?, ?, ?)", 1, 2, 50);
       assertEquals(2, MeasurementData.countPreventions(conn, db));
       assertEquals(50, MeasurementData.sumPreventionWeight(conn, db));
-      assertEquals(27 + 12, MeasurementData.sumTotalWeight(conn, db, DbDefaults.DEFAULT_FILTER)); // My1 (AA), O'Neil (AAA)
+      assertEquals(27 + 12, MeasurementData.sumTotalWeight(conn, db, DbDefaults.WEIGHT_BY_SIZE)); // My1 (AA), O'Neil (AAA)
     } finally {
       conn.disconnect();
       execute(ADMIN, "drop database if exists " + name + " with (force)");
