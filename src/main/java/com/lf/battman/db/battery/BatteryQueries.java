@@ -267,8 +267,8 @@ public class BatteryQueries {
         // Values and localized labels are paired by index, so both arrays must keep the same order
         // and length.
         String vals[] = {"SECONDS", "MINUTES", "HOURS"};
-        String keys[] = {AppContext.getText(BatteryQueries.class, "TIMEUNIT_SECONDS"), AppContext.getText(BatteryQueries.class, "TIMEUNIT_MINUTES"), AppContext.getText(BatteryQueries.class, "TIMEUNIT_HOURS")};
-        DeviceQueries.fillItems(box, vals, keys, seltimeunit, empty);
+        String texts[] = {AppContext.getText(BatteryQueries.class, "TIMEUNIT_SECONDS"), AppContext.getText(BatteryQueries.class, "TIMEUNIT_MINUTES"), AppContext.getText(BatteryQueries.class, "TIMEUNIT_HOURS")};
+        DeviceQueries.fillItems(box, vals, texts, seltimeunit, empty);
     }
 
 
@@ -281,8 +281,7 @@ public class BatteryQueries {
     public static void fillCurrentUnitCombo(JComboBox box, String selcurrentunit, boolean empty) {
         String values[]                        = {"mA", "A"};
         // The unit symbols serve as both values and labels, so one array is used for both.
-        String keys[]                          = values;
-        DeviceQueries.fillItems(box, values, keys, selcurrentunit, empty);
+        DeviceQueries.fillItems(box, values, values, selcurrentunit, empty);
     }
 
 
@@ -296,8 +295,7 @@ public class BatteryQueries {
         String values[]                        = {"mAh", "Ah"};
         // Same pairing as the current units; these strings are the two units normalizeCapacity
         // accepts.
-        String keys[]                          = values;
-        DeviceQueries.fillItems(box, values, keys, selcapacityunit, empty);
+        DeviceQueries.fillItems(box, values, values, selcapacityunit, empty);
     }
 
 
@@ -584,7 +582,7 @@ public class BatteryQueries {
      *
      ********************************************************************/
 
-    public static void fillMyBatteryAll(com.lf.commons.db.Connector conn, JComboBox box, String selusage, boolean empty) {
+    public static void fillMyBatteryAll(com.lf.commons.db.Connector conn, JComboBox box, String selvalue, boolean empty) {
         // Fills the combo from QUERY_MYBATTERY_ALL. Any failure leaves the combo as it was and is
         // not logged.
         ResultSet rs         = null;
@@ -595,7 +593,7 @@ public class BatteryQueries {
             con = conn.acquireConnection(conn.getDefaultPool());
             query = AppContext.getSql(BatteryQueries.class, "QUERY_MYBATTERY_ALL", conn, true);
             query = query.replaceAll("(%rowstates%)", DbUtils.rowStates(3));
-            com.lf.commons.gui.combo.ComboUtils.fill(box, conn, con, query, selusage, empty, false, true);
+            com.lf.commons.gui.combo.ComboUtils.fill(box, conn, con, query, selvalue, empty, false, true);
         }
         catch(Exception ex) {
             // Do nothing here
@@ -723,8 +721,7 @@ public class BatteryQueries {
 
     public static String getName(com.lf.commons.db.ResultRow rsi, String default_name) {
         if(rsi != null) {
-            String name = (String)rsi.getValue("MYNAME", String.class, default_name);
-            return(name);
+            return(rsi.getValue("MYNAME", String.class, default_name));
         }
         else {
             return(default_name);
@@ -741,8 +738,7 @@ public class BatteryQueries {
 
     public static String getCellType(com.lf.commons.db.ResultRow rsi, String default_celltype) {
         if(rsi != null) {
-            String celltype = (String)rsi.getValue("MYCELLTYPE", String.class, default_celltype);
-            return(celltype);
+            return(rsi.getValue("MYCELLTYPE", String.class, default_celltype));
         }
         else {
             return(default_celltype);
@@ -758,14 +754,14 @@ public class BatteryQueries {
 
     public static String getCapacityText(com.lf.commons.db.ResultRow rsi, String default_capacity, boolean append_unit) {
         if(rsi != null) {
-            String capacity = (String)rsi.getValue("MYCAPACITY", String.class, null);
+            String capacity = rsi.getValue("MYCAPACITY", String.class, null);
             // A zero fraction of up to three digits is removed: "2500.000" becomes "2500", while
             // "2.50" stays as it is.
             if(capacity != null && (capacity.endsWith(".000") || capacity.endsWith(".00") || capacity.endsWith(".0"))) {
                 capacity = capacity.substring(0, capacity.lastIndexOf('.'));
             }
             if(append_unit) {
-                String unit = (String)rsi.getValue("MYCAPAUNIT", String.class, null);
+                String unit = rsi.getValue("MYCAPAUNIT", String.class, null);
                 // With a unit requested, capacity and unit must both be present; otherwise the
                 // default comes back, not the bare number.
                 return(capacity != null && unit != null ? capacity + " " + unit : default_capacity);
@@ -788,8 +784,7 @@ public class BatteryQueries {
 
     public static String getBatteryName(com.lf.commons.db.ResultRow rsi, String default_batteryname) {
         if(rsi != null) {
-            String batteryname = (String)rsi.getValue("BANAME", String.class, default_batteryname);
-            return(batteryname);
+            return(rsi.getValue("BANAME", String.class, default_batteryname));
         }
         else {
             return(default_batteryname);
@@ -805,10 +800,10 @@ public class BatteryQueries {
 
     public static String getSize(com.lf.commons.db.ResultRow rsi, String default_size) {
         if(rsi != null) {
-            String size = (String)rsi.getValue("MYSIZE", String.class, null);
+            String size = rsi.getValue("MYSIZE", String.class, null);
             // A blank MYSIZE falls back to BASIZE, just like a null one.
             if(size == null || size.trim().isEmpty()) {
-                size = (String)rsi.getValue("BASIZE", String.class, default_size);
+                size = rsi.getValue("BASIZE", String.class, default_size);
             }
             return(size);
         }
@@ -826,10 +821,10 @@ public class BatteryQueries {
 
     public static String getIec(com.lf.commons.db.ResultRow rsi, String default_iec) {
         if(rsi != null) {
-            String iec = (String)rsi.getValue("MYIEC", String.class, null);
+            String iec = rsi.getValue("MYIEC", String.class, null);
             // A blank MYIEC falls back to BAIEC, just like a null one.
             if(iec == null || iec.trim().isEmpty()) {
-                iec = (String)rsi.getValue("BAIEC", String.class, default_iec);
+                iec = rsi.getValue("BAIEC", String.class, default_iec);
             }
             return(iec);
         }
@@ -847,8 +842,7 @@ public class BatteryQueries {
 
     public static String getSizeOther(com.lf.commons.db.ResultRow rsi, String default_sizeother) {
         if(rsi != null) {
-            String sizeother = (String)rsi.getValue("MYSIZEOTHER", String.class, default_sizeother);
-            return(sizeother);
+            return(rsi.getValue("MYSIZEOTHER", String.class, default_sizeother));
         }
         else {
             return(default_sizeother);
@@ -864,7 +858,7 @@ public class BatteryQueries {
 
     public static String getVoltage(com.lf.commons.db.ResultRow rsi, String default_voltage, boolean append_unit) {
         if(rsi != null) {
-            String voltage = (String)rsi.getValue("MYVOLTAGE", String.class, null);
+            String voltage = rsi.getValue("MYVOLTAGE", String.class, null);
             if(append_unit) {
                 // "3.7" becomes "3.7 V". Without a voltage the default is returned, with no unit
                 // added.
@@ -888,8 +882,7 @@ public class BatteryQueries {
 
     public static String getCategory(com.lf.commons.db.ResultRow rsi, String default_category) {
         if(rsi != null) {
-            String category = (String)rsi.getValue("MYCATEGORY", String.class, default_category);
-            return(category);
+            return(rsi.getValue("MYCATEGORY", String.class, default_category));
         }
         else {
             return(default_category);
@@ -905,8 +898,7 @@ public class BatteryQueries {
 
     public static String getComment(com.lf.commons.db.ResultRow rsi, String default_comment) {
         if(rsi != null) {
-            String comment = (String)rsi.getValue("MYCOMMENT", String.class, default_comment);
-            return(comment);
+            return(rsi.getValue("MYCOMMENT", String.class, default_comment));
         }
         else {
             return(default_comment);
@@ -1012,12 +1004,12 @@ public class BatteryQueries {
         if(rsi != null && chemistry != null) {
             try {
                 // The bare number is parsed first and then scaled by 1000 only when the unit text
-                // is Ah, so "2.5" Ah becomes 2500. A non-numeric capacity leaves capaInmA as
+                // is Ah, so "2.5" Ah becomes 2500. A non-numeric capacity leaves capaInmAh as
                 // the profile sets it.
-                p.capaInmA = Double.parseDouble(BatteryQueries.getCapacityText(rsi, "0.0", false));
+                p.capaInmAh = Double.parseDouble(BatteryQueries.getCapacityText(rsi, "0.0", false));
                 text = BatteryQueries.getCapacityText(rsi, "0.0", true);
                 if(text.endsWith(" Ah")) {
-                    p.capaInmA *= 1000.0;
+                    p.capaInmAh *= 1000.0;
                 }
             }
             catch(Exception ex) {
@@ -1073,8 +1065,8 @@ public class BatteryQueries {
                 p.ratioFstDischarge = "0.05C";
             }
             // Calculate battery load capacity (the current in mA over the capacity in mAh)
-            if(p.capaInmA != null) {
-                ratio = current_in_a * 1000.0 / p.capaInmA.doubleValue();
+            if(p.capaInmAh != null) {
+                ratio = current_in_a * 1000.0 / p.capaInmAh.doubleValue();
                 text = NumberUtils.format(Double.valueOf(ratio), Locale.US, "#########0.0", null);
                 if(text != null) {
                     if(text.endsWith(".0")) {

@@ -9,7 +9,7 @@ public class ChargeProfile
 {
 
     /** Capacity in mAh */
-    public Double capaInmA = null;
+    public Double capaInmAh = null;
 
     /**
      * The ratio values are kept as plain strings and may each be null. No format or range is
@@ -30,12 +30,12 @@ public class ChargeProfile
     /**
      * Full setter
      */
-    public ChargeProfile(Double capaInmA, String ratioText, String ratioStdCharge, String ratioFstCharge, String ratioStdDischarge,
+    public ChargeProfile(Double capaInmAh, String ratioText, String ratioStdCharge, String ratioFstCharge, String ratioStdDischarge,
                          String ratioFstDischarge)
     {
         // Every argument is stored as given, and nulls are accepted for all fields, including the
         // capacity.
-        this.capaInmA = capaInmA;
+        this.capaInmAh = capaInmAh;
         this.ratioText = ratioText;
         this.ratioStdCharge = ratioStdCharge;
         this.ratioFstCharge = ratioFstCharge;
@@ -51,7 +51,7 @@ public class ChargeProfile
     {
         // Null fields appear as the text "null", because string concatenation turns a null
         // reference into that word.
-        return "capaInmA=" + capaInmA + ", ratioText=" + ratioText + ", ratioStdCharge=" + ratioStdCharge + ", ratioFstCharge="
+        return "capaInmAh=" + capaInmAh + ", ratioText=" + ratioText + ", ratioStdCharge=" + ratioStdCharge + ", ratioFstCharge="
                + ratioFstCharge + ", ratioStdDischarge=" + ratioStdDischarge + ", " + "ratioFstDischarge=" + ratioFstDischarge;
     }
 

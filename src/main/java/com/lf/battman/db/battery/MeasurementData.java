@@ -366,16 +366,16 @@ public class MeasurementData {
     /**
      * Queries the table MXDATA for rows with the given values of MXSERIES. 
      * @param conn Database connector
-     * @param stmt Connection for executing the SQL
+     * @param db Connection for executing the SQL
      * @param mxSeries Values of MXSERIES
      * @param rowStates Row states to include
      * @param type Result set option passed to the query
      * @return The result set, null on errors
      */
     public static ResultSet queryMxDataMxSeries(
-        Connector conn, Connection stmt, String[] mxSeries, int rowStates, int type
+        Connector conn, Connection db, String[] mxSeries, int rowStates, int type
     ) {
-        if ( stmt == null ) throw new NullPointerException();
+        if ( db == null ) throw new NullPointerException();
         // An empty array would leave "in ()" in the SQL, so it is rejected up front along with
         // null.
         if ( mxSeries == null || mxSeries.length == 0 ) throw new NullPointerException();
@@ -383,7 +383,7 @@ public class MeasurementData {
         try {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_MXDATA_MXSERIES", conn, true);
             rset=DbUtils.executeQuery(
-                stmt, 
+                db, 
                 sql.replaceAll("(%rowstates%)", DbUtils.rowStates(rowStates))
                     .replaceAll("(%mxseries%)", seriesList(mxSeries)),
                 type
@@ -401,22 +401,22 @@ public class MeasurementData {
     /**
      * Queries the first row of each series in table MXDATA for the given values of MXSERIES. 
      * @param conn Database connector
-     * @param stmt Connection for executing the SQL
+     * @param db Connection for executing the SQL
      * @param mxSeries Values of MXSERIES
      * @param rowStates Row states to include
      * @param type Result set option passed to the query
      * @return The result set, null on errors
      */
     public static ResultSet queryMxDataFirstRows(
-        Connector conn, Connection stmt, String[] mxSeries, int rowStates, int type
+        Connector conn, Connection db, String[] mxSeries, int rowStates, int type
     ) {
-        if ( stmt == null ) throw new NullPointerException();
+        if ( db == null ) throw new NullPointerException();
         if ( mxSeries == null || mxSeries.length == 0 ) throw new NullPointerException();
         ResultSet rset=null;
         try {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_MXDATA_FIRSTROWS", conn, true);
             rset=DbUtils.executeQuery(
-                stmt,
+                db,
                 sql.replaceAll("(%rowstates%)", DbUtils.rowStates(rowStates))
                    .replaceAll("(%mxseries%)", seriesList(mxSeries)),
                 type
@@ -431,22 +431,22 @@ public class MeasurementData {
     /**
      * Queries the last row of each series in table MXDATA for the given values of MXSERIES. 
      * @param conn Database connector
-     * @param stmt Connection for executing the SQL
+     * @param db Connection for executing the SQL
      * @param mxSeries Values of MXSERIES
      * @param rowStates Row states to include
      * @param type Result set option passed to the query
      * @return The result set, null on errors
      */
     public static ResultSet queryMxDataLastRows(
-        Connector conn, Connection stmt, String[] mxSeries, int rowStates, int type
+        Connector conn, Connection db, String[] mxSeries, int rowStates, int type
     ) {
-        if ( stmt == null ) throw new NullPointerException();
+        if ( db == null ) throw new NullPointerException();
         if ( mxSeries == null || mxSeries.length == 0 ) throw new NullPointerException();
         ResultSet rset=null;
         try {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_MXDATA_LASTROWS", conn, true);
             rset=DbUtils.executeQuery(
-                stmt, 
+                db, 
                 sql.replaceAll("(%rowstates%)", DbUtils.rowStates(rowStates))
                    .replaceAll("(%mxseries%)", seriesList(mxSeries)),
                 type
@@ -479,16 +479,16 @@ public class MeasurementData {
     /**
      * Counts the number of batteries in PREVENTION. 
      * @param conn The connector to use
-     * @param stmt The connection to use
+     * @param db The connection to use
      * @return Number of batteries or <code>-1</code> on errors
      */
-    public static int countPreventions(Connector conn, Connection stmt) {
-        if ( stmt == null ) throw new NullPointerException();
+    public static int countPreventions(Connector conn, Connection db) {
+        if ( db == null ) throw new NullPointerException();
         int result=-1;
         ResultSet rset=null;
         try {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_PREVENTION_COUNT", conn, true); 
-            rset=DbUtils.executeQuery(stmt, sql, ResultSet.CONCUR_READ_ONLY);
+            rset=DbUtils.executeQuery(db, sql, ResultSet.CONCUR_READ_ONLY);
             // sum() over an empty table yields SQL NULL, which getInt reads as 0. So 0 means no
             // rows, and only a failure gives -1. The COUNT alias is never read, because the value
             // is taken by column index.
@@ -507,16 +507,16 @@ public class MeasurementData {
     /**
      * Sums the battery weight in PREVENTION. 
      * @param conn The connector to use
-     * @param stmt The connection to use
+     * @param db The connection to use
      * @return Sum of the recorded battery weights or <code>-1</code> on errors
      */
-    public static int sumPreventionWeight(Connector conn, Connection stmt) {
-        if ( stmt == null ) throw new NullPointerException();
+    public static int sumPreventionWeight(Connector conn, Connection db) {
+        if ( db == null ) throw new NullPointerException();
         int result=-1;
         ResultSet rset=null;
         try {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_PREVENTION_WEIGHT", conn, true); 
-            rset=DbUtils.executeQuery(stmt, sql, ResultSet.CONCUR_READ_ONLY);
+            rset=DbUtils.executeQuery(db, sql, ResultSet.CONCUR_READ_ONLY);
             if ( rset != null && rset.next() ) {
                 // The WEIGHT query also aliases its sum as COUNT. Reading by index keeps that
                 // harmless, and an empty table yields 0.
@@ -535,18 +535,18 @@ public class MeasurementData {
     /**
      * Sums the weights of all active rechargeable batteries, looked up by battery size. 
      * @param conn The connector to use
-     * @param stmt The connection to use
+     * @param db The connection to use
      * @param weight Weight per battery size
      * @return Total weight or <code>-1</code> on errors
      */
-    public static int sumTotalWeight(Connector conn, Connection stmt, Hashtable weight) {
-        if ( stmt == null ) throw new NullPointerException();
+    public static int sumTotalWeight(Connector conn, Connection db, Hashtable weight) {
+        if ( db == null ) throw new NullPointerException();
         if ( weight == null ) throw new NullPointerException();
         int result=-1;
         ResultSet rset=null;
         try {
             String sql=AppContext.getSql(MeasurementData.class, "QUERY_TOTAL_WEIGHT", conn, true); 
-            rset=DbUtils.executeQuery(stmt, sql, ResultSet.CONCUR_READ_ONLY);
+            rset=DbUtils.executeQuery(db, sql, ResultSet.CONCUR_READ_ONLY);
             // A null result set counts as an error (-1). A query that returns no rows counts as a
             // total of 0.
             if ( rset == null ) return -1;

@@ -69,7 +69,7 @@ class BatteryRulesTest {
   @Test
   void buildChargeProfile() {
     ChargeProfile p = BatteryQueries.buildChargeProfile(CELL, "LiFePO4", 1.25); // 1.25 A on 2500 mAh
-    assertEquals(2500.0, p.capaInmA, 1e-9);
+    assertEquals(2500.0, p.capaInmAh, 1e-9);
     assertEquals("0.5C", p.ratioText);
     assertEquals("4C", p.ratioFstCharge);
     assertEquals("8C", p.ratioFstDischarge);
