@@ -108,7 +108,7 @@ public class DeviceQueries
 // Static methods ---------------------------------------------------------------
 
     /**
-     * Query by given device IDs on destination database specified by {@link DataConnector} object.
+     * Query by given device IDs on destination database specified by {@link DatabaseConnection} object.
      *
      * @param dbData
      *            the specifying database
@@ -158,7 +158,7 @@ public class DeviceQueries
     }
 
     /**
-     * Query by given type values on destination database specified by {@link DataConnector} object.
+     * Query by given type values on destination database specified by {@link DatabaseConnection} object.
      *
      * @param dbData
      *            the specifying database
@@ -207,7 +207,7 @@ public class DeviceQueries
     }
 
     /**
-     * Query for all full devices on destination database specified by {@link DataConnector} object.
+     * Query for all full devices on destination database specified by {@link DatabaseConnection} object.
      *
      * @param dbData
      *            the specifying database
@@ -246,7 +246,7 @@ public class DeviceQueries
 
     /**
      * This method adds or edits devices that are described in an input data vector in a database table.<br/>
-     * This is done by {@link DeviceEditing#editDevices(Component, DataConnector, Vector)}.
+     * This is done by {@link DeviceEditing#editDevices(Component, DatabaseConnection, Vector)}.
      *
      * @param dbData
      *            the database connector
@@ -266,7 +266,7 @@ public class DeviceQueries
 
     /**
      * This method adds or edits devices that are described in an input data vector in a database table.<br/>
-     * This is done by {@link DeviceEditing#editDevicesMapped(Component, DataConnector, Vector, Hashtable)}.
+     * This is done by {@link DeviceEditing#editDevicesMapped(Component, DatabaseConnection, Vector, Hashtable)}.
      *
      * @param dbData
      *            the database connector
@@ -583,9 +583,9 @@ public class DeviceQueries
                 Collections.sort(rowsToFill, Comparator.comparing(ComboItem::getText));
 
                 // Then add it to the combo model
-                for (ComboItem currra : rowsToFill)
+                for (ComboItem item : rowsToFill)
                 {
-                    combo.addItem(currra);
+                    combo.addItem(item);
                 }
             }
         }

@@ -159,7 +159,7 @@ public class LocationDao {
 	// Throws NullPointerException for a null connection or a null or empty loid array. Any later
 	// failure, including a non-numeric loid, is logged and returns null. On success the caller
 	// owns the returned ResultSet and must close it.
-	public static ResultSet queryByLoids(DatabaseConnection pool, Connection conn, String[] loids,
+	public static ResultSet queryByLoids(DatabaseConnection connector, Connection conn, String[] loids,
 			int rowstateFlags, int rsType) {
 		if (conn == null || loids == null || loids.length == 0) throw new NullPointerException();
 		ResultSet  rs = null;
@@ -169,7 +169,7 @@ public class LocationDao {
 			final String loidlist = numericLoidList(loids);
 
 			rs =  DbUtils.executeQuery(conn,	
-					AppContext.getSql(LocationDao.class, "QUERY_LOCATION_LOID",pool,true)
+					AppContext.getSql(LocationDao.class, "QUERY_LOCATION_LOID",connector,true)
 							.replaceAll("(%rowstates%)",DbUtils.rowStates(rowstateFlags))
 							.replaceAll("(%loids%)", loidlist), 					
 							rsType);
@@ -195,16 +195,16 @@ public class LocationDao {
 
 	// Returns the LOID of the first row whose LONAME matches exactly, or null when no row matches
 	// or the query fails.
-	public static Integer findLoidByName(DatabaseConnection pool, Connection conn, String LOname) {
+	public static Integer findLoidByName(DatabaseConnection connector, Connection conn, String LOname) {
 		if (conn == null || LOname == null) throw new NullPointerException();
 		ResultSet rs = null;
 		// The name is escaped twice: quotes are doubled for SQL, and quoteReplacement keeps '$'
 		// and '\' literal for replaceAll. For example, O'Hara becomes O''Hara.
 		try {
 			// quotes are doubled so the name stays inside the SQL string literal
-			final String qsv = AppContext.getSql(LocationDao.class, "QUERY_LOCATION_UNIQUE_LONAME", pool, true )
+			final String sql = AppContext.getSql(LocationDao.class, "QUERY_LOCATION_UNIQUE_LONAME", connector, true )
 					.replaceAll("(%loname%)", Matcher.quoteReplacement(LOname.replace("'", "''")));
-			rs = DbUtils.executeQuery(conn, qsv, 1007);
+			rs = DbUtils.executeQuery(conn, sql, ResultSet.CONCUR_READ_ONLY);
 			if (rs != null && rs.next()) {
 				// getInt yields 0 when LOID is SQL NULL.
 				return rs.getInt("LOID");

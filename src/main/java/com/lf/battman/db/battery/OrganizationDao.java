@@ -33,7 +33,7 @@ public class OrganizationDao {
 	// Opens the organization editor for the given ids. Returns null only when no connected
 	// database exists; otherwise it returns the editor result, whether the user saved, cancelled
 	// or hit an error.
-	public static java.util.Vector saveOrganizations(String[] ogids, int cmd, String nextPage) {
+	public static java.util.Vector saveOrganizations(String[] ogids, int cmd, String filterText) {
 
 		ServiceFactory serviceFactory = ServiceFactory.getInstance();
 		com.lf.battman.gui.MainWindow mainWindow = com.lf.battman.core.AppContext.getInstance().getMainWindow();
@@ -49,7 +49,7 @@ public class OrganizationDao {
 		com.lf.commons.gui.editor.EditorDialog orgEditor = (com.lf.commons.gui.editor.EditorDialog)serviceFactory.getService(ServiceFactory.ORGANIZATION_EDITOR);
 		orgEditor.setMode(cmd);
 		orgEditor.setModel(OgidParams.create(ogids, connector));
-		if ((nextPage != null) && (!nextPage.isEmpty())) orgEditor.setFilter(nextPage);
+		if ((filterText != null) && (!filterText.isEmpty())) orgEditor.setFilter(filterText);
 		int retVal = orgEditor.showDialog();
 
 		// The dialog returns 1 for saved and 2 for cancelled; any other value counts as an error,
@@ -71,13 +71,13 @@ public class OrganizationDao {
 	// A null connection, or a null or empty ids array, throws before any SQL is built. If the
 	// query fails, the failure is logged and null is returned. The caller must close the returned
 	// result set.
-	public static java.sql.ResultSet queryOrganizationsById(com.lf.commons.db.DatabaseConnection dbManager, java.sql.Connection conn, String[] ogids, int rowStates, int concurrency) {
+	public static java.sql.ResultSet queryOrganizationsById(com.lf.commons.db.DatabaseConnection connector, java.sql.Connection conn, String[] ogids, int rowStates, int concurrency) {
 		if (conn == null) throw new NullPointerException();
 		if ((ogids == null) || (ogids.length == 0)) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getSql(OrganizationDao.class, "QUERY_ORGANIZATION_OGID", dbManager, true);
+			String sql = com.lf.battman.core.AppContext.getSql(OrganizationDao.class, "QUERY_ORGANIZATION_OGID", connector, true);
 			sql = sql.replaceAll("(%rowstates%)", com.lf.commons.db.DbUtils.rowStates(rowStates));
 			// The ids are joined with commas, so {"3", "7"} yields "OGID in (3,7)".
 			sql = sql.replaceAll("(%ogids%)", new com.lf.commons.util.DelimitedList(",", ogids).toString());
@@ -101,8 +101,7 @@ public class OrganizationDao {
 			String sql = com.lf.battman.core.AppContext.getSql(OrganizationDao.class, "QUERY_ORGANIZATION_UNIQUE_OGNAME", connector, true);
 			// the name goes into a quoted SQL literal
 			sql = sql.replaceAll("(%ogname%)", java.util.regex.Matcher.quoteReplacement(organizationName.replace("'", "''")));
-			// 1007 is the JDBC value of ResultSet.CONCUR_READ_ONLY.
-			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, 1007);
+			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, java.sql.ResultSet.CONCUR_READ_ONLY);
 			if ((rs != null) && (rs.next())) return Integer.valueOf(rs.getInt("OGID"));
 		} catch (Exception x) {
 			com.lf.battman.core.AppContext.logException(x);

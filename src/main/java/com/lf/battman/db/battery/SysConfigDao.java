@@ -30,13 +30,13 @@ public class SysConfigDao {
 
 	// Returns null if building or running the query fails; the failure is logged. The caller keeps
 	// ownership of the connection and must close the result set.
-	public static java.sql.ResultSet queryAllSysConfig(com.lf.commons.db.DatabaseConnection dbManager, java.sql.Connection conn, int rowStates, int concurrency) {
+	public static java.sql.ResultSet queryAllSysConfig(com.lf.commons.db.DatabaseConnection connector, java.sql.Connection conn, int rowStates, int concurrency) {
 		if (conn == null) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_ALL_FULL", dbManager, true);
-			sql = dbManager.resolveSql(sql, "SYSCONFIG");
+			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_ALL_FULL", connector, true);
+			sql = connector.resolveSql(sql, "SYSCONFIG");
 			sql = sql.replaceAll("(%rowstates%)", com.lf.commons.db.DbUtils.rowStates(rowStates));
 			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, concurrency);
 		} catch (Exception x) {
@@ -49,12 +49,12 @@ public class SysConfigDao {
 
 	// The keys become one or-joined condition, so the result holds one row per matching key
 	// triple.
-	public static java.sql.ResultSet querySysConfigByKeys(com.lf.commons.db.DatabaseConnection dbManager, java.sql.Connection conn, ServiceConfigKey[] keys, int concurrency) {
+	public static java.sql.ResultSet querySysConfigByKeys(com.lf.commons.db.DatabaseConnection connector, java.sql.Connection conn, ServiceConfigKey[] keys, int concurrency) {
 		if (conn == null) throw new NullPointerException();
 
 		java.sql.ResultSet rs = null;
 		try {
-			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_PKS", dbManager, true);
+			String sql = com.lf.battman.core.AppContext.getSql(SysConfigDao.class, "QUERY_SYSCONFIG_PKS", connector, true);
 			sql = sql.replaceAll("(%pks%)", java.util.regex.Matcher.quoteReplacement(buildKeyWhereClause(keys)));
 			rs = com.lf.commons.db.DbUtils.executeQuery(conn, sql, concurrency);
 		} catch (Exception x) {
@@ -120,7 +120,7 @@ public class SysConfigDao {
 
 	// Same flow as saving organizations: null without a connected database, otherwise the editor
 	// result for any return code.
-	public static java.util.Vector saveServiceConfig(ServiceConfigKey[] pks, int cmd, String parentPage) {
+	public static java.util.Vector saveServiceConfig(ServiceConfigKey[] pks, int cmd, String filterText) {
 
 		ServiceFactory serviceFactory = ServiceFactory.getInstance();
 		com.lf.battman.gui.MainWindow mainWindow = com.lf.battman.core.AppContext.getInstance().getMainWindow();
@@ -135,7 +135,7 @@ public class SysConfigDao {
 		com.lf.commons.gui.editor.EditorDialog sysConfigEditor = (com.lf.commons.gui.editor.EditorDialog)serviceFactory.getService(ServiceFactory.SERVICE_CONFIG_EDITOR);
 		sysConfigEditor.setMode(cmd);
 		sysConfigEditor.setModel(ServiceParams.create(pks, connector));
-		if ((parentPage != null) && (!parentPage.isEmpty())) sysConfigEditor.setFilter(parentPage);
+		if ((filterText != null) && (!filterText.isEmpty())) sysConfigEditor.setFilter(filterText);
 		int retVal = sysConfigEditor.showDialog();
 
 		if (retVal == 1) {

@@ -223,8 +223,8 @@ public class SysUserDao {
 			return true;
 		}
 		// a hash value stored with its salt is checked with that salt
-		int salted = ( hashValue != null ) ? hashValue.indexOf ( '$' ) : -1;
-		String current = hashPassword ( password, ( salted > 0 ) ? HexFormat.of().parseHex ( hashValue, 0, salted ) : null );
+		int separator = ( hashValue != null ) ? hashValue.indexOf ( '$' ) : -1;
+		String current = hashPassword ( password, ( separator > 0 ) ? HexFormat.of().parseHex ( hashValue, 0, separator ) : null );
 		return current != null && current.equals ( hashValue );
 	}
 
@@ -372,8 +372,7 @@ public class SysUserDao {
             return null;
         }
         int result;
-        Object o = factory.getService ( ServiceFactory.USER_EDITOR );
-        EditorDialog editor = ( EditorDialog ) o;
+        EditorDialog editor = ( EditorDialog ) factory.getService ( ServiceFactory.USER_EDITOR );
         editor.setMode ( usrowstate );
         editor.setModel ( UserModelFactory.create ( usids, UserEditorSettings.getColumns(), UserEditorSettings.getHiddenColumns(), connector ) );
         if ( filterText != null && !filterText.isEmpty() ) {
@@ -537,28 +536,28 @@ public class SysUserDao {
 
     public static String getLogin ( DataRecord user ) {
         if ( user != null ) {
-            return ( String ) user.getValue ( "USLOGIN", String.class, null );
+            return user.getValue ( "USLOGIN", String.class, null );
 		}
 		return null;
 	}
 
     public static String getPwdHash ( DataRecord user ) {
         if ( user != null ) {
-            return ( String ) user.getValue ( "USPWDHASH", String.class, null );
+            return user.getValue ( "USPWDHASH", String.class, null );
 		}
 		return null;
 	}
 
     public static String getName ( DataRecord user ) {
         if ( user != null ) {
-            return ( String ) user.getValue ( "USNAME", String.class, null );
+            return user.getValue ( "USNAME", String.class, null );
 		}
 		return null;
 	}
 
     public static String getType ( DataRecord user ) {
         if ( user != null ) {
-            String value = ( String ) user.getValue ( "USTYPE", String.class, null );
+            String value = user.getValue ( "USTYPE", String.class, null );
 			if ( "APPLICATION_USER".equals ( value ) ) {
 				return value;
 			}
@@ -568,7 +567,7 @@ public class SysUserDao {
 
     public static String getAccess ( DataRecord user ) {
         if ( user != null ) {
-            String value = ( String ) user.getValue ( "USACCESS", String.class, null );
+            String value = user.getValue ( "USACCESS", String.class, null );
 			if ( "ADMIN".equals ( value )
                             || "USER_RO".equals ( value )
 					|| "USER_RW".equals ( value ) ) {
@@ -581,12 +580,12 @@ public class SysUserDao {
     public static ImageIcon getPhoto ( DataRecord user, AtomicReference<String> outName ) {
 		if ( user != null ) {
 			try {
-                byte[] photo = ( byte[] ) user.getValue ( "USPHOTO", byte[].class, null );
+                byte[] photo = user.getValue ( "USPHOTO", byte[].class, null );
 				if ( photo == null || photo.length < 1 ) {
 					return null;
 				}
                 if ( outName != null ) {
-                    outName.set ( ( String ) user.getValue ( "USPHOTONAME", String.class, null ) );
+                    outName.set ( user.getValue ( "USPHOTONAME", String.class, null ) );
 				}
                 return Icons.loadIcon ( new ByteArrayInputStream ( photo ) );
 			} catch ( Exception e ) {
@@ -598,14 +597,14 @@ public class SysUserDao {
 
     public static String getComment ( DataRecord user ) {
         if ( user != null ) {
-            return ( String ) user.getValue ( "USCOMMENT", String.class, null );
+            return user.getValue ( "USCOMMENT", String.class, null );
 		}
 		return null;
 	}
 
     public static Date getCreated ( DataRecord user ) {
         if ( user != null ) {
-            Timestamp value = ( Timestamp ) user.getValue ( "USCREATED", Timestamp.class, null );
+            Timestamp value = user.getValue ( "USCREATED", Timestamp.class, null );
 			if ( value != null ) {
 				return new Date ( value.getTime() );
 			}
@@ -690,7 +689,7 @@ public class SysUserDao {
                     template.add ( new ImmutablePair ( "USPHOTO", AuditRecords.wrapBlob ( byteVal ) ) );
                     uconnector.writeBlob ( rs, "USPHOTO", byteVal );
                 } else {
-                    template.add ( new ImmutablePair ( "USPHOTO", AuditRecords.wrapBlob ( ( byte[] ) null ) ) );
+                    template.add ( new ImmutablePair ( "USPHOTO", AuditRecords.wrapBlob ( null ) ) );
                     rs.updateObject ( "USPHOTO", null );
                 }
                 DataRecord before = AuditRecords.snapshot ( rs, uconnector, template );
