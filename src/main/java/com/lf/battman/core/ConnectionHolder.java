@@ -129,10 +129,10 @@ public final class ConnectionHolder {
     return Integer.parseInt(sv) > Integer.parseInt(av);
   }
 
-  /** Adds the connection use as a session to the session manager; returns it. */
-  public static Object addSession(SessionManager mgr, Object use, String name, String desc,
-      String desc2, boolean readOnly) {
-    DatabaseConnection conn = (DatabaseConnection) use;
+  /** Adds the connection as a session to the session manager; returns it. */
+  public static Object addSession(SessionManager mgr, Object connection, String name, String desc,
+      String userName, boolean readOnly) {
+    DatabaseConnection conn = (DatabaseConnection) connection;
     mgr.addSession(conn, name, desc);
     return conn;
   }

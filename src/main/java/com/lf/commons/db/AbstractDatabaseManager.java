@@ -142,11 +142,11 @@ public abstract class AbstractDatabaseManager implements ConnectionHandler {
     }
     String type = conn.getClass().getName();
     Properties p = conn.getProperties();
-    String db = p != null ? p.getProperty("PARAM_DB_NAME") : null;
+    String db = p != null ? p.getProperty(DatabaseConnection.PARAM_DB_NAME) : null;
     ConnectionDescriptor first = null;
     for (ConnectionDescriptor c : connections.values()) {
       if (type.equals(c.getType(null))) {
-        if (db != null && db.equals(c.getConfig().get("PARAM_DB_NAME", String.class, null))) {
+        if (db != null && db.equals(c.getConfig().get(DatabaseConnection.PARAM_DB_NAME, String.class, null))) {
           return c;
         }
         if (first == null) {

@@ -31,7 +31,7 @@ public final class ChangeLogs {
     }
     String s;
     if (value instanceof byte[]) {
-      s = String.valueOf(AuditRecords.wrapBlob((byte[]) value));
+      s = AuditRecords.wrapBlob((byte[]) value);
     } else if (value instanceof char[]) {
       s = new String((char[]) value);
     } else {

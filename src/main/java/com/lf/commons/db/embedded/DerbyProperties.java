@@ -51,11 +51,11 @@ public final class DerbyProperties {
       // unreadable lock content; the exclusive lock decides
     }
     // Derby holds a file lock on dbex.lck while the database is booted
-    File ex = new File(lockFile.getParentFile(), "dbex.lck");
-    if (!ex.exists()) {
+    File exclusiveLock = new File(lockFile.getParentFile(), "dbex.lck");
+    if (!exclusiveLock.exists()) {
       return true;
     }
-    try (FileChannel ch = FileChannel.open(ex.toPath(), StandardOpenOption.READ,
+    try (FileChannel ch = FileChannel.open(exclusiveLock.toPath(), StandardOpenOption.READ,
         StandardOpenOption.WRITE)) {
       FileLock lock = ch.tryLock();
       if (lock != null) {

@@ -246,32 +246,32 @@ public final class DatabaseUpdater {
   }
 
   private static void writeLog(DatabaseConnection conn, Connection c, String schema,
-      String logTable, String entryTable, String ul, String ue, int v, Timestamp start,
+      String logTable, String entryTable, String logPrefix, String entryPrefix, int v, Timestamp start,
       Timestamp end, boolean done, List<String[]> entries, InsertAuditor auditor)
       throws SQLException {
     String lt = schema + "." + logTable;
-    int logId = DbUtils.nextId(c, lt, ul + "ID");
+    int logId = DbUtils.nextId(c, lt, logPrefix + "ID");
     DataRecord r = new DataRecord(conn);
-    r.setValue(ul + "ID", Integer.valueOf(logId));
-    r.setValue(ul + "VERSION", Integer.valueOf(v));
-    r.setValue(ul + "START", start);
-    r.setValue(ul + "END", end);
-    r.setValue(ul + "STATUS", done ? "S" : "E");
+    r.setValue(logPrefix + "ID", Integer.valueOf(logId));
+    r.setValue(logPrefix + "VERSION", Integer.valueOf(v));
+    r.setValue(logPrefix + "START", start);
+    r.setValue(logPrefix + "END", end);
+    r.setValue(logPrefix + "STATUS", done ? "S" : "E");
     insert(c, lt, r);
     if (auditor != null) {
       auditor.logInsert(conn, logTable, r, Integer.valueOf(logId));
     }
 
     String et = schema + "." + entryTable;
-    int id = DbUtils.nextId(c, et, ue + "ID");
+    int id = DbUtils.nextId(c, et, entryPrefix + "ID");
     for (String[] e : entries) {
       DataRecord er = new DataRecord(conn);
-      er.setValue(ue + "ID", Integer.valueOf(id));
-      er.setValue(ue + "ULID", Integer.valueOf(logId));
-      er.setValue(ue + "VERSION", Integer.valueOf(v));
-      er.setValue(ue + "SQL", cut(e[0], MAX_SQL));
-      er.setValue(ue + "STATUS", e[1]);
-      er.setValue(ue + "MESSAGE", cut(e[2], MAX_MESSAGE));
+      er.setValue(entryPrefix + "ID", Integer.valueOf(id));
+      er.setValue(entryPrefix + "ULID", Integer.valueOf(logId));
+      er.setValue(entryPrefix + "VERSION", Integer.valueOf(v));
+      er.setValue(entryPrefix + "SQL", cut(e[0], MAX_SQL));
+      er.setValue(entryPrefix + "STATUS", e[1]);
+      er.setValue(entryPrefix + "MESSAGE", cut(e[2], MAX_MESSAGE));
       insert(c, et, er);
       if (auditor != null) {
         auditor.logInsert(conn, entryTable, er, Integer.valueOf(id));

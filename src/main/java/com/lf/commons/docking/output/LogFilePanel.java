@@ -55,7 +55,7 @@ public class LogFilePanel extends JPanel {
     });
   }
 
-  /** Kept for the callers; the panel has no help. */
+  /** The panel has no help page; the id is ignored. */
   public void setHelpId(String helpId) {
   }
 }

@@ -4,5 +4,5 @@ package com.lf.commons.docking.windows;
 @FunctionalInterface
 public interface SessionFactory {
 
-  Object create(String title, Object use, String name, String desc, String desc2, boolean readOnly);
+  Object create(String title, Object connection, String name, String desc, String userName, boolean readOnly);
 }
